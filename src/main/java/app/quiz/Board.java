@@ -1,0 +1,204 @@
+package app.quiz;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Board {
+	public int posX;
+	public int posY;
+	public int drawX;
+	public int drawY;
+	public int allowedMask;
+
+	public Animation2 introAnim;
+	public Animation2 outroAnim;
+	public Animation2[] slots;
+	public int slotIndex;
+	public int[] slotValues;
+	public int[] slotPositions;
+	public long lastSpawnTime;
+	public int phase;
+	public int delay;
+	public int choice, lastChoice;
+	public static int mode = 0;
+
+	public Board() {
+		slots = new Animation2[3];
+		slotValues = new int[3];
+		slotPositions = new int[3];
+		introAnim = new Animation2(GameContext.introTrack,System.currentTimeMillis());
+		outroAnim = new Animation2(GameContext.outroTrack,System.currentTimeMillis());
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = new Animation2(GameContext.slotTrack);
+			slotValues[i] = -1;
+			slotPositions[i] = -1;
+		}
+		slotIndex = 0;
+		lastSpawnTime = -1;
+		advance();
+	}
+
+	public final void reset() {
+		phase = 0;
+		delay = 1000;
+		introAnim.reset();
+		outroAnim.reset();
+		slotIndex =0;
+		lastSpawnTime = -1;
+		for (int i = 0; i < slots.length; i++) {
+			slots[i].reset();
+			slotValues[i] = -1;
+			slotPositions[i] = -1;
+		}
+
+		switch (mode) {
+		case 0:
+		case 4:
+			posX = 120;
+			posY = 21;
+			break;
+		case 1:
+			posX = 21;
+			posY = 150;
+			break;
+		case 2:
+			posX = 218;
+			posY = 150;
+			break;
+		case 3:
+			posX = 120;
+			posY = 278;
+			break;
+		}
+		drawX = posX;
+		drawY = posY;
+
+		computeAllowed();
+		// The previously drawn next choice is used only if a unit with that mode still exists;
+		// lastChoice is then drawn afresh for the following reset.
+		if (isAllowed(lastChoice))
+			choice = lastChoice;
+		else
+			choice = pickRandom();
+		lastChoice = pickRandom();
+
+		advance();
+	}
+
+	public final void paint(Graphics g) {
+		if (choice < 0 && phase == 0)
+			Unit.drawIndicator(g, posX, posY, choice);
+
+		else
+			switch (phase) {
+			case 0:
+				boolean anyHit = false;
+				for (int i = 0; i < Game.switches.size(); i++) {
+					MovingSprite lever = (MovingSprite) Game.switches
+							.elementAt(i);
+					boolean hit = Game.hitTest(introAnim, posX, posY,
+							Unit.frame, lever.behavior, lever.curX, lever.curY,
+							lever.frame);
+					if (hit)
+						anyHit = true;
+
+				}
+
+				introAnim.track.setSequence(anyHit ? 6 : choice);
+				introAnim.drawAt(g, 0, System.currentTimeMillis(), posX, posY, 0,
+						true);
+				break;
+			case 1:
+				outroAnim.draw(g, 0, System.currentTimeMillis(), posX, posY, false);
+				break;
+			}
+		
+			if (choice < 0) {
+			
+			for (int i = 0; i < slots.length; i++) {
+				if (slotValues[i] == -1 || slotPositions[i] == -1)
+					continue;
+				if (slots[i].isFinished())
+					continue;
+				slots[i].drawAt(g, 4, GameContext.now, slotValues[i], slotPositions[i], 0, false);
+			}
+			GameContext.slotTrack.drawFrame(g, 4, GameContext.now, drawX, drawY, 0,true);
+		}
+	}
+
+	// collects the modes of the units in the list, stopping once all six are set
+	private void computeAllowed() {
+		allowedMask = 0;
+		Unit u = Game.ballHead;
+		while (u != null) {
+			// 63 is bits 0 to 5, so once all six modes are seen the rest of the list can change
+			// nothing.
+			if (allowedMask == 63)
+				return;
+			allowedMask |= (1 << u.mode);
+			u = u.prev;
+		}
+
+	}
+
+	private boolean isAllowed(int mode) {
+		// Negative choices are always allowed; they must be caught here because shifting by a
+		// negative count would test the wrong bit.
+		if (mode == -3 || mode == -2
+				|| mode == -1)
+			return true;
+		return (((1 << mode) & allowedMask) != 0);
+	}
+
+	public final int pickRandom() {
+		int val = 0, i = 0, j = 6;
+		// Levels up to 2 pick from modes 0 to 3, levels 3 to 5 from 0 to 4, later levels from 0 to
+		// 5.
+		if (Game.level <= 2)
+			j -= 2;
+		else if (Game.level <= 5)
+			j -= 1;
+
+		// The attempts are capped at 10, so if no allowed mode turns up the last value is returned
+		// even when it is not allowed.
+		do {
+			val = Math.abs(GameContext.random.nextInt() % j);
+			i++;
+		} while ((!isAllowed(val)) && i < 10);
+
+		return val;
+	}
+
+	public final void tick() {
+		switch (phase) {
+		case 0:
+			maybeAdvance();
+			break;
+		case 1:
+			if (outroAnim.isFinished()) {
+				reset();
+				phase = 0;
+			}
+			break;
+		}
+		drawX = posX;
+		drawY = posY;
+	}
+
+	private void maybeAdvance() {
+		// A new slot is taken at most once per 100 ms, and only while some input flag is set.
+		if ((GameContext.now - lastSpawnTime) > 100 && Game.inputFlags != 0)
+			advance();
+	}
+
+	private void advance() {
+		slotIndex++;
+		// The three slots are reused in a ring, so the oldest trail entry is overwritten.
+		if(slotIndex == slots.length)
+			slotIndex = 0;
+		slots[slotIndex].reset();
+		slotValues[slotIndex] = posX;
+		slotPositions[slotIndex] = posY;
+		lastSpawnTime = GameContext.now;
+	}
+
+}
