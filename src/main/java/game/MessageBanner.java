@@ -2,6 +2,8 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.quiz.GameContext;
+
 /**
  * Shows one text at a time, sliding up from the bottom of a 480x800 layout. Pending texts queue,
  * and each text is shown at most once.
@@ -28,7 +30,7 @@ public final class MessageBanner {
             case 1:
                // After 3 seconds the text is marked done. The next update clears it and shows the
                // lowest-indexed waiting text.
-               if (GameContext.frameTime - shownAt > 3000L) {
+               if (GameContext.gameTimeMillis - shownAt > 3000L) {
                   states[currentIndex] = 2;
                   return;
                }
@@ -49,7 +51,7 @@ public final class MessageBanner {
    public static void draw(Graphics graphics) {
       if (currentIndex != -1) {
          // Slides up for the first 1.5 seconds, then back down.
-         if (GameContext.frameTime - shownAt < 1500L) {
+         if (GameContext.gameTimeMillis - shownAt < 1500L) {
             // Moves 2 pixels per draw call, not per unit of time, until it has risen by
             // textHeight. After 1500 ms it slides back to offset 0.
             if (maxY + textHeight + scrollOffset > 800) {
@@ -59,18 +61,18 @@ public final class MessageBanner {
             scrollOffset += 2;
          }
 
-         GameContext.bannerSprite.drawWithAnchor(graphics, 0, GameContext.frameTime, centerX, scrollOffset + maxY, 0, true);
-         GameContext.font.drawText(graphics, GameContext.texts[122 + currentIndex], 0, scrollOffset + maxY, width, textHeight, 3);
+         GameContext.achievementSprite.paintFrame(graphics, 0, GameContext.gameTimeMillis, centerX, scrollOffset + maxY, 0, true);
+         GameContext.fontBig.layoutAndDraw(graphics, GameContext.langStrings[122 + currentIndex], 0, scrollOffset + maxY, width, textHeight, 3);
       }
    }
 
    private static void show(int index) {
       currentIndex = index;
-      shownAt = GameContext.frameTime;
+      shownAt = GameContext.gameTimeMillis;
       centerX = 240;
       maxY = 800;
       width = 480;
-      textHeight = GameContext.bannerSprite.frameHeight(0);
+      textHeight = GameContext.achievementSprite.getBoundsHeight(0);
       scrollOffset = 0;
    }
 

@@ -2,6 +2,8 @@ package game;
 
 import java.io.ByteArrayInputStream;
 
+import app.quiz.GameContext;
+
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -20,7 +22,7 @@ public final class MusicPlayer {
    public final String[] resourcePaths;
    public static Player[] players = new Player[6];
    public static String[] trackNames = new String[]{
-      GameContext.trackFile0, GameContext.trackFile1, GameContext.trackFile2, GameContext.trackFile3, GameContext.trackFile4, GameContext.trackFile5
+      GameContext.enterMusicFile, GameContext.menuMusicFile, GameContext.world13MusicFile, GameContext.world24MusicFile, GameContext.winMusicFile, GameContext.loseMusicFile
    };
    public static int[] trackLengths = new int[]{1000, 8000, 9000, 8000, 1000, 1000};
    public static MusicPlayer instance;

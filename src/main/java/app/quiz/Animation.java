@@ -394,7 +394,7 @@ public final class Animation {
         } else {
             // The frame index is read as unsigned, which also selects the debug box.
             drawFrame(g, elementData[element] & 0xff, x, y, transform);
-            if (GameContext.showDebugBoxes) {
+            if (GameContext.keyRepeat) {
                 drawDebugBoxes(g, element, x, y);
             }
         }
@@ -463,7 +463,7 @@ public final class Animation {
 
     }
 
-    public final int getElementIndex(int idx, long time, boolean flag) {
+    public final int frameIndex(int idx, long time, boolean flag) {
         int element;
         if ((element = selectElement(idx, time, flag)) < 0) {
             return -1;

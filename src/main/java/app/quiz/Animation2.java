@@ -35,7 +35,7 @@ public final class Animation2 {
 			startTime = time;
 		track.frameIndex(seqIndex, time - startTime, looping);
 
-		result = track.drawFrame(g, seqIndex, time - startTime, x, y, transform,
+		result = track.paintFrame(g, seqIndex, time - startTime, x, y, transform,
 				looping);
 		// A looping track that reports -1 starts over on the next draw; a non-looping one keeps -1
 		// so isFinished stays true.
@@ -56,13 +56,13 @@ public final class Animation2 {
 	}
 
 	public final short[] getFrame(long time, int seqIndex, boolean loop) {
-		return track.frames[track.frameIndex(seqIndex, time - startTime, loop)];
+		return track.hitBoxes[track.frameIndex(seqIndex, time - startTime, loop)];
 	}
 
 	public final int getDuration(int seqIndex) {
 		// Stored durations are scaled by 10, so a stored 25 gives 250.
 		if (track != null)
-			return track.durations[seqIndex] * 10;
+			return track.frameWeights[seqIndex] * 10;
 		return 0;
 	}
 }

@@ -22,7 +22,7 @@ public final class Banner {
             return;
          case 1:
             // A banner stays active for three seconds after it was shown.
-            if (GameContext.now - startTime > 3000L) {
+            if (GameContext.gameTimeMillis - startTime > 3000L) {
                flags[activeIndex] = 2;
             }
             break;
@@ -45,7 +45,7 @@ public final class Banner {
    public static void draw(Graphics graphics) {
       if (activeIndex != -1) {
          // Slide in during the first 1.5 seconds, then slide back out
-         if (GameContext.now - startTime < 1500L) {
+         if (GameContext.gameTimeMillis - startTime < 1500L) {
             // Moves 2 pixels per frame, so slide speed depends on frame rate.
             if (bannerLimit + bannerHeight + slideOffset > 300) {
                slideOffset -= 2;
@@ -54,18 +54,18 @@ public final class Banner {
             slideOffset += 2;
          }
 
-         GameContext.bannerAnim.drawAt(graphics, 0, GameContext.now, bannerX, slideOffset + bannerLimit, 0, true);
-         GameContext.bannerText.layoutAndDraw(graphics, GameContext.bannerLabels[122 + activeIndex], 0, slideOffset + bannerLimit, bannerWidth, bannerHeight, 3);
+         GameContext.achievementSprite.paintFrame(graphics, 0, GameContext.gameTimeMillis, bannerX, slideOffset + bannerLimit, 0, true);
+         GameContext.fontBig.layoutAndDraw(graphics, GameContext.langStrings[122 + activeIndex], 0, slideOffset + bannerLimit, bannerWidth, bannerHeight, 3);
       }
    }
 
    private static void show(int index) {
       activeIndex = index;
-      startTime = GameContext.now;
+      startTime = GameContext.gameTimeMillis;
       bannerX = 120;
       bannerLimit = 300;
       bannerWidth = 240;
-      bannerHeight = GameContext.bannerAnim.frameHeight(0);
+      bannerHeight = GameContext.achievementSprite.getBoundsHeight(0);
       slideOffset = 0;
    }
 

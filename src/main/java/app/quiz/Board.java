@@ -25,10 +25,10 @@ public final class Board {
 		slots = new Animation2[3];
 		slotValues = new int[3];
 		slotPositions = new int[3];
-		introAnim = new Animation2(GameContext.introTrack,System.currentTimeMillis());
-		outroAnim = new Animation2(GameContext.outroTrack,System.currentTimeMillis());
+		introAnim = new Animation2(GameContext.ballSprite,System.currentTimeMillis());
+		outroAnim = new Animation2(GameContext.breakEffectSprite,System.currentTimeMillis());
 		for (int i = 0; i < slots.length; i++) {
-			slots[i] = new Animation2(GameContext.slotTrack);
+			slots[i] = new Animation2(GameContext.starSprite);
 			slotValues[i] = -1;
 			slotPositions[i] = -1;
 		}
@@ -95,7 +95,7 @@ public final class Board {
 				for (int i = 0; i < Game.switches.size(); i++) {
 					MovingSprite lever = (MovingSprite) Game.switches
 							.elementAt(i);
-					boolean hit = Game.hitTest(introAnim, posX, posY,
+					boolean hit = Game.animHits(introAnim, posX, posY,
 							Unit.frame, lever.behavior, lever.curX, lever.curY,
 							lever.frame);
 					if (hit)
@@ -103,7 +103,7 @@ public final class Board {
 
 				}
 
-				introAnim.track.setSequence(anyHit ? 6 : choice);
+				introAnim.track.setFrame(anyHit ? 6 : choice);
 				introAnim.drawAt(g, 0, System.currentTimeMillis(), posX, posY, 0,
 						true);
 				break;
@@ -119,9 +119,9 @@ public final class Board {
 					continue;
 				if (slots[i].isFinished())
 					continue;
-				slots[i].drawAt(g, 4, GameContext.now, slotValues[i], slotPositions[i], 0, false);
+				slots[i].drawAt(g, 4, GameContext.gameTimeMillis, slotValues[i], slotPositions[i], 0, false);
 			}
-			GameContext.slotTrack.drawFrame(g, 4, GameContext.now, drawX, drawY, 0,true);
+			GameContext.starSprite.paintFrame(g, 4, GameContext.gameTimeMillis, drawX, drawY, 0,true);
 		}
 	}
 
@@ -186,7 +186,7 @@ public final class Board {
 
 	private void maybeAdvance() {
 		// A new slot is taken at most once per 100 ms, and only while some input flag is set.
-		if ((GameContext.now - lastSpawnTime) > 100 && Game.inputFlags != 0)
+		if ((GameContext.gameTimeMillis - lastSpawnTime) > 100 && Game.inputFlags != 0)
 			advance();
 	}
 
@@ -198,7 +198,7 @@ public final class Board {
 		slots[slotIndex].reset();
 		slotValues[slotIndex] = posX;
 		slotPositions[slotIndex] = posY;
-		lastSpawnTime = GameContext.now;
+		lastSpawnTime = GameContext.gameTimeMillis;
 	}
 
 }

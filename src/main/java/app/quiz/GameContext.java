@@ -593,40 +593,40 @@ public final class GameContext extends Canvas {
                 g.drawImage(backgroundImage, 0, 0, 20);
                 g.setClip(0, 0, 240, 300);
                 g.setColor(1855075);
-                g.fillRect(0, 0, 240, fontSmall.height + 2);
+                g.fillRect(0, 0, 240, fontSmall.ascent + 2);
                 g.setColor(-1521393);
-                g.drawLine(0, fontSmall.height + 2, 240, fontSmall.height + 2);
+                g.drawLine(0, fontSmall.ascent + 2, 240, fontSmall.ascent + 2);
                 drawSoftKeys(g, 16);
                 drawFrameBand(g, 75, 150);
                 fontSmall.layoutAndDraw(g, langStrings[18], 0, 0, 240,
-                        fontSmall.height + 2, 3);
+                        fontSmall.ascent + 2, 3);
                 fontMedium.drawString(g, langStrings[116], 24,
-                        75 + (fontMedium.height + fontMedium.spacing) * 2, 36);
+                        75 + (fontMedium.ascent + fontMedium.spacing) * 2, 36);
                 fontMedium.drawString(g,
                         langStrings[117] + " "
                                 + Game.slotValues[Game.level] + " * 10",
-                        24, 75 + (fontMedium.height + fontMedium.spacing) * 3, 36);
+                        24, 75 + (fontMedium.ascent + fontMedium.spacing) * 3, 36);
                 fontMedium.drawString(g, langStrings[118] + " "
                         + Game.bonusCounts[Game.level] + " * 5",
-                        24, 75 + (fontMedium.height + fontMedium.spacing) * 4, 36);
+                        24, 75 + (fontMedium.ascent + fontMedium.spacing) * 4, 36);
                 fontMedium.drawString(g, langStrings[119] + " "
                         + Game.levelTime / 1000L + " "
                         + langStrings[259],
-                        24, 75 + (fontMedium.height + fontMedium.spacing) * 5, 36);
+                        24, 75 + (fontMedium.ascent + fontMedium.spacing) * 5, 36);
                 fontMedium.drawString(g, langStrings[71], 24,
-                        75 + (fontMedium.height + fontMedium.spacing) * 7, 36);
+                        75 + (fontMedium.ascent + fontMedium.spacing) * 7, 36);
                 // The level's slot score is rebuilt on every paint: it is reset to zero, then
                 // score, slot value times 10, bonus count times 5 and the time bonus are added.
                 // With slot value 3, 2 bonuses and 40 seconds, that is score + 30 + 10 + 60.
                 Game.slotScores[Game.level] = 0;
                 fontScoreSmall.drawString(g, "" + Game.score, 216,
-                        75 + (fontMedium.height + fontMedium.spacing) * 2, 40);
+                        75 + (fontMedium.ascent + fontMedium.spacing) * 2, 40);
                 Game.slotScores[Game.level] += Game.score;
                 fontScoreSmall.drawString(g, "" + Game.slotValues[Game.level] * 10, 216,
-                        75 + (fontMedium.height + fontMedium.spacing) * 3, 40);
+                        75 + (fontMedium.ascent + fontMedium.spacing) * 3, 40);
                 Game.slotScores[Game.level] += Game.slotValues[Game.level] * 10;
                 fontScoreSmall.drawString(g, "" + Game.bonusCounts[Game.level] * 5, 216,
-                        75 + (fontMedium.height + fontMedium.spacing) * 4, 40);
+                        75 + (fontMedium.ascent + fontMedium.spacing) * 4, 40);
                 Game.slotScores[Game.level] += Game.bonusCounts[Game.level] * 5;
                 // One point for each whole second under 100. For example, 40 s gives 60, and
                 // anything at or above 100 s is floored to 0.
@@ -636,9 +636,9 @@ public final class GameContext extends Canvas {
                 }
                 Game.slotScores[Game.level] += timeBonus;
                 fontScoreSmall.drawString(g, "" + timeBonus, 216,
-                        75 + (fontMedium.height + fontMedium.spacing) * 4, 24);
+                        75 + (fontMedium.ascent + fontMedium.spacing) * 4, 24);
                 fontScoreBig.drawString(g, "" + Game.slotScores[Game.level], 216,
-                        75 + (fontMedium.height + fontMedium.spacing) * 7, 40);
+                        75 + (fontMedium.ascent + fontMedium.spacing) * 7, 40);
                 break;
             }
             // Level-lost screen: the scene plus messages. The caption appears only when at most
@@ -664,13 +664,13 @@ public final class GameContext extends Canvas {
             // an icon or a number that depends on the level type.
             case 8: {
                 g.drawImage(backgroundImage, 0, 0, 20);
-                int titleY = 75 + (fontBig.height >> 1);
-                int titleH = (fontBig.spacing << 1) + fontBig.height;
+                int titleY = 75 + (fontBig.ascent >> 1);
+                int titleH = (fontBig.spacing << 1) + fontBig.ascent;
                 int panelX = 120 - (dialogSprite.getBoundsWidth(0) >> 1) + 2;
-                int panelY = titleY + titleH + (dialogSprite.getBoundsY(0) - 1);
+                int panelY = titleY + titleH + (dialogSprite.getFrameHeight(0) - 1);
                 int panelW = dialogSprite.getBoundsWidth(0) - 4;
                 int panelH = dialogSprite.getBoundsHeight(0)
-                        - (dialogSprite.getBoundsY(0) - 1);
+                        - (dialogSprite.getFrameHeight(0) - 1);
                 int py = panelY;
                 // Panel background as seven colour stripes
                 for (int pi = 0; pi < 7; pi++) {
@@ -741,7 +741,7 @@ public final class GameContext extends Canvas {
                 fontSmall.layoutAndDraw(g, titleText, 0, titleY, 240, titleH, 3);
                 fontMedium.layoutAndDraw(g, dialogText, panelX + 2, panelY,
                         panelW - 4,
-                        fontMedium.height * 3 + fontMedium.spacing * 3, 3);
+                        fontMedium.ascent * 3 + fontMedium.spacing * 3, 3);
                 // While Game.blinking is set, everything above Game.shakeAmount and below
                 // Game.shakeDuration is filled black, with a line on each inner edge.
                 if (Game.blinking) {
@@ -905,11 +905,11 @@ public final class GameContext extends Canvas {
         long elapsed = (gameTimeMillis - Game.levelStartTime) % 1000L;
         if (elapsed > 500L) {
             g.setColor(6370970);
-            g.fillRect(0, 300 - fontBig.height * 3 - fontBig.spacing,
-                    240, fontBig.height + fontBig.spacing);
+            g.fillRect(0, 300 - fontBig.ascent * 3 - fontBig.spacing,
+                    240, fontBig.ascent + fontBig.spacing);
             fontBig.layoutAndDraw(g, langStrings[48], 0,
-                    300 - fontBig.height * 3 - fontBig.spacing,
-                    240, fontBig.height + fontBig.spacing, 3);
+                    300 - fontBig.ascent * 3 - fontBig.spacing,
+                    240, fontBig.ascent + fontBig.spacing, 3);
         }
     }
     
@@ -1111,7 +1111,7 @@ public final class GameContext extends Canvas {
         // Negative choices are handed to Unit.draw together with the anchor; no ballSprite frame
         // is set for them.
         if (Game.hero.lastChoice < 0) {
-            Unit.draw(g, anchorX, anchorY, Game.hero.lastChoice);
+            Unit.drawIndicator(g, anchorX, anchorY, Game.hero.lastChoice);
             return;
         }
         ballSprite.setFrame(Game.hero.lastChoice);
@@ -1819,7 +1819,7 @@ public final class GameContext extends Canvas {
             Game.pauseGame();
         }
         if (soundManager != null) {
-            soundManager.keyState = -1;
+            soundManager.pendingKey = -1;
         }
     }
     
@@ -1938,7 +1938,7 @@ public final class GameContext extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, 240, 300);
         fontSmall.drawString(g, creditsLines[creditsIndex].title.toUpperCase(), 120, 30, 3);
-        int paragraphY = 30 + fontSmall.height;
+        int paragraphY = 30 + fontSmall.ascent;
         int paragraphH = 300 - paragraphY - 20;
         
         // A page with an image shows it at y 114 and moves the text into a box from y 180, 90
@@ -2139,7 +2139,7 @@ public final class GameContext extends Canvas {
         // rows.
         if (menuState == 11) {
             fontBig.drawString(g, langStrings[12 + selectedItem], 120,
-                    150 - fontBig.height - fontBig.spacing, 17);
+                    150 - fontBig.ascent - fontBig.spacing, 17);
             drawMapNodes(g);
         } else {
             for (int i = firstVisibleItem; i <= lastVisibleItem; ++i) {
@@ -2178,7 +2178,7 @@ public final class GameContext extends Canvas {
                 }
                 // Row pitch is the big font's height plus rowGap, the same value layoutMenu used
                 // to fit the rows.
-                y += fontBig.height + rowGap;
+                y += fontBig.ascent + rowGap;
             }
         }
 
@@ -2199,7 +2199,7 @@ public final class GameContext extends Canvas {
         int map = Game.lastLevel / 10;
         prevMapNodeId = 0;
         mapNodeId = mapLevelIds[map][0];
-        fontMedium.reset();
+        fontMedium.resetScroll();
     }
     
     /**
@@ -2247,7 +2247,7 @@ public final class GameContext extends Canvas {
         } else if (mapNodeId < prevMapNodeId) {
             pendingItem = prevMapNodeId - 1;
         }
-        fontMedium.reset();
+        fontMedium.resetScroll();
     }
     
     /**
@@ -2320,7 +2320,7 @@ public final class GameContext extends Canvas {
         // When a dialog is open, the menu background is skipped if it is missing, or if the dialog
         // uses fontMedium while that differs from fontBig.
         if (soundManager != null) {
-            if (menuBackground == null || fontMedium != fontBig && soundManager.font == fontMedium) {
+            if (menuBackground == null || fontMedium != fontBig && soundManager.textRenderer == fontMedium) {
                 return;
             }
             g.drawImage(menuBackground, 0, 0, 0);
@@ -2651,7 +2651,7 @@ public final class GameContext extends Canvas {
         // The main menu keeps 128 pixels for its title. Other menus get a bar 2 pixels taller than
         // the small font, never less than 18.
         titleBarHeight = menuState == 0 ? 128
-                : (18 < fontSmall.height + 2 ? fontSmall.height + 2 : 18);
+                : (18 < fontSmall.ascent + 2 ? fontSmall.ascent + 2 : 18);
         if (menuState == 0) {
             menuTop = titleBarHeight;
             menuHeight = frameSprite.getBoundsHeight(7);
@@ -2663,18 +2663,18 @@ public final class GameContext extends Canvas {
             menuHeight = 300 - menuTop - 20 - arrowHeight;
         }
         
-        // With fontBig.height 14 and rowGap 13, rows take 27 pixels, so a 200-pixel area fits 7
+        // With fontBig.ascent 14 and rowGap 13, rows take 27 pixels, so a 200-pixel area fits 7
         // rows.
-        visibleRows = menuHeight / (fontBig.height + rowGap);
+        visibleRows = menuHeight / (fontBig.ascent + rowGap);
         if (visibleRows > currentMenuItems.length) {
             visibleRows = currentMenuItems.length;
         }
         
-        int blockHeight = visibleRows * (fontBig.height + rowGap) - rowGap;
+        int blockHeight = visibleRows * (fontBig.ascent + rowGap) - rowGap;
         // Continuing that example: the block is 7 * 27 - 13 = 176 pixels, so the first row centre
         // is menuTop + 12 + 7.
         firstRowY = menuTop + (menuHeight - blockHeight >> 1)
-                + fontBig.height / 2;
+                + fontBig.ascent / 2;
         updateVisibleRange(currentMenuItems.length);
     }
     

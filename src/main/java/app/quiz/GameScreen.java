@@ -49,7 +49,7 @@ public final class GameScreen {
 		this.buttons = (byte) buttons;
 		textRenderer = renderer;
 		canvas = cnv;
-		previous = GameContext.currentScreen;
+		previous = GameContext.soundManager;
 		scrollable = false;
 		switch (mode) {
 		case 0:
@@ -61,7 +61,7 @@ public final class GameScreen {
 		case 6:
 		case 11:
 			indent = 2;
-			topY = GameContext.headerFont.ascent + 2;
+			topY = GameContext.fontSmall.ascent + 2;
 			break;
 		case 3:
 			indent = 2;
@@ -73,7 +73,7 @@ public final class GameScreen {
 		height = 300 - topY - 20;
 		innerX = topY + 2;
 		bottomY = topY + height - 2;
-		gap = GameContext.margin;
+		gap = GameContext.arrowHeight;
 		clipX = indent + 2;
 		clipY = innerX + gap + 2;
 		clipWidth = width - 4;
@@ -131,22 +131,22 @@ public final class GameScreen {
 			}
 		} else if (mode == 3) {
 			g.setColor(0xFF000000);
-			GameContext.drawPanel(g, clipY - textRenderer.descent,
+			GameContext.drawFrameBand(g, clipY - textRenderer.descent,
 					clipHeight + (textRenderer.descent * 2));
 		} else {
-			GameContext.drawBackground(g);
+			GameContext.drawStripedBackground(g);
 		}
 		if (caption != null && caption.length != 0 && !caption.equals("")
 				&& screenId != 9) {
 			g.setClip(0, 0, 240, 300);
 		
 			g.setColor(0x1C4E63);
-			g.fillRect(0, 0, 240, (GameContext.headerFont.ascent + 2));
+			g.fillRect(0, 0, 240, (GameContext.fontSmall.ascent + 2));
 			g.setColor(0xFFE8C90F);
-			g.drawLine(0, (GameContext.headerFont.ascent + 2), 240,
-					(GameContext.headerFont.ascent + 2));
-			GameContext.headerFont.layoutAndDraw(g, caption, 0, 0, 240,
-					GameContext.headerFont.ascent, 3);
+			g.drawLine(0, (GameContext.fontSmall.ascent + 2), 240,
+					(GameContext.fontSmall.ascent + 2));
+			GameContext.fontSmall.layoutAndDraw(g, caption, 0, 0, 240,
+					GameContext.fontSmall.ascent, 3);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		switch (screenId) {
@@ -179,24 +179,24 @@ public final class GameScreen {
 		case 10:
 			switch (resultPage) {
 			case 0:
-				textRenderer.drawGlyph(g, GameContext.charTable[70],
+				textRenderer.drawString(g, GameContext.langStrings[70],
 						120, clipY, 17);
-				textRenderer.drawGlyph(g,
-						GameContext.charTable[71], clipX,
+				textRenderer.drawString(g,
+						GameContext.langStrings[71], clipX,
 						clipY + (textRenderer.ascent + textRenderer.descent) * 3
 								- scrollOffset, 20);
 	
-				textRenderer.drawGlyph(g,
-						GameContext.charTable[72], clipX,
+				textRenderer.drawString(g,
+						GameContext.langStrings[72], clipX,
 						clipY + (textRenderer.ascent + textRenderer.descent) * 4
 								- scrollOffset, 20);
 	
-				textRenderer.drawGlyph(g, GameContext.charTable[73],
+				textRenderer.drawString(g, GameContext.langStrings[73],
 						clipX,
 						clipY + (textRenderer.ascent + textRenderer.descent) * 5
 								- scrollOffset, 20);
 	
-				textRenderer.drawGlyph(g, GameContext.charTable[74],
+				textRenderer.drawString(g, GameContext.langStrings[74],
 						clipX,
 						clipY + (textRenderer.ascent + textRenderer.descent) * 6
 								- scrollOffset, 20);
@@ -211,7 +211,7 @@ public final class GameScreen {
 	
 				total = 0;
 				for (int i = 0; i < 40; i++)
-					total += Game.bounceCounts[i];
+					total += Game.slotValues[i];
 	
 				textRenderer.drawString(g, "" + total, clipX + clipWidth,
 						clipY + (textRenderer.ascent + textRenderer.descent) * 4
@@ -219,7 +219,7 @@ public final class GameScreen {
 	
 				total = 0;
 				for (int i = 0; i < 40; i++)
-					total += Game.hitCounts[i];
+					total += Game.bonusCounts[i];
 	
 				textRenderer.drawString(g, "" + total, clipX + clipWidth, clipY
 						+ (textRenderer.ascent + textRenderer.descent) * 5 - scrollOffset,
@@ -237,8 +237,8 @@ public final class GameScreen {
 				int tempHeight = clipHeight
 						- (textRenderer.ascent + textRenderer.descent);
 				
-				textRenderer.drawGlyph(g,
-						GameContext.charTable[75],
+				textRenderer.drawString(g,
+						GameContext.langStrings[75],
 						120, clipY, 17);
 				g.setClip(clipX, tempY, clipWidth, tempHeight);
 				for (int i = 0; i < 40; i++) {
@@ -252,7 +252,7 @@ public final class GameScreen {
 					if (tempY2 > tempY + tempHeight)
 						break;
 					textRenderer.drawString(g, new StringBuffer()
-							.append(GameContext.charTable[43]).append(" ")
+							.append(GameContext.langStrings[43]).append(" ")
 							.append(i + 1).append(":").toString(), clipX, tempY2,
 							36);
 					textRenderer.drawString(g, "" + Game.slotScores[i], clipX
@@ -262,7 +262,7 @@ public final class GameScreen {
 	
 				break;
 			case 2:
-				textRenderer.drawGlyph(g, GameContext.charTable[246],
+				textRenderer.drawString(g, GameContext.langStrings[246],
 						120, clipY, 17);
 	
 				g.setClip(clipX, clipY + (textRenderer.ascent + textRenderer.descent),
@@ -279,7 +279,7 @@ public final class GameScreen {
 					if (tempY2 > clipY + clipHeight)
 						break;
 					textRenderer.drawString(g, new StringBuffer()
-							.append(GameContext.charTable[43]).append(" ")
+							.append(GameContext.langStrings[43]).append(" ")
 							.append(i + 1).append(":").toString(), clipX, tempY2,
 							20);
 	
@@ -291,11 +291,11 @@ public final class GameScreen {
 			}
 			g.setClip(0, 0, 240, 300);
 			if (resultPage > 0)
-				GameContext.arrowAnim.drawFrame(g, 3, System.currentTimeMillis(), 30,
+				GameContext.arrowSprite.paintFrame(g, 3, System.currentTimeMillis(), 30,
 						clipY + 4, 0, true);
 	
 			if (resultPage < 2)
-				GameContext.arrowAnim.drawFrame(g, 2, System.currentTimeMillis(), 210,
+				GameContext.arrowSprite.paintFrame(g, 2, System.currentTimeMillis(), 210,
 						clipY + 4, 0, true);
 			break;
 		case 11:
@@ -320,13 +320,13 @@ public final class GameScreen {
 		switch (screenId) {
 		case 3:
 			g.drawRect(4, footerY, 231, 15);
-			if (GameContext.input.textBuffer.toString().length() > 0)
-				textRenderer.layoutAndDraw(g, GameContext.input.textBuffer
+			if (GameContext.keyInput.textBuffer.toString().length() > 0)
+				textRenderer.layoutAndDraw(g, GameContext.keyInput.textBuffer
 						.toString(), 4, footerY, clipWidth, clipHeight, 17);
 			break;
 		case 8:
 			g.drawRect(4, footerY, 231, 15);
-			drawMaskedText(g, GameContext.input.textBuffer.toString());
+			drawMaskedText(g, GameContext.keyInput.textBuffer.toString());
 
 			break;
 
@@ -339,19 +339,19 @@ public final class GameScreen {
 				th = (pageLimit() - visiblePages)
 						* (textRenderer.ascent + textRenderer.descent);
 			if (scrollOffset + 2 < th)
-				GameContext.arrowAnim.drawFrame(g, 0, System.currentTimeMillis(),
-						120 - (GameContext.arrowAnim.getWidth(0) >> 1),
+				GameContext.arrowSprite.paintFrame(g, 0, System.currentTimeMillis(),
+						120 - (GameContext.arrowSprite.getBoundsWidth(0) >> 1),
 						bottomY, 0, true);
 
 			if (scrollOffset - 2 >= 0)
-				GameContext.arrowAnim.drawFrame(g, 1, System.currentTimeMillis(),
-						120 - (GameContext.arrowAnim.getWidth(0) >> 1),
+				GameContext.arrowSprite.paintFrame(g, 1, System.currentTimeMillis(),
+						120 - (GameContext.arrowSprite.getBoundsWidth(0) >> 1),
 						innerX, 0, true);
 		}
 		if (screenId != 2 && screenId != 9) {
 			g.setClip(0, 0, 240, 300);
 
-			GameContext.drawButtons(g, buttons);
+			GameContext.drawSoftKeys(g, buttons);
 		}
 
 	}
@@ -359,15 +359,15 @@ public final class GameScreen {
 	public static int open(int sid, int mode, char[] t, char[] c,
 			TextRenderer renderer, GameContext cnv, int buttons) {
 
-		GameContext.currentScreen = new GameScreen(sid, mode, t, c, renderer, cnv,
+		GameContext.soundManager = new GameScreen(sid, mode, t, c, renderer, cnv,
 				buttons);
 
-		GameContext.currentScreen.run();
+		GameContext.soundManager.run();
 		int tmp = 0;
-		if (GameContext.currentScreen != null) {
-			tmp = GameContext.currentScreen.cursor;
+		if (GameContext.soundManager != null) {
+			tmp = GameContext.soundManager.cursor;
 		}
-		GameContext.currentScreen = null;
+		GameContext.soundManager = null;
 		System.gc();
 
 		return tmp;
@@ -383,11 +383,11 @@ public final class GameScreen {
 		switch (screenId) {
 		case 3:
 		case 8:
-			if (GameContext.input.textBuffer.length() == 0)
+			if (GameContext.keyInput.textBuffer.length() == 0)
 				this.buttons = 4;
-			else if (GameContext.input.textBuffer.length() < maxNameLength)
+			else if (GameContext.keyInput.textBuffer.length() < maxNameLength)
 				this.buttons = 8;
-			else if (GameContext.input.textBuffer.length() >= maxNameLength)
+			else if (GameContext.keyInput.textBuffer.length() >= maxNameLength)
 				this.buttons = 9;
 			break;
 		}
@@ -395,14 +395,14 @@ public final class GameScreen {
 
 	private void pollInput() {
 
-		if (GameContext.input == null) {
+		if (GameContext.keyInput == null) {
 			return;
 		}
 
-		while (GameContext.input.hasPending) {
+		while (GameContext.keyInput.hasPending) {
 			pendingKey = -1;
-			char key = GameContext.input.nextChar();
-			switch (GameContext.input.mode) {
+			char key = GameContext.keyInput.nextChar();
+			switch (GameContext.keyInput.mode) {
 			case 0:
 				switch (key) {
 				case '\0':
@@ -434,7 +434,7 @@ public final class GameScreen {
 					case 11:
 						if ((buttons & 4) == 4) {
 							running = false;
-							GameContext.currentScreen = previous;
+							GameContext.soundManager = previous;
 						}
 						break;
 					case 1:
@@ -448,7 +448,7 @@ public final class GameScreen {
 					case 7:
 						if ((buttons & 4) == 4) {
 							running = false;
-							GameContext.currentScreen = previous;
+							GameContext.soundManager = previous;
 						}
 						break;
 					}
@@ -496,14 +496,14 @@ public final class GameScreen {
 		}
 
 		// reset all input modes and variables
-		GameContext.input.mode = -100;
+		GameContext.keyInput.mode = -100;
 	}
 
 	// removes the last typed character, or closes the screen when nothing is left
 	private void deleteLast() {
-		if (GameContext.input.textBuffer.length() > 0)
-			GameContext.input.textBuffer
-					.deleteCharAt(GameContext.input.textBuffer.length() - 1);
+		if (GameContext.keyInput.textBuffer.length() > 0)
+			GameContext.keyInput.textBuffer
+					.deleteCharAt(GameContext.keyInput.textBuffer.length() - 1);
 		else
 			running = false;
 
@@ -614,20 +614,20 @@ public final class GameScreen {
 	}
 
 	private void run() {
-		GameContext.input.clearBuffer();
-		GameContext.startMillis = System.currentTimeMillis();
-		GameContext.frameTime = 0;
+		GameContext.keyInput.clearBuffer();
+		GameContext.lastFrameTime = System.currentTimeMillis();
+		GameContext.frameRemainder = 0;
 		running = true;
-		while (running && GameContext.alive) {
-			GameContext.repaintNeeded = false;
-			GameContext.frameTime += GameContext.elapsed();
+		while (running && GameContext.running) {
+			GameContext.frameDirty = false;
+			GameContext.frameRemainder += GameContext.elapsedFrameTime();
 			// fixed 30 ms update steps
-			while (GameContext.frameTime > 30 && running) {
-				GameContext.repaintNeeded = true;
+			while (GameContext.frameRemainder > 30 && running) {
+				GameContext.frameDirty = true;
 				update();
-				GameContext.frameTime -= 30;
+				GameContext.frameRemainder -= 30;
 			}
-			if (GameContext.repaintNeeded) {
+			if (GameContext.frameDirty) {
 				((Canvas) canvas).repaint();
 				((Canvas) canvas).serviceRepaints();
 			}
@@ -640,7 +640,7 @@ public final class GameScreen {
 			pollInput();
 
 		}
-		GameContext.input.clearBuffer();
+		GameContext.keyInput.clearBuffer();
 	}
 
 }

@@ -87,14 +87,14 @@ public final class MovingSprite {
             case 4:
                 break;
             case 10:
-                long now = GameContext.currentTime;
+                long now = GameContext.gameTimeMillis;
                 // After five seconds from baseTime the timeout flag is set and the frame switches
                 // between 1 and 0 once frame 1's duration has passed.
-                if (now - GameContext.baseTime > 5000L) {
-                    GameContext.timedOut = true;
-                    frame = (now - GameContext.baseTime - 5000L > behavior.getDuration(1)) ? 0 : 1;
+                if (now - GameContext.resumeTime > 5000L) {
+                    GameContext.pendingStart = true;
+                    frame = (now - GameContext.resumeTime - 5000L > behavior.getDuration(1)) ? 0 : 1;
                 } else {
-                    frame = (now - GameContext.baseTime > behavior.getDuration(3)) ? 2 : 3;
+                    frame = (now - GameContext.resumeTime > behavior.getDuration(3)) ? 2 : 3;
                 }
             // Case 10 falls through into case 1, which only breaks.
             case 1:
@@ -107,7 +107,7 @@ public final class MovingSprite {
     /** Draws the sprite at current position. Kind 4 is not drawn. */
     public final void render(Graphics g) {
         if (kind != 4) {
-            behavior.track.setProgress(0);
+            behavior.track.setFrame(0);
             behavior.draw(g, frame, System.currentTimeMillis(), curX, curY, true);
         }
     }

@@ -35,7 +35,7 @@ public final class MultiTapInput {
         // Reads exactly ten key definitions separated by '^'; the split result must hold at least
         // ten entries or indexing past its end throws.
         char[][] defs = new char[10][];
-        String[] lines = GameContext.split(keyDefs, '^');
+        String[] lines = GameContext.splitString(keyDefs, '^');
         for (int i = 0; i < defs.length; i++) {
             String line = lines[i];
             defs[i] = new char[line.length()];

@@ -138,7 +138,7 @@ public final class MusicPlayer {
    }
 
    static {
-      resourcePaths = new String[]{GameContext.menuMusicPath, GameContext.levelMusicPath, GameContext.winMusicPath, GameContext.loseMusicPath, GameContext.tutorialMusicPath, GameContext.bonusMusicPath};
+      resourcePaths = new String[]{GameContext.enterMusicFile, GameContext.menuMusicFile, GameContext.world13MusicFile, GameContext.world24MusicFile, GameContext.winMusicFile, GameContext.loseMusicFile};
       // Durations line up with resourcePaths by index.
       durations = new int[]{1000, 8000, 9000, 8000, 1000, 1000};
    }

@@ -97,7 +97,7 @@ public final class TextRenderer {
 
     /** Selects sub-animation by track index */
     public final void selectFont(int track) {
-        font.selectFont(track);
+        font.setFrame(track);
     }
 
     /** Converts string to char array and calls layoutAndDraw */
@@ -221,8 +221,8 @@ public final class TextRenderer {
         // Characters missing from the font draw nothing and advance only by spacing.
         int idx = binarySearch(ch, 0, glyphChars.length - 1);
         if (idx == -1) return 0;
-        font.drawGlyph(g, glyphIndex[idx], x, y, 0);
-        return font.glyphWidth(glyphIndex[idx]);
+        font.drawFrame(g, glyphIndex[idx], x, y, 0);
+        return font.getBoundsWidth(glyphIndex[idx]);
     }
 
     /** Measures total width of a char array with spacing */
@@ -246,7 +246,7 @@ public final class TextRenderer {
         if (idx < 0) {
             return 0;
         }
-        return font.glyphWidth(glyphIndex[idx]);
+        return font.getBoundsWidth(glyphIndex[idx]);
     }
 
     /** Binary searches for a glyph character, returns index or -1 */
@@ -346,28 +346,28 @@ public final class TextRenderer {
                     if (mode == 11) {
                         switch (tagValue) {
                             case 6:
-                                GameContext.tagIcon6.drawAt(g, 3, System.currentTimeMillis(), x, curY, 0, true);
+                                GameContext.teleportSprite.paintFrame(g, 3, System.currentTimeMillis(), x, curY, 0, true);
                                 break;
                             case 5:
-                                GameContext.tagIcon5.drawAt(g, 0, System.currentTimeMillis(), x, curY, 0, true);
+                                GameContext.fadeSprite.paintFrame(g, 0, System.currentTimeMillis(), x, curY, 0, true);
                                 break;
                             case 4:
-                                GameContext.tagIcon4.drawAt(g, 0, System.currentTimeMillis(), x, curY, 0, true);
+                                GameContext.switchSprite.paintFrame(g, 0, System.currentTimeMillis(), x, curY, 0, true);
                                 break;
                             case 3:
-                                GameContext.tagIcon3.drawAt(g, 0, System.currentTimeMillis(), x, curY, 0, true);
+                                GameContext.iceSprite.paintFrame(g, 0, System.currentTimeMillis(), x, curY, 0, true);
                                 break;
                             case 2:
-                                GameContext.tagIcon2.drawAt(g, 0, System.currentTimeMillis(), x, curY, 0, true);
+                                GameContext.flowerSprite.paintFrame(g, 0, System.currentTimeMillis(), x, curY, 0, true);
                                 break;
                             case 1:
-                                GameContext.tagIcon1.drawAt(g, 0, System.currentTimeMillis(), x, curY, 0, true);
+                                GameContext.obstacleSprite.paintFrame(g, 0, System.currentTimeMillis(), x, curY, 0, true);
                                 break;
                         }
                     } else if (mode == 6) {
                         // Mode 6 draws at a fixed x of 120, ignoring x and anchor.
-                        GameContext.tagBackground.drawAt(g, 0, System.currentTimeMillis(), 120, curY + (GameContext.tagBackground.getWidth(0) >> 1), 0, true);
-                        GameContext.tagLabel.drawAt(g, tagValue, GameContext.currentTime, 120, curY + (GameContext.tagBackground.getWidth(0) >> 1), 0, true);
+                        GameContext.ballSprite.paintFrame(g, 0, System.currentTimeMillis(), 120, curY + (GameContext.ballSprite.getBoundsWidth(0) >> 1), 0, true);
+                        GameContext.bonusSprite.paintFrame(g, tagValue, GameContext.gameTimeMillis, 120, curY + (GameContext.ballSprite.getBoundsWidth(0) >> 1), 0, true);
                     }
                     foundToken = false;
                 } else {

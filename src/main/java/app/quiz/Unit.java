@@ -42,9 +42,9 @@ public final class Unit {
       this.overlayIndex = overlayIndex;
       // Each body animation starts up to a second off the current time so units do not animate in
       // lockstep; the offset can be negative because nextInt may be negative.
-      this.bodyAnim = new Animation2(GameContext.bodyAnimData, System.currentTimeMillis() + (long)(GameContext.random.nextInt() % 1000));
-      this.headAnim = new Animation2(GameContext.headAnimData);
-      this.effectAnim = new Animation2(GameContext.effectAnimData);
+      this.bodyAnim = new Animation2(GameContext.ballSprite, System.currentTimeMillis() + (long)(GameContext.random.nextInt() % 1000));
+      this.headAnim = new Animation2(GameContext.breakEffectSprite);
+      this.effectAnim = new Animation2(GameContext.freezeSprite);
       // Kind 6 units are not counted; destroy only decrements liveCount, so activeCount is never
       // lowered here.
       if (this.kind != 6) {
@@ -77,13 +77,13 @@ public final class Unit {
    public static final void drawIndicator(Graphics graphics, int x, int y, int type) {
       switch(type) {
       case -3:
-         GameContext.indicatorAnim3.drawAt(graphics, 0, GameContext.now, x, y, 0, true);
+         GameContext.bombSprite.paintFrame(graphics, 0, GameContext.gameTimeMillis, x, y, 0, true);
          break;
       case -2:
-         GameContext.indicatorAnim2.drawAt(graphics, 0, GameContext.now, x, y, 0, true);
+         GameContext.ballBombSprite.paintFrame(graphics, 0, GameContext.gameTimeMillis, x, y, 0, true);
          break;
       case -1:
-         GameContext.indicatorAnim1.drawAt(graphics, 0, GameContext.now, x, y, 0, true);
+         GameContext.changerSprite.paintFrame(graphics, 0, GameContext.gameTimeMillis, x, y, 0, true);
       }
 
    }
@@ -106,7 +106,7 @@ public final class Unit {
          }
 
          for(int index = 0; index < Game.switches.size(); ++index) {
-            Focus focus = (Focus)Game.switches.elementAt(index);
+            MovingSprite focus = (MovingSprite)Game.switches.elementAt(index);
             if (Game.animHits(this.bodyAnim, this.posX, this.posY, frame, focus.behavior, focus.curX, focus.curY, focus.frame)) {
                hit = true;
             }
@@ -114,25 +114,25 @@ public final class Unit {
 
          // State 6 is shown while any switch overlaps the body; otherwise the mode selects the
          // state.
-         this.bodyAnim.track.setState(hit ? 6 : this.mode);
+         this.bodyAnim.track.setFrame(hit ? 6 : this.mode);
          this.bodyAnim.draw(graphics, frame, System.currentTimeMillis(), this.posX, this.posY, true);
          if (this.overlayIndex != -1) {
-            GameContext.overlays.drawAt(graphics, this.overlayIndex, GameContext.now, this.posX, this.posY, 0, true);
+            GameContext.bonusSprite.paintFrame(graphics, this.overlayIndex, GameContext.gameTimeMillis, this.posX, this.posY, 0, true);
          }
 
          // Stage runs 0, then 1 until phaseEnd, then 2; updateState drives the transitions and -1
          // draws nothing.
          switch(this.stage) {
          case 0:
-            this.effectAnim.draw(graphics, 2, GameContext.now, this.posX, this.posY, false);
+            this.effectAnim.draw(graphics, 2, GameContext.gameTimeMillis, this.posX, this.posY, false);
             break;
          case 1:
-            if (GameContext.now <= this.phaseEnd) {
-               this.effectAnim.drawAt(graphics, 0, GameContext.now, this.posX, this.posY, 0, true);
+            if (GameContext.gameTimeMillis <= this.phaseEnd) {
+               this.effectAnim.drawAt(graphics, 0, GameContext.gameTimeMillis, this.posX, this.posY, 0, true);
             }
             break;
          case 2:
-            this.effectAnim.draw(graphics, 1, GameContext.now, this.posX, this.posY, false);
+            this.effectAnim.draw(graphics, 1, GameContext.gameTimeMillis, this.posX, this.posY, false);
          }
          break;
       default:
@@ -142,16 +142,16 @@ public final class Unit {
          }
 
          for(int index = 0; index < Game.switches.size(); ++index) {
-            Focus focus = (Focus)Game.switches.elementAt(index);
+            MovingSprite focus = (MovingSprite)Game.switches.elementAt(index);
             if (Game.animHits(this.bodyAnim, this.posX, this.posY, frame, focus.behavior, focus.curX, focus.curY, focus.frame)) {
                hit = true;
             }
          }
 
-         this.bodyAnim.track.setState(hit ? 6 : this.mode);
+         this.bodyAnim.track.setFrame(hit ? 6 : this.mode);
          this.bodyAnim.draw(graphics, frame, System.currentTimeMillis(), this.posX, this.posY, true);
          if (this.overlayIndex != -1) {
-            GameContext.overlays.drawAt(graphics, this.overlayIndex, GameContext.now, this.posX, this.posY, 0, true);
+            GameContext.bonusSprite.paintFrame(graphics, this.overlayIndex, GameContext.gameTimeMillis, this.posX, this.posY, 0, true);
          }
       }
 
@@ -193,7 +193,7 @@ public final class Unit {
 
    public final void updateState() {
       // Runs when a kind change is pending or the ready time has passed.
-      if (this.kind != this.nextKind || this.readyTime <= GameContext.now) {
+      if (this.kind != this.nextKind || this.readyTime <= GameContext.gameTimeMillis) {
          switch(this.kind) {
          case 5:
             if (this.headAnim.isFinished()) {
@@ -213,7 +213,7 @@ public final class Unit {
                }
                break;
             case 1:
-               if (this.phaseEnd < GameContext.now) {
+               if (this.phaseEnd < GameContext.gameTimeMillis) {
                   this.effectAnim.reset();
                   this.stage = 2;
                }
