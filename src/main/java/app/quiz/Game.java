@@ -2421,7 +2421,7 @@ public final class Game
         if (pixelBuffer[0] != -1)
           for (int i = 0; i < 240; i += 16)
             for (int j = 0; j < 300; j += 16)
-              graphics.drawRGB(pixelBuffer, 0, 16, i, j, 16, 16, true);
+              graphics.drawRGB(pixelBuffer, 0, 16, i, j, 16, (j + 16 > 300 ? 300 - j : 16), true);
         GameContext.drawPlayfield(graphics);
         GameContext.drawParticles(graphics);
       }
