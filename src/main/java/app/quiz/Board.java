@@ -128,7 +128,7 @@ public final class Board {
 	// collects the modes of the units in the list, stopping once all six are set
 	private void computeAllowed() {
 		allowedMask = 0;
-		Unit u = Game.ballHead;
+		Unit u = Game.headEnemy;
 		while (u != null) {
 			// 63 is bits 0 to 5, so once all six modes are seen the rest of the list can change
 			// nothing.
@@ -153,9 +153,9 @@ public final class Board {
 		int val = 0, i = 0, j = 6;
 		// Levels up to 2 pick from modes 0 to 3, levels 3 to 5 from 0 to 4, later levels from 0 to
 		// 5.
-		if (Game.level <= 2)
+		if (Game.levelIndex <= 2)
 			j -= 2;
-		else if (Game.level <= 5)
+		else if (Game.levelIndex <= 5)
 			j -= 1;
 
 		// The attempts are capped at 10, so if no allowed mode turns up the last value is returned
@@ -186,7 +186,7 @@ public final class Board {
 
 	private void maybeAdvance() {
 		// A new slot is taken at most once per 100 ms, and only while some input flag is set.
-		if ((GameContext.gameTimeMillis - lastSpawnTime) > 100 && Game.inputFlags != 0)
+		if ((GameContext.gameTimeMillis - lastSpawnTime) > 100 && Game.keyFlags != 0)
 			advance();
 	}
 

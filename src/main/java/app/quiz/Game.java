@@ -13,51 +13,51 @@ import z.playw.bubbleboom.Mid;
 
 public final class Game
 {
-  public static Vector items;
+  public static Vector objects;
   public static Vector switches;
-  public static Board hero;
+  public static Board player;
   public static final int[] initialValues = { 69, 248, 248, 258 };
-  public static int[] speedStepsCopy = new int[initialValues.length];
-  public static int level = -1;
+  public static int[] values = new int[initialValues.length];
+  public static int levelIndex = -1;
   public static int lastLevel = 0;
-  public static int maxLevel = 0;
+  public static int unlockedLevel = 0;
   public static int lives;
-  public static int pathLength;
+  public static int finishX;
   public static int[] pathPoints;
-  public static int[] teleports;
+  public static int[] hazardIndices;
   public static boolean wasReset;
   public static int typeTwoCount;
   public static int typeZeroCount;
   public static int typeSevenCount;
   public static int typeThreeCount;
   public static int typeOneCount;
-  public static int[] slotValues = new int[40];
-  public static int[] bonusCounts = new int[40];
-  public static int pendingBonus;
-  public static boolean levelStarting;
+  public static int[] comboCounts = new int[40];
+  public static int[] killCounts = new int[40];
+  public static int extraCounter;
+  public static boolean needsNewLevel;
   public static boolean comboActive = false;
-  public static Unit ballHead;
+  public static Unit headEnemy;
   public Vector enemyList = new Vector();
-  public static long timeoutAt;
-  public static long hitCounts;
+  public static long deadlineTime;
+  public static long nextRespawnTime;
   public static long introEndTime;
-  public static boolean blinking = false;
-  public static boolean reloadRequested = false;
+  public static boolean transitionDone = false;
+  public static boolean reloadPending = false;
   public static int shakeAmount = 0;
   public static int shakeDuration = 300;
   public long lastSpawnTime;
   public long effectEndTime;
-  public long[] bubbleExpiry;
-  public byte[] bubbleKinds;
+  public long[] enemyCooldowns;
+  public byte[] enemyKinds;
   public static final byte[] damageSteps = { 10, 15, 20, 25, 30 };
   public static long targetScore;
-  public static boolean paused;
+  public static boolean soundStarted;
   public static int levelNumber;
   public static int timeLimit;
   public static long levelStartTime;
-  public static long levelTime;
+  public static long clearTime;
   public static int levelType;
-  public static int inputFlags;
+  public static int keyFlags;
   public long lastScrollTick;
   public int scrollSpeed;
   public int scrollAccum;
@@ -69,36 +69,36 @@ public final class Game
   public int numSpawnPoints;
   public int numTargets;
   public int spawnQuota;
-  public int scoreBonus;
+  public int bonusThreshold;
   public int maxKills;
-  public int popupX;
-  public int popupFrames;
+  public int textX;
+  public int textY;
   public int boostAccum;
-  public int comboX;
-  public int comboFrames;
+  public int popupX;
+  public int popupY;
   public int flashAccum;
   public int comboMultiplier;
   public static int eventState;
   public static int objectiveBall;
-  public static int objectiveCount;
-  public static int objectiveProgress;
+  public static int targetCount;
+  public static int targetHits;
   public int furthestPos;
   public int focusKind;
-  public int bubbleCount;
-  public int[] bubblePos;
-  public int[] spawnRows = new int[5];
-  public int popupWidth;
+  public int pathSegments;
+  public int[] pickupPos;
+  public int[] spawnTimers = new int[5];
+  public int textWidth;
   public static int score;
   public static int[] slotScores = new int[40];
-  public static int[] bestScores = new int[40];
-  public int[] popupXs = new int[5];
-  public int[] popupYs = new int[5];
+  public static int[] highScores = new int[40];
+  public int[] popupWidths = new int[5];
+  public int[] popupTimers = new int[5];
   public int[] popupOffsets = new int[5];
   public StringBuffer[] popupTexts = new StringBuffer[5];
   public StringBuffer comboText = new StringBuffer();
   public String currentText;
-  public int[][][] particles = new int[3][100][5];
-  public int[] particleModes = new int[3];
+  public int[][][] shockwaves = new int[3][100][5];
+  public int[] shockwaveTypes = new int[3];
   public GameContext context;
   public static boolean endlessMode;
   public static long pauseStart;
@@ -134,17 +134,17 @@ public final class Game
     initialize();
   }
 
-  public Game(GameContext context, int level, boolean endlessMode)
+  public Game(GameContext context, int levelIndex, boolean endlessMode)
   {
     this.context = context;
     Game.endlessMode = endlessMode;
-    Game.level = level;
+    Game.levelIndex = levelIndex;
     initialize();
   }
 
   private void initialize()
   {
-    items = new Vector();
+    objects = new Vector();
     switches = new Vector();
     startLevel();
     resetTimers();
@@ -157,15 +157,15 @@ public final class Game
   }
 
   // linear interpolation in 10-bit fixed point
-  public static final int interpolate(int from, int to, long start, long end, long current)
+  public static final int lerp(int from, int to, long start, long end, long current)
   {
     if (current >= end) return to;
     long elapsed = current - start;
-    return (int)shiftFixed((from << 10) + (to - from) * ((elapsed << 10) / (end - start)), 10);
+    return (int)shiftSigned((from << 10) + (to - from) * ((elapsed << 10) / (end - start)), 10);
   }
 
   // integer square root, bit by bit
-  public static final int integerSqrt(long value)
+  public static final int isqrt(long value)
   {
     long remainder = value;
     long root = 0L;
@@ -190,7 +190,7 @@ public final class Game
   }
 
   // arithmetic shift that rounds toward zero
-  public static final long shiftFixed(long value, int bits)
+  public static final long shiftSigned(long value, int bits)
   {
     if (value < 0L) return -(-value >> bits);
     return value >> bits;
@@ -203,24 +203,24 @@ public final class Game
 
   public static final void resetProgress()
   {
-    level = -1;
+    levelIndex = -1;
     lastLevel = 0;
-    maxLevel = 0;
+    unlockedLevel = 0;
     lives = 6;
     score = 0;
     for (int i = 0; i < 40; i++) {
-      slotValues[i] = 0;
+      comboCounts[i] = 0;
     }
     for (int i = 0; i < 40; i++) {
-      bonusCounts[i] = 0;
+      killCounts[i] = 0;
     }
     for (int i = 0; i < 40; i++) {
       slotScores[i] = 0;
     }
     for (int i = 0; i < 40; i++) {
-      bestScores[i] = 0;
+      highScores[i] = 0;
     }
-    pendingBonus = 0;
+    extraCounter = 0;
     for (int i = 0; i < 60; i++) {
       Banner.flags[i] = 0;
     }
@@ -230,7 +230,7 @@ public final class Game
   private static void copyInitialValues()
   {
     for (int i = 0; i < initialValues.length; i++)
-      speedStepsCopy[i] = initialValues[i];
+      values[i] = initialValues[i];
   }
 
   public static void loadProgress()
@@ -239,48 +239,48 @@ public final class Game
     {
       DataInputStream input;
       if ((input = Mid.readSave("gdbbc2")) != null) {
-        level = input.readInt();
+        levelIndex = input.readInt();
         lastLevel = input.readInt();
-        maxLevel = input.readInt();
+        unlockedLevel = input.readInt();
         lives = input.readInt();
         for (int i = 0; i < 40; i++) {
           slotScores[i] = input.readInt();
         }
         for (int i = 0; i < 40; i++) {
-          bestScores[i] = input.readInt();
+          highScores[i] = input.readInt();
         }
         for (int i = 0; i < 40; i++) {
-          slotValues[i] = input.readInt();
+          comboCounts[i] = input.readInt();
         }
         for (int i = 0; i < 40; i++) {
-          bonusCounts[i] = input.readInt();
+          killCounts[i] = input.readInt();
         }
-        pendingBonus = input.readInt();
+        extraCounter = input.readInt();
         for (int i = 0; i < 60; i++) {
           Banner.flags[i] = (byte)input.readInt();
         }
-        for (int i = 0; i < speedStepsCopy.length; i++) {
-          speedStepsCopy[i] = input.readInt();
+        for (int i = 0; i < values.length; i++) {
+          values[i] = input.readInt();
         }
       }
       else {
-        level = -1;
+        levelIndex = -1;
         lastLevel = 0;
-        maxLevel = 0;
+        unlockedLevel = 0;
         lives = 6;
         for (int j = 0; j < 40; j++) {
           slotScores[j] = 0;
         }
         for (int j = 0; j < 40; j++) {
-          bestScores[j] = 0;
+          highScores[j] = 0;
         }
         for (int j = 0; j < 40; j++) {
-          slotValues[j] = 0;
+          comboCounts[j] = 0;
         }
         for (int j = 0; j < 40; j++) {
-          bonusCounts[j] = 0;
+          killCounts[j] = 0;
         }
-        pendingBonus = 0;
+        extraCounter = 0;
         for (int j = 0; j < 60; j++) {
           Banner.flags[j] = 0;
         }
@@ -288,24 +288,24 @@ public final class Game
         saveProgress();
       }
     } catch (Exception exception) {
-      level = -1;
+      levelIndex = -1;
       lastLevel = 0;
-      maxLevel = 0;
+      unlockedLevel = 0;
       lives = 6;
       score = 0;
       for (int k = 0; k < 40; k++) {
         slotScores[k] = 0;
       }
       for (int k = 0; k < 40; k++) {
-        bestScores[k] = 0;
+        highScores[k] = 0;
       }
       for (int k = 0; k < 40; k++) {
-        slotValues[k] = 0;
+        comboCounts[k] = 0;
       }
       for (int k = 0; k < 40; k++) {
-        bonusCounts[k] = 0;
+        killCounts[k] = 0;
       }
-      pendingBonus = 0;
+      extraCounter = 0;
       for (int k = 0; k < 60; k++) {
         Banner.flags[k] = 0;
       }
@@ -319,30 +319,30 @@ public final class Game
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream output;
-      (output = new DataOutputStream(buffer)).writeInt(level);
-      if ((!endlessMode) && (level > lastLevel)) lastLevel = level;
+      (output = new DataOutputStream(buffer)).writeInt(levelIndex);
+      if ((!endlessMode) && (levelIndex > lastLevel)) lastLevel = levelIndex;
       output.writeInt(lastLevel);
-      if (lastLevel > maxLevel) maxLevel = lastLevel;
-      output.writeInt(maxLevel);
+      if (lastLevel > unlockedLevel) unlockedLevel = lastLevel;
+      output.writeInt(unlockedLevel);
       output.writeInt(lives);
       for (int i = 0; i < 40; i++) {
         output.writeInt(slotScores[i]);
       }
       for (int i = 0; i < 40; i++) {
-        output.writeInt(bestScores[i]);
+        output.writeInt(highScores[i]);
       }
       for (int i = 0; i < 40; i++) {
-        output.writeInt(slotValues[i]);
+        output.writeInt(comboCounts[i]);
       }
       for (int i = 0; i < 40; i++) {
-        output.writeInt(bonusCounts[i]);
+        output.writeInt(killCounts[i]);
       }
-      output.writeInt(pendingBonus);
+      output.writeInt(extraCounter);
       for (int i = 0; i < 60; i++) {
         output.writeInt(Banner.flags[i]);
       }
-      for (int i = 0; i < speedStepsCopy.length; i++)
-        output.writeInt(speedStepsCopy[i]);
+      for (int i = 0; i < values.length; i++)
+        output.writeInt(values[i]);
       Mid.writeSave("gdbbc2", buffer);
       output.close();
       buffer.close();
@@ -373,11 +373,11 @@ public final class Game
       ResourceLoader.getInstance();
     }
 
-    resetParticles();
+    resetLevelState();
     GameContext.resumeTime = 0L;
     GameContext.dialogText = null;
     this.spawnQuota = 20;
-    this.scoreBonus = 0;
+    this.bonusThreshold = 0;
     this.maxKills = -1;
     Mid.gameCanvas.repaintIfReady();
     try
@@ -392,8 +392,8 @@ public final class Game
       {
       case 0:
         objectiveBall = input.readByte();
-        objectiveCount = input.readInt();
-        GameContext.dialogText = GameContext.formatLangString(52, objectiveCount, GameContext.langStrings[(61 + objectiveBall)]);
+        targetCount = input.readInt();
+        GameContext.dialogText = GameContext.formatLangString(52, targetCount, GameContext.langStrings[(61 + objectiveBall)]);
         break;
       case 1:
       {
@@ -408,8 +408,8 @@ public final class Game
         GameContext.dialogText = GameContext.langStrings[51];
         break;
       case 3:
-        this.scoreBonus = input.readInt();
-        GameContext.dialogText = GameContext.formatLangString(53, this.scoreBonus, null);
+        this.bonusThreshold = input.readInt();
+        GameContext.dialogText = GameContext.formatLangString(53, this.bonusThreshold, null);
         break;
       default:
         break;
@@ -428,20 +428,20 @@ public final class Game
         ResourceLoader.getInstance();
       }
 
-      teleports = new int[this.numTargets];
-      for (int k = 0; k < teleports.length; k++) {
-        teleports[k] = input.readShort();
+      hazardIndices = new int[this.numTargets];
+      for (int k = 0; k < hazardIndices.length; k++) {
+        hazardIndices[k] = input.readShort();
       }
       Mid.gameCanvas.repaintIfReady();
-      this.bubbleCount = input.readShort();
-      this.bubblePos = new int[this.bubbleCount << 1];
-      this.bubbleExpiry = new long[this.bubbleCount];
-      this.bubbleKinds = new byte[this.bubbleCount];
+      this.pathSegments = input.readShort();
+      this.pickupPos = new int[this.pathSegments << 1];
+      this.enemyCooldowns = new long[this.pathSegments];
+      this.enemyKinds = new byte[this.pathSegments];
 
       int k = 0;
-      for (int m = 0; k < this.bubbleCount; k++) {
-        this.bubblePos[m] = (input.readShort() * 240 / 176);
-        this.bubblePos[(m + 1)] = ((input.readShort() - 24) * 276 / 184 + 24);
+      for (int m = 0; k < this.pathSegments; k++) {
+        this.pickupPos[m] = (input.readShort() * 240 / 176);
+        this.pickupPos[(m + 1)] = ((input.readShort() - 24) * 276 / 184 + 24);
         m += 2;
       }
 
@@ -513,7 +513,7 @@ public final class Game
           if (hazard.kind == 11) {
             switches.addElement(hazard);
           }
-          items.addElement(hazard);
+          objects.addElement(hazard);
         }
         Mid.gameCanvas.repaintIfReady();
       }
@@ -523,8 +523,8 @@ public final class Game
       exception.printStackTrace();
     }
 
-    pathLength = ((this.numSpawnPoints - 1) * 16);
-    this.maxSlots = (pathLength / 16 + 2);
+    finishX = ((this.numSpawnPoints - 1) * 16);
+    this.maxSlots = (finishX / 16 + 2);
     this.scrollSpeed = ((10 + (level >> 3)) * 30);
     this.lastScrollTick = levelStartTime;
     GameContext.loadProgress = GameContext.loadTotal;
@@ -532,7 +532,7 @@ public final class Game
     GameContext.loading = false;
   }
 
-  public static void resetParticles() {
+  public static void resetLevelState() {
     for (int i = 0; i < GameContext.effectSlots.length; i++)
       GameContext.effectSlots[i] = -1;
     for (int i = 0; i < GameContext.particleSlots.length; i++)
@@ -558,55 +558,55 @@ public final class Game
       ((Unit)this.enemyList.elementAt(i)).destroy();
     }
     this.enemyList.removeAllElements();
-    if (levelStarting) {
+    if (needsNewLevel) {
       wasReset = true;
       GameContext.dialogText = "";
       GameContext.titleText = "";
-      if (!endlessMode) level += 1;
+      if (!endlessMode) levelIndex += 1;
 
       saveProgress();
 
-      items.removeAllElements();
+      objects.removeAllElements();
       switches.removeAllElements();
 
       if (endlessMode) {}
 
-      loadLevel(level);
-      resumeGame();
-      levelStarting = false;
+      loadLevel(levelIndex);
+      resetPlayer();
+      needsNewLevel = false;
       if (this.enemyList.capacity() < this.maxSlots) {
         int missing = this.maxSlots - this.enemyList.size();
         for (int j = 0; j < missing; j++) {
-          Unit sprite = new Unit(6, 0, 0, hero.posX, hero.posY, -1);
+          Unit sprite = new Unit(6, 0, 0, player.posX, player.posY, -1);
           this.enemyList.insertElementAt(sprite, 0);
         }
       }
     }
 
-    for (int i = 0; i < this.bubbleCount; i++) {
-      this.bubbleExpiry[i] = 0L;
-      this.bubbleKinds[i] = 0;
+    for (int i = 0; i < this.pathSegments; i++) {
+      this.enemyCooldowns[i] = 0L;
+      this.enemyKinds[i] = 0;
     }
-    targetScore = score + this.scoreBonus;
-    objectiveProgress = 0;
+    targetScore = score + this.bonusThreshold;
+    targetHits = 0;
     this.scrollAccum = 0;
     Unit.activeCount = 0;
     Unit.liveCount = 0;
     this.gameSpeed = 1200;
-    ballHead = null;
+    headEnemy = null;
     eventState = -1;
     this.comboMultiplier = 1;
-    this.popupFrames = 0;
+    this.textY = 0;
     this.boostAccum = 0;
-    this.comboFrames = 0;
+    this.popupY = 0;
     this.flashAccum = 0;
-    for (int i = 0; i < this.popupYs.length; i++) {
-      this.popupYs[i] = 0;
+    for (int i = 0; i < this.popupTimers.length; i++) {
+      this.popupTimers[i] = 0;
       this.popupOffsets[i] = 0;
     }
-    this.popupWidth = 0;
+    this.textWidth = 0;
     for (int i = 0; i < 3; i++)
-      this.particleModes[i] = -1;
+      this.shockwaveTypes[i] = -1;
     GameContext.backgroundImage = null;
     GameContext.textBuilder = new StringBuffer("bg_").append(levelNumber + 1).append(".png");
     GameContext.backgroundImage = GameContext.readAssetImage(GameContext.textBuilder.toString());
@@ -627,24 +627,24 @@ public final class Game
 
   private void maybeSpawnPickup()
   {
-    if (this.bubbleCount > 0 && GameContext.random.nextInt() % 1000 >= 999)
+    if (this.pathSegments > 0 && GameContext.random.nextInt() % 1000 >= 999)
     {
-      int index = Math.abs(GameContext.random.nextInt() % this.bubbleCount);
+      int index = Math.abs(GameContext.random.nextInt() % this.pathSegments);
 
-      if (this.bubbleExpiry[index] < GameContext.gameTimeMillis) {
-        this.bubbleExpiry[index] = (GameContext.gameTimeMillis + 30000L);
+      if (this.enemyCooldowns[index] < GameContext.gameTimeMillis) {
+        this.enemyCooldowns[index] = (GameContext.gameTimeMillis + 30000L);
 
-        this.bubbleKinds[index] = ((byte)(Math.abs(GameContext.random.nextInt()) % 5));
+        this.enemyKinds[index] = ((byte)(Math.abs(GameContext.random.nextInt()) % 5));
       }
     }
   }
 
   private void spawnShockwave(int x, int y, int type)
   {
-    for (int i = 0; i < this.particles.length; i++)
-      if (this.particleModes[i] == -1)
+    for (int i = 0; i < this.shockwaves.length; i++)
+      if (this.shockwaveTypes[i] == -1)
       {
-        int[][] parts = this.particles[i];
+        int[][] parts = this.shockwaves[i];
         int life;
         switch (type) {
         case 0:
@@ -657,21 +657,21 @@ public final class Game
         for (int k = 0; k < parts.length; k++) {
           parts[k][0] = (x << 10);
           parts[k][1] = (y << 10);
-          parts[k][2] = ((int)shiftFixed(GameContext.random.nextInt() % 1024 * 1000 * 30, 10));
-          parts[k][3] = ((int)shiftFixed(GameContext.random.nextInt() % 1024 * 1000 * 30, 10));
+          parts[k][2] = ((int)shiftSigned(GameContext.random.nextInt() % 1024 * 1000 * 30, 10));
+          parts[k][3] = ((int)shiftSigned(GameContext.random.nextInt() % 1024 * 1000 * 30, 10));
           parts[k][4] = startLife;
         }
-        this.particleModes[i] = type;
+        this.shockwaveTypes[i] = type;
         return;
       }
   }
 
   private void updateShockwaves()
   {
-    for (int i = 0; i < this.particles.length; i++) {
+    for (int i = 0; i < this.shockwaves.length; i++) {
       int type;
-      if ((type = this.particleModes[i]) != -1) {
-        int[][] parts = this.particles[i];
+      if ((type = this.shockwaveTypes[i]) != -1) {
+        int[][] parts = this.shockwaves[i];
         int finished = 1;
         for (int m = 0; m < parts.length; m++) {
           if (parts[m][4] > 0) {
@@ -688,15 +688,15 @@ public final class Game
             }
           }
         }
-        if (finished != 0) this.particleModes[i] = -1;
+        if (finished != 0) this.shockwaveTypes[i] = -1;
       }
     }
   }
 
-  public static final void resumeGame() {
-    if (hero == null) hero = new Board();
-    hero.reset();
-    inputFlags = 0;
+  public static final void resetPlayer() {
+    if (player == null) player = new Board();
+    player.reset();
+    keyFlags = 0;
   }
 
   private boolean handleBounds(Unit sprite, int pathPos) {
@@ -705,7 +705,7 @@ public final class Game
       sprite.destroy();
       return false;
     }
-    if (pathPos >= pathLength) {
+    if (pathPos >= finishX) {
       if (GameContext.paused) {
         sprite.destroy();
       } else {
@@ -759,10 +759,10 @@ public final class Game
         eventState = effect;
         this.effectEndTime = (GameContext.gameTimeMillis + 10000L);
         this.currentText = GameContext.langStrings[55];
-        this.popupX = centerText(this.currentText, sprite.posX, true);
-        this.popupFrames = sprite.posY;
+        this.textX = centerText(this.currentText, sprite.posX, true);
+        this.textY = sprite.posY;
         if (!endlessMode) {
-          bonusCounts[level] += 1;
+          killCounts[levelIndex] += 1;
           typeZeroCount += 1;
           if (typeZeroCount == 5) Banner.activate(174);
         }
@@ -770,12 +770,12 @@ public final class Game
 
       case 1:
         this.currentText = GameContext.langStrings[56];
-        this.popupX = centerText(this.currentText, sprite.posX, true);
-        this.popupFrames = sprite.posY;
+        this.textX = centerText(this.currentText, sprite.posX, true);
+        this.textY = sprite.posY;
         if (lives < 9) lives += 1;
         GameContext.drawOffscreen = true;
         if (!endlessMode) {
-          bonusCounts[level] += 1;
+          killCounts[levelIndex] += 1;
           typeOneCount += 1;
           if (typeOneCount == 5) Banner.activate(177);
         }
@@ -785,19 +785,19 @@ public final class Game
         eventState = effect;
         this.effectEndTime = (GameContext.gameTimeMillis + 10000L);
         this.currentText = GameContext.langStrings[57];
-        this.popupX = centerText(this.currentText, sprite.posX, true);
-        this.popupFrames = sprite.posY;
+        this.textX = centerText(this.currentText, sprite.posX, true);
+        this.textY = sprite.posY;
         if (!endlessMode) {
-          bonusCounts[level] += 1;
+          killCounts[levelIndex] += 1;
           typeTwoCount += 1;
           if (typeTwoCount == 5) Banner.activate(173);
         }
         break;
 
       case 3:
-        hero.choice = -1;
+        player.choice = -1;
         if (!endlessMode) {
-          bonusCounts[level] += 1;
+          killCounts[levelIndex] += 1;
           typeThreeCount += 1;
           if (typeThreeCount == 5) Banner.activate(176);
         }
@@ -805,26 +805,26 @@ public final class Game
 
       case 4:
         if (this.comboMultiplier < 2) this.comboMultiplier = 2;
-        if (!endlessMode) bonusCounts[level] += 1;
+        if (!endlessMode) killCounts[levelIndex] += 1;
         break;
 
       case 5:
         if (this.comboMultiplier < 3) this.comboMultiplier = 3;
-        if (!endlessMode) bonusCounts[level] += 1;
+        if (!endlessMode) killCounts[levelIndex] += 1;
         break;
 
       case 6:
         if (this.comboMultiplier < 4) this.comboMultiplier = 4;
-        if (!endlessMode) bonusCounts[level] += 1;
+        if (!endlessMode) killCounts[levelIndex] += 1;
         break;
 
       case 7:
         this.currentText = GameContext.langStrings[58];
-        this.popupX = centerText(this.currentText, sprite.posX, true);
-        this.popupFrames = sprite.posY;
-        hero.choice = -2;
+        this.textX = centerText(this.currentText, sprite.posX, true);
+        this.textY = sprite.posY;
+        player.choice = -2;
         if (!endlessMode) {
-          bonusCounts[level] += 1;
+          killCounts[levelIndex] += 1;
           typeSevenCount += 1;
           if (typeSevenCount == 5) Banner.activate(175);
         }
@@ -832,10 +832,10 @@ public final class Game
 
       case 8:
         this.currentText = GameContext.langStrings[59];
-        this.popupX = centerText(this.currentText, sprite.posX, true);
-        this.popupFrames = sprite.posY;
-        hero.choice = -3;
-        if (!endlessMode) bonusCounts[level] += 1;
+        this.textX = centerText(this.currentText, sprite.posX, true);
+        this.textY = sprite.posY;
+        player.choice = -3;
+        if (!endlessMode) killCounts[levelIndex] += 1;
         break;
 
       default:
@@ -844,7 +844,7 @@ public final class Game
     }
 
     if (sprite.mode == objectiveBall) {
-      objectiveProgress += 1;
+      targetHits += 1;
     }
     return effect;
   }
@@ -858,7 +858,7 @@ public final class Game
         short width;
         if ((width = lines[j][2]) > widest) widest = width;
       }
-      this.popupWidth = widest;
+      this.textWidth = widest;
       int left;
       if ((left = centerX - (widest >> 1)) < 0)
         return 0;
@@ -879,11 +879,11 @@ public final class Game
 
   // picks the popup slot with the lowest timer, or slot 0 while it is idle
   private int findFreePopupSlot() {
-    int lowest = this.popupYs[0];
+    int lowest = this.popupTimers[0];
     int slot = 0;
     for (int j = 1; (j < 5) && (lowest > 0); j++) {
       int timer;
-      if ((timer = this.popupYs[j]) < lowest) {
+      if ((timer = this.popupTimers[j]) < lowest) {
         lowest = timer;
         slot = j;
       }
@@ -914,18 +914,18 @@ public final class Game
       comboActive = true;
       this.comboMultiplier += 1;
       if (!endlessMode) {
-        slotValues[level] += 1;
+        comboCounts[levelIndex] += 1;
 
-        if (slotValues[level] == 2) {
+        if (comboCounts[levelIndex] == 2) {
           Banner.activate(164);
         }
-        else if (slotValues[level] == 4) {
+        else if (comboCounts[levelIndex] == 4) {
           Banner.activate(165);
         }
-        else if (slotValues[level] == 6) {
+        else if (comboCounts[levelIndex] == 6) {
           Banner.activate(166);
         }
-        else if (slotValues[level] == 10) {
+        else if (comboCounts[levelIndex] == 10) {
           Banner.activate(167);
         }
       }
@@ -952,22 +952,22 @@ public final class Game
     StringBuffer buffer = this.popupTexts[slot];
     buffer.delete(0, buffer.length());
     buffer.append(points);
-    this.popupXs[slot] = centerText(buffer.toString(), sprite.posX, false);
-    this.popupYs[slot] = sprite.posY;
+    this.popupWidths[slot] = centerText(buffer.toString(), sprite.posX, false);
+    this.popupTimers[slot] = sprite.posY;
     if (this.comboMultiplier > 1) {
       this.comboText.delete(0, this.comboText.length());
       this.comboText.append("x").append(this.comboMultiplier);
 
-      this.comboX = this.popupXs[slot];
-      this.comboFrames = this.popupYs[slot];
-      spawnShockwave(this.comboX, this.comboFrames, 1);
+      this.popupX = this.popupWidths[slot];
+      this.popupY = this.popupTimers[slot];
+      spawnShockwave(this.popupX, this.popupY, 1);
     }
     if (comboActive) {
       setScene(8);
       comboActive = false;
     }
     if (eventState == 0)
-      for (Unit other = ballHead; other != null; other = other.next)
+      for (Unit other = headEnemy; other != null; other = other.next)
         if ((other.kind != 5) && (other.nextKind != 5))
         {
           other.kind = 8;
@@ -982,30 +982,30 @@ public final class Game
     switch (sprite.mode)
     {
     case -3:
-      for (other = ballHead; other != null; other = other.next) {
+      for (other = headEnemy; other != null; other = other.next) {
         if (((other == sprite) || (other.mode == this.focusKind)) && (other.kind != 5) && (other.nextKind != 5)) {
           applyEnemyEffect(other, false);
         }
       }
-      timeoutAt = GameContext.gameTimeMillis + 1000L;
-      hitCounts = GameContext.gameTimeMillis + 750L;
+      deadlineTime = GameContext.gameTimeMillis + 1000L;
+      nextRespawnTime = GameContext.gameTimeMillis + 750L;
       resetPath();
       setScene(8);
       return;
 
     case -2:
-      for (other = ballHead; other != null; other = other.next)
+      for (other = headEnemy; other != null; other = other.next)
         if ((distanceSquared(sprite.posX, sprite.posY, other.posX, other.posY) < 900L) && (other.kind != 5) && (other.nextKind != 5)) {
           applyEnemyEffect(other, false);
         }
-      timeoutAt = GameContext.gameTimeMillis + 1000L;
+      deadlineTime = GameContext.gameTimeMillis + 1000L;
       GameContext.explosionActive = true;
       GameContext.explosionX = sprite.posX;
       GameContext.explosionY = sprite.posY;
       this.comboText.delete(0, this.comboText.length());
       this.comboText.append(GameContext.langStrings[60]);
-      this.comboX = centerText(this.comboText.toString(), sprite.posX, false);
-      this.comboFrames = sprite.posY;
+      this.popupX = centerText(this.comboText.toString(), sprite.posX, false);
+      this.popupY = sprite.posY;
       return;
 
     case -1:
@@ -1032,8 +1032,8 @@ public final class Game
     int fromSegment = fromPos / 16 << 1;
     int toSegment;
     if ((toSegment = toPos / 16 << 1) >= 0 && fromSegment < pathPoints.length - 2) {
-      for (int m = 0; m < teleports.length; m++)
-        if ((fromSegment >= teleports[m]) && (toSegment <= teleports[m])) {
+      for (int m = 0; m < hazardIndices.length; m++)
+        if ((fromSegment >= hazardIndices[m]) && (toSegment <= hazardIndices[m])) {
           distance -= 16;
         }
     }
@@ -1086,19 +1086,19 @@ public final class Game
     int index;
     Unit sprite;
     if ((index = findInactiveEnemy()) == -1) {
-      sprite = new Unit(1, color, pathPos, hero.posX, hero.posY, -1);
+      sprite = new Unit(1, color, pathPos, player.posX, player.posY, -1);
       this.enemyList.insertElementAt(sprite, 0);
     } else {
-      (sprite = (Unit)this.enemyList.elementAt(index)).initialize(1, color, pathPos, hero.posX, hero.posY, -1);
+      (sprite = (Unit)this.enemyList.elementAt(index)).initialize(1, color, pathPos, player.posX, player.posY, -1);
     }
 
     Unit cursor;
-    if ((cursor = ballHead) == null) {
-      ballHead = sprite;
+    if ((cursor = headEnemy) == null) {
+      headEnemy = sprite;
     } else if (cursor.progress >= pathPos) {
       sprite.next = cursor;
       cursor.prev = sprite;
-      ballHead = sprite;
+      headEnemy = sprite;
     } else {
       while (cursor.next != null && cursor.next.progress < pathPos) {
         cursor = cursor.next;
@@ -1114,7 +1114,7 @@ public final class Game
 
   private static boolean rollChance()
   {
-    switch (level / 5)
+    switch (levelIndex / 5)
     {
     case 0:
       if (Math.abs(GameContext.random.nextInt()) % 100 <= 30) return true; break;
@@ -1138,20 +1138,20 @@ public final class Game
 
   private void spawnRandomEnemy() {
     int color;
-    if ((ballHead != null) && (rollChance())) {
-      color = ballHead.mode;
+    if ((headEnemy != null) && (rollChance())) {
+      color = headEnemy.mode;
     } else {
-      int colors = ballTypeCount();
+      int colors = colorCount();
       color = Math.abs(GameContext.random.nextInt() % colors);
     }
     spawnEnemyAt(color);
   }
 
-  public static int ballTypeCount() {
+  public static int colorCount() {
     int colors = 6;
     if (!endlessMode) {
-      if (level <= 2) colors -= 2;
-      else if (level <= 5) colors--;
+      if (levelIndex <= 2) colors -= 2;
+      else if (levelIndex <= 5) colors--;
     }
     return colors;
   }
@@ -1182,32 +1182,32 @@ public final class Game
         (sprite = (Unit)this.enemyList.elementAt(index)).initialize(0, color, 0, 0, 0, powerUp);
       }
 
-      if (ballHead != null) {
-        ballHead.prev = sprite;
-        sprite.next = ballHead;
+      if (headEnemy != null) {
+        headEnemy.prev = sprite;
+        sprite.next = headEnemy;
       }
-      ballHead = sprite;
+      headEnemy = sprite;
       this.lastSpawnTime = GameContext.gameTimeMillis;
     }
   }
 
   public static void pauseGame()
   {
-    if ((GameContext.gameState != 2) || (paused)) return;
+    if ((GameContext.gameState != 2) || (soundStarted)) return;
     pauseStartMillis = System.currentTimeMillis();
     pauseStart = GameContext.gameTimeMillis;
     if (GameContext.gameState != 1) {
       GameContext.gameState = 1;
       Mid.gameCanvas.enterState((byte)7, (byte)1);
     }
-    paused = true;
+    soundStarted = true;
   }
 
   public static final void advanceMarker()
   {
-    if (!paused) return;
-    paused = false;
-    inputFlags = 0;
+    if (!soundStarted) return;
+    soundStarted = false;
+    keyFlags = 0;
     pauseDuration = (System.currentTimeMillis() - pauseStartMillis);
     GameContext.gameTimeMillis = pauseStart;
     GameContext.gameState = 2;
@@ -1229,10 +1229,10 @@ public final class Game
           if (GameContext.screenState == 3)
           {
             if (key != '\u0002' && key != '5') continue;
-            while (ballHead != null) {
-              ballHead.destroy();
+            while (headEnemy != null) {
+              headEnemy.destroy();
             }
-            for (int pos = this.spawnRows[(this.spawnRows.length - 1)]; pos < pathLength; pos++) {
+            for (int pos = this.spawnTimers[(this.spawnTimers.length - 1)]; pos < finishX; pos++) {
               if (pos >= this.furthestPos + 32) {
                 this.furthestPos = pos;
                 addScore(10);
@@ -1244,34 +1244,34 @@ public final class Game
           }
           if (GameContext.screenState == 5) {
             if (key != '\u0002' && key != '5') continue;
-            while (ballHead != null)
-              ballHead.destroy();
+            while (headEnemy != null)
+              headEnemy.destroy();
             continue;
           }
           if (GameContext.screenState == 8)
           {
-            if ((key != '\u0002' && key != '5') || !blinking) continue;
+            if ((key != '\u0002' && key != '5') || !transitionDone) continue;
             GameContext.lives = 1;
             GameContext.screenState = 1;
-            blinking = false;
-            reloadRequested = true;
+            transitionDone = false;
+            reloadPending = true;
             continue;
           }
           if (GameContext.lives == 4)
           {
             if (key != '\0' && key != '5' && key != '\u0002') continue;
-            if ((level != 9) && (level != 19) && (level != 29))
+            if ((levelIndex != 9) && (levelIndex != 19) && (levelIndex != 29))
             {
-              if (level >= 39) {
+              if (levelIndex >= 39) {
                 GameContext.lives = 6;
                 continue;
               }
-              levelStarting = true;
-              reloadRequested = true;
+              needsNewLevel = true;
+              reloadPending = true;
               GameContext.lives = 1;
               continue;
             }
-            lastLevel = (level + 1);
+            lastLevel = (levelIndex + 1);
             saveProgress();
             Mid.gameCanvas.releaseGameAssets();
             resetTimers();
@@ -1285,59 +1285,59 @@ public final class Game
           }
           switch (key) {
           case '\u0001':
-            inputFlags &= ~1;
-            inputFlags &= ~2;
-            inputFlags &= ~4;
-            inputFlags &= ~8;
-            inputFlags &= ~0x10;
-            inputFlags &= ~0x20;
-            inputFlags &= ~0x400;
-            inputFlags &= ~0x800;
+            keyFlags &= ~1;
+            keyFlags &= ~2;
+            keyFlags &= ~4;
+            keyFlags &= ~8;
+            keyFlags &= ~0x10;
+            keyFlags &= ~0x20;
+            keyFlags &= ~0x400;
+            keyFlags &= ~0x800;
             pauseGame();
             continue;
           case '\u0002':
           case '5':
-            inputFlags |= 0x10;
-            inputFlags &= ~4;
-            inputFlags &= ~8;
-            inputFlags &= ~2;
-            inputFlags &= ~1;
+            keyFlags |= 0x10;
+            keyFlags &= ~4;
+            keyFlags &= ~8;
+            keyFlags &= ~2;
+            keyFlags &= ~1;
             continue;
           case '\u0003':
           case '4':
-            inputFlags |= 8;
-            inputFlags &= ~2;
-            inputFlags &= ~4;
+            keyFlags |= 8;
+            keyFlags &= ~2;
+            keyFlags &= ~4;
             continue;
           case '\u0004':
           case '6':
-            inputFlags |= 2;
-            inputFlags &= ~8;
-            inputFlags &= ~4;
+            keyFlags |= 2;
+            keyFlags &= ~8;
+            keyFlags &= ~4;
             continue;
           case '\u0005':
           case '2':
-            inputFlags |= 1;
-            inputFlags &= ~4;
+            keyFlags |= 1;
+            keyFlags &= ~4;
             continue;
           case '\u0006':
           case '8':
-            inputFlags |= 4;
-            inputFlags &= ~1;
+            keyFlags |= 4;
+            keyFlags &= ~1;
             continue;
           case '#':
-            inputFlags |= 0x400;
+            keyFlags |= 0x400;
             if (GameContext.cheatActivated) {
-              hero.choice = hero.pickRandom();
-              hero.lastChoice = hero.pickRandom();
+              player.choice = player.pickRandom();
+              player.lastChoice = player.pickRandom();
             }
             continue;
           case '*':
-            inputFlags |= 0x800;
+            keyFlags |= 0x800;
             if (GameContext.cheatActivated) GameContext.paused = true;
             continue;
           case '0':
-            inputFlags |= 0x20;
+            keyFlags |= 0x20;
             continue;
           case '1':
             if (GameContext.cheatActivated) GameContext.keyRepeat = !GameContext.keyRepeat;
@@ -1361,48 +1361,48 @@ public final class Game
           switch (key) {
           case '\u0002':
           case '5':
-            inputFlags &= -17;
+            keyFlags &= -17;
             break;
           case '\u0003':
           case '4':
-            inputFlags &= -9;
+            keyFlags &= -9;
             break;
           case '\u0004':
           case '6':
-            inputFlags &= -3;
+            keyFlags &= -3;
             break;
           case '\u0005':
           case '2':
-            inputFlags &= -2;
+            keyFlags &= -2;
             break;
           case '\u0006':
           case '8':
-            inputFlags &= -5;
+            keyFlags &= -5;
             break;
           case '#':
-            inputFlags &= -1025;
+            keyFlags &= -1025;
             break;
           case '*':
-            inputFlags &= -2049;
+            keyFlags &= -2049;
             break;
           case '0':
-            inputFlags &= -33;
+            keyFlags &= -33;
             break;
           case '1':
-            inputFlags &= ~1;
-            inputFlags &= -9;
+            keyFlags &= ~1;
+            keyFlags &= -9;
             break;
           case '3':
-            inputFlags &= ~1;
-            inputFlags &= -3;
+            keyFlags &= ~1;
+            keyFlags &= -3;
             break;
           case '7':
-            inputFlags &= ~4;
-            inputFlags &= -9;
+            keyFlags &= ~4;
+            keyFlags &= -9;
             break;
           case '9':
-            inputFlags &= ~4;
-            inputFlags &= -3;
+            keyFlags &= ~4;
+            keyFlags &= -3;
             break;
           default:
             break;
@@ -1418,7 +1418,7 @@ public final class Game
 
     // held keys push the player, except along the level's scroll direction
     for (int bit = 1; bit <= 2048; bit <<= 1) {
-      if ((inputFlags & bit) != 0) {
+      if ((keyFlags & bit) != 0) {
         switch (bit) {
         case 1:
           if ((Board.mode != 0) && (Board.mode != 4)) this.subPixelY = -9000;
@@ -1443,12 +1443,12 @@ public final class Game
     long nearest = Long.MAX_VALUE;
     Unit target = null;
 
-    for (Unit sprite = ballHead; sprite != null; sprite = sprite.next)
+    for (Unit sprite = headEnemy; sprite != null; sprite = sprite.next)
       if ((sprite.kind != 5) && (sprite.nextKind != 5)) {
         int x = sprite.posX;
         int y = sprite.posY;
         long distance;
-        if ((distance = distanceSquared(hero.posX, hero.posY, x, y)) < 256L && nearest > distance) {
+        if ((distance = distanceSquared(player.posX, player.posY, x, y)) < 256L && nearest > distance) {
           target = sprite;
           nearest = distance;
         }
@@ -1457,17 +1457,17 @@ public final class Game
       this.focusKind = target.mode;
       int ahead = target.progress + 8;
       int behind = target.progress - 8;
-      if (ahead < pathLength) {
+      if (ahead < finishX) {
         if (behind > 0) {
           int aheadFraction = (ahead % 16 << 10) / 16;
           int aheadSegment = ahead / 16 << 1;
-          int aheadX = interpolate(pathPoints[aheadSegment], pathPoints[(aheadSegment + 2)], 0L, 1024L, aheadFraction);
-          int aheadY = interpolate(pathPoints[(aheadSegment + 1)], pathPoints[(aheadSegment + 3)], 0L, 1024L, aheadFraction);
+          int aheadX = lerp(pathPoints[aheadSegment], pathPoints[(aheadSegment + 2)], 0L, 1024L, aheadFraction);
+          int aheadY = lerp(pathPoints[(aheadSegment + 1)], pathPoints[(aheadSegment + 3)], 0L, 1024L, aheadFraction);
           int behindFraction = (behind % 16 << 10) / 16;
           int behindSegment = behind / 16 << 1;
-          int behindX = interpolate(pathPoints[behindSegment], pathPoints[(behindSegment + 2)], 0L, 1024L, behindFraction);
-          int behindY = interpolate(pathPoints[(behindSegment + 1)], pathPoints[(behindSegment + 3)], 0L, 1024L, behindFraction);
-          if (distanceSquared(hero.posX, hero.posY, aheadX, aheadY) > distanceSquared(hero.posX, hero.posY, behindX, behindY)) {
+          int behindX = lerp(pathPoints[behindSegment], pathPoints[(behindSegment + 2)], 0L, 1024L, behindFraction);
+          int behindY = lerp(pathPoints[(behindSegment + 1)], pathPoints[(behindSegment + 3)], 0L, 1024L, behindFraction);
+          if (distanceSquared(player.posX, player.posY, aheadX, aheadY) > distanceSquared(player.posX, player.posY, behindX, behindY)) {
             ahead = behind;
           }
         }
@@ -1475,50 +1475,50 @@ public final class Game
         ahead = behind;
       }
 
-      spawnEnemy(hero.choice, ahead);
-      resumeGame();
+      spawnEnemy(player.choice, ahead);
+      resetPlayer();
     }
 
-    for (int i = 0; i < this.bubbleCount; i++)
+    for (int i = 0; i < this.pathSegments; i++)
     {
-      if (this.bubbleExpiry[i] < GameContext.gameTimeMillis)
+      if (this.enemyCooldowns[i] < GameContext.gameTimeMillis)
         continue;
       int j = i << 1;
-      short[] rect = GameContext.itemSprite.hitBoxes[GameContext.itemSprite.frameIndex(this.bubbleKinds[i], 0L, true)];
-      if (rectOverlap(hero.posX - 8, hero.posY - 8, 16, 16, this.bubblePos[j] + rect[0], this.bubblePos[(j + 1)] + rect[1], rect[2], rect[3])) {
-        this.bubbleExpiry[i] = 0L;
-        addScore(damageSteps[this.bubbleKinds[i]]);
+      short[] rect = GameContext.itemSprite.hitBoxes[GameContext.itemSprite.frameIndex(this.enemyKinds[i], 0L, true)];
+      if (rectsOverlap(player.posX - 8, player.posY - 8, 16, 16, this.pickupPos[j] + rect[0], this.pickupPos[(j + 1)] + rect[1], rect[2], rect[3])) {
+        this.enemyCooldowns[i] = 0L;
+        addScore(damageSteps[this.enemyKinds[i]]);
         int slot = findFreePopupSlot();
         StringBuffer buffer = this.popupTexts[slot];
         buffer.delete(0, buffer.length());
-        buffer.append(new StringBuffer().append("").append(damageSteps[this.bubbleKinds[i]]).toString());
-        this.popupXs[slot] = centerText(buffer.toString(), this.bubblePos[j], false);
-        this.popupYs[slot] = this.bubblePos[(j + 1)];
-        spawnShockwave(this.bubblePos[j], this.bubblePos[(j + 1)], 1);
-        hero.phase = 1;
+        buffer.append(new StringBuffer().append("").append(damageSteps[this.enemyKinds[i]]).toString());
+        this.popupWidths[slot] = centerText(buffer.toString(), this.pickupPos[j], false);
+        this.popupTimers[slot] = this.pickupPos[(j + 1)];
+        spawnShockwave(this.pickupPos[j], this.pickupPos[(j + 1)], 1);
+        player.phase = 1;
       }
     }
     checkObjectCollisions();
   }
 
   private void checkObjectCollisions() {
-    int count = items.size();
+    int count = objects.size();
     for (int i = 0; i < count; i++) {
       MovingSprite hazard;
-      if (((hazard = (MovingSprite)items.elementAt(i)).kind == 1) && (hero.phase != 1) && collidesWithPlayer(hazard)) {
-        hero.phase = 1;
+      if (((hazard = (MovingSprite)objects.elementAt(i)).kind == 1) && (player.phase != 1) && collidesWithPlayer(hazard)) {
+        player.phase = 1;
         return;
       }
       if (hazard.kind == 8) {
         if (collidesWithPlayer(hazard)) {
-          hero.choice = hazard.animTick;
+          player.choice = hazard.animTick;
           hazard.frame = (hazard.animTick + 6);
         } else {
           hazard.frame = hazard.animTick;
         }
       }
       else if ((hazard.kind == 9) && collidesWithPlayer(hazard)) {
-        hero.delay = 5000;
+        player.delay = 5000;
       }
       else if ((hazard.kind == 10) && collidesWithPlayer(hazard)) {
         if (GameContext.pendingStart) GameContext.resumeTime = GameContext.gameTimeMillis;
@@ -1528,7 +1528,7 @@ public final class Game
   }
 
   private static boolean collidesWithPlayer(MovingSprite hazard) {
-    return animHits(hero.introAnim, hero.posX, hero.posY, Unit.frame, hazard.behavior, hazard.curX, hazard.curY, hazard.frame);
+    return animHits(player.introAnim, player.posX, player.posY, Unit.frame, hazard.behavior, hazard.curX, hazard.curY, hazard.frame);
   }
 
   public static boolean animHits(Animation2 first, int firstX, int firstY, int firstFrame, Animation2 second, int secondX, int secondY, int secondFrame)
@@ -1537,10 +1537,10 @@ public final class Game
 
     short[] secondRect = second.getFrame(System.currentTimeMillis(), secondFrame, true);
 
-    return rectOverlap(firstRect[0] + firstX, firstRect[1] + firstY, firstRect[2], firstRect[3], secondRect[0] + secondX, secondRect[1] + secondY, secondRect[2], secondRect[3]);
+    return rectsOverlap(firstRect[0] + firstX, firstRect[1] + firstY, firstRect[2], firstRect[3], secondRect[0] + secondX, secondRect[1] + secondY, secondRect[2], secondRect[3]);
   }
 
-  public static boolean rectOverlap(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
+  public static boolean rectsOverlap(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
     if ((0 == width1) || (0 == height1) || (0 == width2) || (0 == height2)) {
       return false;
     }
@@ -1552,72 +1552,72 @@ public final class Game
 
   private void updatePlayerMovement()
   {
-    if (hero.phase != 0) return;
-    int stepX = (int)shiftFixed(this.subPixelX, 10);
-    int stepY = (int)shiftFixed(this.subPixelY, 10);
+    if (player.phase != 0) return;
+    int stepX = (int)shiftSigned(this.subPixelX, 10);
+    int stepY = (int)shiftSigned(this.subPixelY, 10);
     if (Board.mode != 0) {
       if (Board.mode == 1)
       {
-        this.subPixelX += this.gameSpeed * hero.delay / 1000;
+        this.subPixelX += this.gameSpeed * player.delay / 1000;
       } else if (Board.mode == 2)
       {
-        this.subPixelX -= this.gameSpeed * hero.delay / 1000;
+        this.subPixelX -= this.gameSpeed * player.delay / 1000;
       } else if (Board.mode == 3)
       {
-        this.subPixelY -= this.gameSpeed * hero.delay / 1000;
+        this.subPixelY -= this.gameSpeed * player.delay / 1000;
       } else if (Board.mode == 4)
       {
         // wind gusts sway the player sideways while falling
         if ((phaseTimer >= 550) && (phaseTimer < 700)) {
           int divisor;
           if ((divisor = (700 - phaseTimer) / 100) == 0) divisor = 1;
-          this.subPixelX += this.gameSpeed * hero.delay / 500 / divisor;
+          this.subPixelX += this.gameSpeed * player.delay / 500 / divisor;
         } else if ((phaseTimer >= 700) && (phaseTimer < 1000)) {
-          this.subPixelX += this.gameSpeed * hero.delay / 500;
+          this.subPixelX += this.gameSpeed * player.delay / 500;
         } else if ((phaseTimer >= 1000) && (phaseTimer < 1100)) {
           int divisor;
           if ((divisor = (phaseTimer - 1000) * 5 / 100) == 0) divisor = 1;
-          this.subPixelX += this.gameSpeed * hero.delay / 500 / divisor;
+          this.subPixelX += this.gameSpeed * player.delay / 500 / divisor;
         } else if ((phaseTimer >= 1550) && (phaseTimer < 1700)) {
           int divisor;
           if ((divisor = (1700 - phaseTimer) / 100) == 0) divisor = 1;
-          this.subPixelX -= this.gameSpeed * hero.delay / 500 / divisor;
+          this.subPixelX -= this.gameSpeed * player.delay / 500 / divisor;
         } else if ((phaseTimer >= 1700) && (phaseTimer < 2000)) {
-          this.subPixelX -= this.gameSpeed * hero.delay / 500;
+          this.subPixelX -= this.gameSpeed * player.delay / 500;
         } else if ((phaseTimer >= 2000) && (phaseTimer < 2100)) {
           int divisor;
           if ((divisor = (phaseTimer - 2000) * 5 / 100) == 0) divisor = 1;
-          this.subPixelX -= this.gameSpeed * hero.delay / 500 / divisor;
+          this.subPixelX -= this.gameSpeed * player.delay / 500 / divisor;
         }
 
-        this.subPixelY += this.gameSpeed * hero.delay / 1000;
+        this.subPixelY += this.gameSpeed * player.delay / 1000;
       }
-    } else this.subPixelY += this.gameSpeed * hero.delay / 1000;
+    } else this.subPixelY += this.gameSpeed * player.delay / 1000;
 
     if (stepX != 0) {
       this.subPixelX %= 1024;
-      hero.posX += stepX;
+      player.posX += stepX;
       if ((Board.mode == 0) || (Board.mode == 3) || (Board.mode == 4)) {
-        if (hero.posX < 8) { hero.posX = 8; this.subPixelX = 0; }
-        else if (hero.posX >= 231) { hero.posX = 231; this.subPixelX = 0; }
+        if (player.posX < 8) { player.posX = 8; this.subPixelX = 0; }
+        else if (player.posX >= 231) { player.posX = 231; this.subPixelX = 0; }
       }
-      else if (((Board.mode == 1) && (hero.posX >= 247)) ||
-        ((Board.mode == 2) && (hero.posX <= -8))) {
-        resumeGame();
+      else if (((Board.mode == 1) && (player.posX >= 247)) ||
+        ((Board.mode == 2) && (player.posX <= -8))) {
+        resetPlayer();
       }
     }
 
     if (stepY != 0) {
       this.subPixelY = modPow2(this.subPixelY, 1024);
-      hero.posY += stepY;
+      player.posY += stepY;
       if ((Board.mode == 1) || (Board.mode == 2)) {
-        if (hero.posY < 35) { hero.posY = 35; this.subPixelY = 0; }
-        else if (hero.posY >= 291) { hero.posY = 291; this.subPixelY = 0; }
+        if (player.posY < 35) { player.posY = 35; this.subPixelY = 0; }
+        else if (player.posY >= 291) { player.posY = 291; this.subPixelY = 0; }
       }
-      else if (((Board.mode == 0) && (hero.posY >= 307)) ||
-        ((Board.mode == 3) && (hero.posY <= 35)) ||
-        ((Board.mode == 4) && (hero.posY >= 307))) {
-        resumeGame();
+      else if (((Board.mode == 0) && (player.posY >= 307)) ||
+        ((Board.mode == 3) && (player.posY <= 35)) ||
+        ((Board.mode == 4) && (player.posY >= 307))) {
+        resetPlayer();
       }
     }
     updateTargets();
@@ -1633,11 +1633,11 @@ public final class Game
       return target;
     int fraction = (target % 16 << 10) / 16;
     int segment = target / 16 << 1;
-    int pathX = interpolate(pathPoints[segment], pathPoints[(segment + 2)], 0L, 1024L, fraction);
-    int pathY = interpolate(pathPoints[(segment + 1)], pathPoints[(segment + 3)], 0L, 1024L, fraction);
+    int pathX = lerp(pathPoints[segment], pathPoints[(segment + 2)], 0L, 1024L, fraction);
+    int pathY = lerp(pathPoints[(segment + 1)], pathPoints[(segment + 3)], 0L, 1024L, fraction);
     boolean teleport = false;
-    for (int i = 0; i < teleports.length; i++) {
-      if (teleports[i] == segment) {
+    for (int i = 0; i < hazardIndices.length; i++) {
+      if (hazardIndices[i] == segment) {
         teleport = true;
         break;
       }
@@ -1668,7 +1668,7 @@ public final class Game
         if (distance < 256L)
         {
           int length;
-          if ((length = integerSqrt(offsetX * offsetX + offsetY * offsetY)) == 0) length = 1;
+          if ((length = isqrt(offsetX * offsetX + offsetY * offsetY)) == 0) length = 1;
           snapX = previous.posX + offsetX * 16 / length;
           snapY = previous.posY + offsetY * 16 / length;
           offsetX = snapX - previous.posX;
@@ -1678,7 +1678,7 @@ public final class Game
         int segmentY = pathPoints[(segment + 3)] - pathPoints[(segment + 1)];
 
         // how far the pushed offset reaches along the path segment
-        int along = (offsetX * segmentX + offsetY * segmentY) / integerSqrt(segmentX * segmentX + segmentY * segmentY);
+        int along = (offsetX * segmentX + offsetY * segmentY) / isqrt(segmentX * segmentX + segmentY * segmentY);
 
         if ((distance < 256L) && (along > 0)) {
           sprite.posX = snapX;
@@ -1696,7 +1696,7 @@ public final class Game
           do
           {
             next.setProgress(next.progress + 1);
-            if (next.progress >= pathLength) break;
+            if (next.progress >= finishX) break;
             next.updatePosition();
           } while (distanceSquared(sprite.posX, sprite.posY, next.posX, next.posY) < 256L);
 
@@ -1718,12 +1718,12 @@ public final class Game
   }
 
   private void updateEnemies() {
-    Unit sprite = ballHead;
+    Unit sprite = headEnemy;
     Unit.frame = 0;
     if (sprite != null) {
       if ((sprite.progress >= 16) && (eventState != 2)) {
         spawnRandomEnemy();
-        sprite = ballHead;
+        sprite = headEnemy;
       }
       if (moveStartMillis != -1L) {
         if (pauseDuration != 0L) {
@@ -1731,7 +1731,7 @@ public final class Game
           pauseDuration = 0L;
         }
         long travelled = scaleFixed(5000, System.currentTimeMillis() - moveStartMillis);
-        trailSpeed = (int)shiftFixed(this.scrollAccum - travelled - 1024L, 10);
+        trailSpeed = (int)shiftSigned(this.scrollAccum - travelled - 1024L, 10);
       }
       else if (pauseDuration != 0L)
       {
@@ -1745,7 +1745,7 @@ public final class Game
         trailSpeed += 1L;
       } else if (eventState != 0) this.scrollAccum += this.scrollSpeed;
 
-      this.scrollDelta = ((int)shiftFixed(this.scrollAccum, 10));
+      this.scrollDelta = ((int)shiftSigned(this.scrollAccum, 10));
 
       if (this.scrollDelta != 0) {
         this.scrollAccum = modPow2(this.scrollAccum, 1024);
@@ -1755,7 +1755,7 @@ public final class Game
           updateEnemyPath(sprite, sprite.progress - 16);
         }
         while (!handleBounds(sprite, sprite.progress)) {
-          if ((sprite = ballHead) == null) {
+          if ((sprite = headEnemy) == null) {
             spawnRandomEnemy();
             updatePlayerMovement();
             return;
@@ -1868,14 +1868,14 @@ public final class Game
               int savedPos = sprite.progress;
 
               long distance = distanceSquared(sprite.posX, sprite.posY, sprite.prev.posX, sprite.prev.posY);
-              long gap = integerSqrt(distance);
+              long gap = isqrt(distance);
 
               sprite.setProgress(lastPos + 16);
               sprite.updatePosition();
               Unit probe = sprite;
               while (true) {
                 long probeDistance = distanceSquared(probe.posX, sprite.posY, sprite.prev.posX, sprite.prev.posY);
-                long probeGap = integerSqrt(probeDistance);
+                long probeGap = isqrt(probeDistance);
                 if (16L - probeGap <= 1L) break;
                 long step = 16L - probeGap > 1L ? 1L : 16L - probeGap;
 
@@ -1934,8 +1934,8 @@ public final class Game
       near = true;
       int segment;
       if ((segment = toPos / 16 << 1) >= 0 && segment < pathPoints.length - 2) {
-        for (int m = 0; m < teleports.length; m++) {
-          if (teleports[m] == segment - 2) {
+        for (int m = 0; m < hazardIndices.length; m++) {
+          if (hazardIndices[m] == segment - 2) {
             return toPos - fromPos - 16 > 16 + slack;
           }
         }
@@ -1947,7 +1947,7 @@ public final class Game
 
   private static void updateEnemyAnimations()
   {
-    Unit sprite = ballHead;
+    Unit sprite = headEnemy;
     while (sprite != null) {
       try {
         sprite.updateState();
@@ -1960,29 +1960,29 @@ public final class Game
 
   private void updateTimers()
   {
-    if (this.popupFrames > 0) {
+    if (this.textY > 0) {
       this.boostAccum += 650;
       if (this.boostAccum > 1024) {
         this.boostAccum = modPow2(this.boostAccum, 1024);
-        this.popupFrames -= 1;
+        this.textY -= 1;
       }
     }
 
     for (int i = 0; i < 5; i++) {
-      if (this.popupYs[i] > 0) {
+      if (this.popupTimers[i] > 0) {
         this.popupOffsets[i] += 1905;
         if (this.popupOffsets[i] > 1024) {
           this.popupOffsets[i] = modPow2(this.popupOffsets[i], 1024);
-          this.popupYs[i] -= 1;
+          this.popupTimers[i] -= 1;
         }
       }
     }
 
-    if (this.comboFrames > 0) {
+    if (this.popupY > 0) {
       this.flashAccum += 800;
       if (this.flashAccum > 1024) {
         this.flashAccum = modPow2(this.flashAccum, 1024);
-        this.comboFrames -= 1;
+        this.popupY -= 1;
       }
     }
   }
@@ -1991,13 +1991,13 @@ public final class Game
     if (!GameContext.cheatActivated) lives -= 1;
 
     if (lives <= 0) {
-      if (level != 0) levelStarting = true;
+      if (levelIndex != 0) needsNewLevel = true;
       resetProgressToLevelStart();
 
       int choice;
       if ((choice = GameScreen.open(1, 1, GameContext.langStrings[245].toCharArray(), GameContext.langStrings[244].toCharArray(), GameContext.fontBig, this.context, 3)) == 1) {
         startNextLevel();
-        reloadRequested = true;
+        reloadPending = true;
       } else {
         saveProgress();
         GameContext.gameState = 1;
@@ -2009,44 +2009,44 @@ public final class Game
       wasReset = false;
       levelStartTime = GameContext.gameTimeMillis;
       GameContext.lives = 1;
-      reloadRequested = true;
-      resetParticles();
+      reloadPending = true;
+      resetLevelState();
       if (GameContext.resumeTime != 0L) GameContext.resumeTime = (GameContext.gameTimeMillis - 500L);
-      resumeGame();
+      resetPlayer();
     }
     resetTimers();
   }
 
   private static void resetProgressToLevelStart()
   {
-    level /= 10;
-    switch (level) {
+    levelIndex /= 10;
+    switch (levelIndex) {
     case 0:
-      level = 0;
+      levelIndex = 0;
       break;
     case 1:
-      level = 10;
+      levelIndex = 10;
       break;
     case 2:
-      level = 20;
+      levelIndex = 20;
       break;
     case 3:
-      level = 30;
+      levelIndex = 30;
       break;
     default:
       break;
     }
-    for (int i = level; i < 40; i++) {
-      slotValues[i] = 0;
+    for (int i = levelIndex; i < 40; i++) {
+      comboCounts[i] = 0;
     }
-    for (int i = level; i < 40; i++) {
-      bonusCounts[i] = 0;
+    for (int i = levelIndex; i < 40; i++) {
+      killCounts[i] = 0;
     }
-    for (int i = level; i < 40; i++) {
+    for (int i = levelIndex; i < 40; i++) {
       slotScores[i] = 0;
     }
-    lastLevel = level;
-    level -= 1;
+    lastLevel = levelIndex;
+    levelIndex -= 1;
     lives = 6;
     score = 0;
   }
@@ -2055,12 +2055,12 @@ public final class Game
   {
     saveProgress();
     GameContext.soundStop().stopAll();
-    levelStarting = true;
+    needsNewLevel = true;
     initialize();
   }
 
-  public final void tick() {
-    if (paused) return;
+  public final void update() {
+    if (soundStarted) return;
 
     common: {
       switch (GameContext.screenState) {
@@ -2077,33 +2077,33 @@ public final class Game
         GameContext.screenState = 2;
         if (GameContext.resumeTime != 0L) GameContext.resumeTime = (GameContext.gameTimeMillis - 500L);
         int hint;
-        if (level == 0) hint = 0;
-        else if (level == 7) hint = 3;
+        if (levelIndex == 0) hint = 0;
+        else if (levelIndex == 7) hint = 3;
         else break;
-        showTutorial(hint, true);
+        showHint(hint, true);
         break;
       }
       case 3:
         setScene(5);
-        if (ballHead != null) {
-          Unit sprite = ballHead;
+        if (headEnemy != null) {
+          Unit sprite = headEnemy;
           while ((sprite != null) && (sprite.nextKind != 6)) sprite = sprite.next;
-          if ((sprite == null) && (ballHead.nextKind != 5)) {
-            ballHead.nextKind = 5;
-            ballHead.headAnim.reset();
+          if ((sprite == null) && (headEnemy.nextKind != 5)) {
+            headEnemy.nextKind = 5;
+            headEnemy.headAnim.reset();
           }
           updateEnemyAnimations();
         } else {
-          int step = this.spawnRows.length;
-          for (int j = 0; j < this.spawnRows.length; j++) {
-            if (this.spawnRows[j] < pathLength) this.spawnRows[j] += step;
+          int step = this.spawnTimers.length;
+          for (int j = 0; j < this.spawnTimers.length; j++) {
+            if (this.spawnTimers[j] < finishX) this.spawnTimers[j] += step;
             step--;
           }
           int last;
-          if ((last = this.spawnRows[(this.spawnRows.length - 1)]) >= pathLength) {
+          if ((last = this.spawnTimers[(this.spawnTimers.length - 1)]) >= finishX) {
             int busy = 0;
-            for (int k = 1; k < this.popupYs.length; k++) {
-              if (this.popupYs[k] > this.popupYs[(k - 1)]) busy = k;
+            for (int k = 1; k < this.popupTimers.length; k++) {
+              if (this.popupTimers[k] > this.popupTimers[(k - 1)]) busy = k;
             }
             if (busy <= 0) {
               Banner.activate(163);
@@ -2114,14 +2114,14 @@ public final class Game
             addScore(10);
             int fraction = (last % 16 << 10) / 16;
             int segment = last / 16 << 1;
-            int x = 0 + interpolate(pathPoints[segment], pathPoints[(segment + 2)], 0L, 1024L, fraction);
-            int y = 0 + interpolate(pathPoints[(segment + 1)], pathPoints[(segment + 3)], 0L, 1024L, fraction);
+            int x = 0 + lerp(pathPoints[segment], pathPoints[(segment + 2)], 0L, 1024L, fraction);
+            int y = 0 + lerp(pathPoints[(segment + 1)], pathPoints[(segment + 3)], 0L, 1024L, fraction);
             int slot = findFreePopupSlot();
             StringBuffer buffer = this.popupTexts[slot];
             buffer.delete(0, buffer.length());
             buffer.append("10");
-            this.popupXs[slot] = centerText(buffer.toString(), x, false);
-            this.popupYs[slot] = y;
+            this.popupWidths[slot] = centerText(buffer.toString(), x, false);
+            this.popupTimers[slot] = y;
           }
         }
         updateTimers();
@@ -2129,28 +2129,28 @@ public final class Game
       case 4:
         break common;
       case 5:
-        if (ballHead != null) {
-          Unit sprite = ballHead;
+        if (headEnemy != null) {
+          Unit sprite = headEnemy;
           while ((sprite != null) && (sprite.mode == 6)) sprite = sprite.next;
           if (sprite != null) {
             sprite.mode = 6;
             break common;
           }
           int drop = 10;
-          Unit falling = ballHead;
+          Unit falling = headEnemy;
           while ((falling != null) && (drop > 0)) {
             falling.posY += drop;
             if (falling.posY >= 315) falling.destroy();
             drop--;
             falling = falling.next;
           }
-          if (ballHead == null) timeoutAt = (GameContext.gameTimeMillis + 2000L);
+          if (headEnemy == null) deadlineTime = (GameContext.gameTimeMillis + 2000L);
           break common;
         }
         if (endlessMode) {
-          if (score > bestScores[level])
-            bestScores[level] = score;
-          if (timeoutAt <= GameContext.gameTimeMillis) {
+          if (score > highScores[levelIndex])
+            highScores[levelIndex] = score;
+          if (deadlineTime <= GameContext.gameTimeMillis) {
             saveProgress();
             Mid.gameCanvas.releaseGameAssets();
             resetTimers();
@@ -2161,7 +2161,7 @@ public final class Game
           }
           break common;
         }
-        if (timeoutAt <= GameContext.gameTimeMillis) {
+        if (deadlineTime <= GameContext.gameTimeMillis) {
           onPlayerDeath();
         }
         break common;
@@ -2172,12 +2172,12 @@ public final class Game
         break common;
       case 8:
         if (introEndTime < GameContext.gameTimeMillis) {
-          blinking = true;
+          transitionDone = true;
           if (shakeAmount < 50) shakeAmount += 2;
           if (shakeDuration > 250) shakeDuration -= 2;
         }
         if (introEndTime + 3000L < GameContext.gameTimeMillis) {
-          blinking = false;
+          transitionDone = false;
           GameContext.lives = 1;
           GameContext.screenState = 1;
         }
@@ -2201,7 +2201,7 @@ public final class Game
       updateTimers();
       updateEnemies();
       updateEnemyAnimations();
-      hero.tick();
+      player.tick();
       updateShockwaves();
       maybeSpawnPickup();
 
@@ -2317,7 +2317,7 @@ public final class Game
   }
 
   private void checkLevelGoal() {
-    if (level < 0) {
+    if (levelIndex < 0) {
       return;
     }
 
@@ -2325,10 +2325,10 @@ public final class Game
     case 2:
       switch (levelType) {
       case 0:
-        if (objectiveProgress >= objectiveCount) {
+        if (targetHits >= targetCount) {
           GameContext.lives = 3;
           this.context.playMusic(GameContext.winMusicId, 0, false);
-          levelTime = (GameContext.gameTimeMillis - levelStartTime);
+          clearTime = (GameContext.gameTimeMillis - levelStartTime);
           if (wasReset) {
             break;
           }
@@ -2338,7 +2338,7 @@ public final class Game
         if (levelStartTime + timeLimit <= GameContext.gameTimeMillis) {
           GameContext.lives = 3;
           this.context.playMusic(GameContext.winMusicId, 0, false);
-          levelTime = (GameContext.gameTimeMillis - levelStartTime);
+          clearTime = (GameContext.gameTimeMillis - levelStartTime);
           if (wasReset) {
             break;
           }
@@ -2348,7 +2348,7 @@ public final class Game
         if ((Unit.activeCount == this.maxKills) && (Unit.liveCount <= 0)) {
           GameContext.lives = 3;
           this.context.playMusic(GameContext.winMusicId, 0, false);
-          levelTime = (GameContext.gameTimeMillis - levelStartTime);
+          clearTime = (GameContext.gameTimeMillis - levelStartTime);
           if (wasReset) {
             break;
           }
@@ -2358,7 +2358,7 @@ public final class Game
         if (score >= targetScore) {
           GameContext.lives = 3;
           this.context.playMusic(GameContext.winMusicId, 0, false);
-          levelTime = (GameContext.gameTimeMillis - levelStartTime);
+          clearTime = (GameContext.gameTimeMillis - levelStartTime);
           if (wasReset) {
             break;
           }
@@ -2367,7 +2367,7 @@ public final class Game
       default:
         break goal;
       }
-      Banner.activate(123 + level);
+      Banner.activate(123 + levelIndex);
       break;
     default:
       break;
@@ -2404,7 +2404,7 @@ public final class Game
         graphics.setClip(0, 0, 240, 300);
         GameContext.fontBig.drawString(graphics, new StringBuffer().append(GameContext.langStrings[18]).append(" ").append(score).toString(), 120, 150, 3);
 
-        if (score > bestScores[level]) {
+        if (score > highScores[levelIndex]) {
           GameContext.fontBig.drawString(graphics, "NEW SCORE", 120, 150 + GameContext.fontBig.ascent + GameContext.fontBig.descent, 3);
           return;
         }
@@ -2434,10 +2434,10 @@ public final class Game
   private static void renderPlayer(Graphics graphics)
   {
     try {
-      if ((!endlessMode) && (speedStepsCopy[1] != -1)) {
-        GameContext.arrowIconSprite.paintFrame(graphics, 0, GameContext.gameTimeMillis, hero.posX, hero.posY, 0, true);
+      if ((!endlessMode) && (values[1] != -1)) {
+        GameContext.arrowIconSprite.paintFrame(graphics, 0, GameContext.gameTimeMillis, player.posX, player.posY, 0, true);
       }
-      hero.paint(graphics);
+      player.paint(graphics);
 
       GameContext.drawOverlayItems(graphics);
     } catch (Exception exception) {
@@ -2446,15 +2446,15 @@ public final class Game
 
   private static void renderEnemies(Graphics graphics, boolean active)
   {
-    for (int i = 0; i < teleports.length; i++) {
-      int x = 0 + interpolate(pathPoints[teleports[i]], pathPoints[(teleports[i] + 2)], 0L, 1024L, 0L);
-      int y = 0 + interpolate(pathPoints[(teleports[i] + 1)], pathPoints[(teleports[i] + 3)], 0L, 1024L, 0L);
+    for (int i = 0; i < hazardIndices.length; i++) {
+      int x = 0 + lerp(pathPoints[hazardIndices[i]], pathPoints[(hazardIndices[i] + 2)], 0L, 1024L, 0L);
+      int y = 0 + lerp(pathPoints[(hazardIndices[i] + 1)], pathPoints[(hazardIndices[i] + 3)], 0L, 1024L, 0L);
       GameContext.teleportSprite.paintFrame(graphics, 0, System.currentTimeMillis(), x, y, 0, true);
-      int exitX = 0 + interpolate(pathPoints[(teleports[i] + 2)], pathPoints[(teleports[i] + 4)], 0L, 1024L, 0L);
-      int exitY = 0 + interpolate(pathPoints[(teleports[i] + 3)], pathPoints[(teleports[i] + 5)], 0L, 1024L, 0L);
+      int exitX = 0 + lerp(pathPoints[(hazardIndices[i] + 2)], pathPoints[(hazardIndices[i] + 4)], 0L, 1024L, 0L);
+      int exitY = 0 + lerp(pathPoints[(hazardIndices[i] + 3)], pathPoints[(hazardIndices[i] + 5)], 0L, 1024L, 0L);
       GameContext.teleportSprite.paintFrame(graphics, 0, System.currentTimeMillis(), exitX, exitY, 0, true);
     }
-    Unit sprite = ballHead;
+    Unit sprite = headEnemy;
     while (sprite != null) {
       try {
         sprite.draw(graphics, active);
@@ -2465,25 +2465,25 @@ public final class Game
   }
 
   private static void updateObjects() {
-    int count = items.size();
+    int count = objects.size();
     for (int i = 0; i < count; i++) {
-      ((MovingSprite)items.elementAt(i)).update();
+      ((MovingSprite)objects.elementAt(i)).update();
     }
   }
 
   private void resetTimers()
   {
     setScene(0);
-    timeoutAt = -10000L;
-    hitCounts = -10000L;
+    deadlineTime = -10000L;
+    nextRespawnTime = -10000L;
     resetPath();
 
-    if (this.bubbleExpiry != null) {
-      for (int i = 0; i < this.bubbleCount; i++) {
-        this.bubbleExpiry[i] = -10000L;
+    if (this.enemyCooldowns != null) {
+      for (int i = 0; i < this.pathSegments; i++) {
+        this.enemyCooldowns[i] = -10000L;
       }
     }
-    inputFlags = 0;
+    keyFlags = 0;
   }
 
   private static void setScene(int scene) {
@@ -2516,14 +2516,14 @@ public final class Game
     case 9:
       return;
     default:
-      if (ballHead != null) {
-        Unit sprite = ballHead;
+      if (headEnemy != null) {
+        Unit sprite = headEnemy;
         while (sprite.next != null) sprite = sprite.next;
         lastEnemy = sprite;
         // danger level from how close the last bubble is to the end of the path
         int percent;
         int level;
-        if (((percent = (lastEnemy.progress + 1) * 100 / pathLength) <= 100) && (percent > 90)) {
+        if (((percent = (lastEnemy.progress + 1) * 100 / finishX) <= 100) && (percent > 90)) {
           level = 4;
         } else if ((percent <= 90) && (percent > 80)) {
           level = 3;
@@ -2568,26 +2568,26 @@ public final class Game
       startLevel();
       return;
     case 3:
-      this.popupFrames = 0;
-      this.comboFrames = 0;
-      for (int i = 0; i < this.spawnRows.length; i++)
-        this.spawnRows[i] = this.furthestPos;
+      this.textY = 0;
+      this.popupY = 0;
+      for (int i = 0; i < this.spawnTimers.length; i++)
+        this.spawnTimers[i] = this.furthestPos;
       return;
     case 4:
-      speedStepsCopy[2] = -1;
+      values[2] = -1;
       break;
     default:
       break;
     }
   }
 
-  public static void showTutorial(int hint, boolean once) {
+  public static void showHint(int hint, boolean once) {
     if (!endlessMode) {
-      if (speedStepsCopy[hint] != -1) {
-        GameScreen.open(0, 3, GameContext.langStrings[speedStepsCopy[hint]].toCharArray(), GameContext.langStrings[253].toCharArray(), GameContext.fontMedium, Mid.gameCanvas, 1);
+      if (values[hint] != -1) {
+        GameScreen.open(0, 3, GameContext.langStrings[values[hint]].toCharArray(), GameContext.langStrings[253].toCharArray(), GameContext.fontMedium, Mid.gameCanvas, 1);
       }
 
-      if (once) speedStepsCopy[hint] = -1;
+      if (once) values[hint] = -1;
     }
   }
 

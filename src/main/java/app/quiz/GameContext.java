@@ -560,10 +560,10 @@ public final class GameContext extends Canvas {
                     gameplay.render(g);
                 }
                 
-                if (Game.ballHead == null) {
-                    for (int i = 0; i < gameplay.spawnRows.length; i++) {
-                        int row = gameplay.spawnRows[i];
-                        if (row < Game.pathLength) {
+                if (Game.headEnemy == null) {
+                    for (int i = 0; i < gameplay.spawnTimers.length; i++) {
+                        int row = gameplay.spawnTimers[i];
+                        if (row < Game.finishX) {
                             // Each path segment is split into 16 steps. phase is the position
                             // inside the segment in 1/1024 units, and idx is the x index of the
                             // segment start. For row 37, phase = (5 << 10) / 16 = 320 and idx = 4,
@@ -571,9 +571,9 @@ public final class GameContext extends Canvas {
                             // pathPoints[5]) to (pathPoints[6], pathPoints[7]).
                             int phase = (row % 16 << 10) / 16;
                             int idx = row / 16 << 1;
-                            int px = 0 + Game.interpolate(Game.pathPoints[idx],
+                            int px = 0 + Game.lerp(Game.pathPoints[idx],
                                     Game.pathPoints[idx + 2], 0L, 1024L, phase);
-                            int py = 0 + Game.interpolate(Game.pathPoints[idx + 1],
+                            int py = 0 + Game.lerp(Game.pathPoints[idx + 1],
                                     Game.pathPoints[idx + 3], 0L, 1024L, phase);
                             breakEffectSprite.paintFrame(g, 0, gameTimeMillis,
                                     px, py, 0, true);
@@ -604,13 +604,13 @@ public final class GameContext extends Canvas {
                         75 + (fontMedium.ascent + fontMedium.spacing) * 2, 36);
                 fontMedium.drawString(g,
                         langStrings[117] + " "
-                                + Game.slotValues[Game.level] + " * 10",
+                                + Game.comboCounts[Game.levelIndex] + " * 10",
                         24, 75 + (fontMedium.ascent + fontMedium.spacing) * 3, 36);
                 fontMedium.drawString(g, langStrings[118] + " "
-                        + Game.bonusCounts[Game.level] + " * 5",
+                        + Game.killCounts[Game.levelIndex] + " * 5",
                         24, 75 + (fontMedium.ascent + fontMedium.spacing) * 4, 36);
                 fontMedium.drawString(g, langStrings[119] + " "
-                        + Game.levelTime / 1000L + " "
+                        + Game.clearTime / 1000L + " "
                         + langStrings[259],
                         24, 75 + (fontMedium.ascent + fontMedium.spacing) * 5, 36);
                 fontMedium.drawString(g, langStrings[71], 24,
@@ -618,26 +618,26 @@ public final class GameContext extends Canvas {
                 // The level's slot score is rebuilt on every paint: it is reset to zero, then
                 // score, slot value times 10, bonus count times 5 and the time bonus are added.
                 // With slot value 3, 2 bonuses and 40 seconds, that is score + 30 + 10 + 60.
-                Game.slotScores[Game.level] = 0;
+                Game.slotScores[Game.levelIndex] = 0;
                 fontScoreSmall.drawString(g, "" + Game.score, 216,
                         75 + (fontMedium.ascent + fontMedium.spacing) * 2, 40);
-                Game.slotScores[Game.level] += Game.score;
-                fontScoreSmall.drawString(g, "" + Game.slotValues[Game.level] * 10, 216,
+                Game.slotScores[Game.levelIndex] += Game.score;
+                fontScoreSmall.drawString(g, "" + Game.comboCounts[Game.levelIndex] * 10, 216,
                         75 + (fontMedium.ascent + fontMedium.spacing) * 3, 40);
-                Game.slotScores[Game.level] += Game.slotValues[Game.level] * 10;
-                fontScoreSmall.drawString(g, "" + Game.bonusCounts[Game.level] * 5, 216,
+                Game.slotScores[Game.levelIndex] += Game.comboCounts[Game.levelIndex] * 10;
+                fontScoreSmall.drawString(g, "" + Game.killCounts[Game.levelIndex] * 5, 216,
                         75 + (fontMedium.ascent + fontMedium.spacing) * 4, 40);
-                Game.slotScores[Game.level] += Game.bonusCounts[Game.level] * 5;
+                Game.slotScores[Game.levelIndex] += Game.killCounts[Game.levelIndex] * 5;
                 // One point for each whole second under 100. For example, 40 s gives 60, and
                 // anything at or above 100 s is floored to 0.
-                int timeBonus = (int) (100L - Game.levelTime / 1000L);
+                int timeBonus = (int) (100L - Game.clearTime / 1000L);
                 if (timeBonus < 0) {
                     timeBonus = 0;
                 }
-                Game.slotScores[Game.level] += timeBonus;
+                Game.slotScores[Game.levelIndex] += timeBonus;
                 fontScoreSmall.drawString(g, "" + timeBonus, 216,
                         75 + (fontMedium.ascent + fontMedium.spacing) * 4, 24);
-                fontScoreBig.drawString(g, "" + Game.slotScores[Game.level], 216,
+                fontScoreBig.drawString(g, "" + Game.slotScores[Game.levelIndex], 216,
                         75 + (fontMedium.ascent + fontMedium.spacing) * 7, 40);
                 break;
             }
@@ -731,7 +731,7 @@ public final class GameContext extends Canvas {
                                 counterY, 0, true);
                         break;
                     case 3:
-                        fontMedium.drawString(g, "" + gameplay.scoreBonus, 120,
+                        fontMedium.drawString(g, "" + gameplay.bonusThreshold, 120,
                                 counterY + fontMedium.spacing, 3);
                         break;
                     default:
@@ -744,7 +744,7 @@ public final class GameContext extends Canvas {
                         fontMedium.ascent * 3 + fontMedium.spacing * 3, 3);
                 // While Game.blinking is set, everything above Game.shakeAmount and below
                 // Game.shakeDuration is filled black, with a line on each inner edge.
-                if (Game.blinking) {
+                if (Game.transitionDone) {
                     g.setColor(-16777216);
                     g.fillRect(0, 0, 240, Game.shakeAmount);
                     g.setColor(-1521393);
@@ -760,16 +760,16 @@ public final class GameContext extends Canvas {
             default: {
                 // Both branches draw nothing while Game.level is negative, whichever mode is on.
                 if (!Game.endlessMode) {
-                    if (Game.level < 0) {
+                    if (Game.levelIndex < 0) {
                         break;
                     }
-                } else if (Game.level < 0) {
+                } else if (Game.levelIndex < 0) {
                     break;
                 }
                 
                 // Until Game.timeoutAt passes, every frame moves by a random -2 to 2 pixels on
                 // each axis.
-                if (Game.timeoutAt >= gameTimeMillis) {
+                if (Game.deadlineTime >= gameTimeMillis) {
                     shakeX = random.nextInt() % 3;
                     shakeY = random.nextInt() % 3;
                     g.translate(shakeX, shakeY);
@@ -815,7 +815,7 @@ public final class GameContext extends Canvas {
                 drawAimPointer(g);
                 drawMessages(g);
                 drawPlayfield(g);
-                if (Game.hitCounts >= gameTimeMillis) {
+                if (Game.nextRespawnTime >= gameTimeMillis) {
                     Game.updateParticles();
                     Game.drawParticles(g);
                 }
@@ -826,10 +826,10 @@ public final class GameContext extends Canvas {
                 }
                 // The camera jumps to the hero only after a gap of more than 15 pixels, and then
                 // sits 10 pixels above it.
-                if (Math.abs(Game.hero.posX - cameraX) > 15
-                        || Game.hero.posY - cameraY > 15) {
-                    cameraX = Game.hero.posX;
-                    cameraY = Game.hero.posY - 10;
+                if (Math.abs(Game.player.posX - cameraX) > 15
+                        || Game.player.posY - cameraY > 15) {
+                    cameraX = Game.player.posX;
+                    cameraY = Game.player.posY - 10;
                 }
                 
                 drawLasers(g);
@@ -918,10 +918,10 @@ public final class GameContext extends Canvas {
      * 5 to 7 and above 11, so kind 11 is drawn by neither.
      */
     public static void drawPlayfield(Graphics g) {
-        int count = Game.items.size();
+        int count = Game.objects.size();
         int i = 0;
         while (i < count) {
-            MovingSprite spr = (MovingSprite) Game.items.elementAt(i);
+            MovingSprite spr = (MovingSprite) Game.objects.elementAt(i);
             if (spr.kind < 11 && (spr.kind < 5 || spr.kind > 7)) {
                 spr.render(g);
             }
@@ -930,10 +930,10 @@ public final class GameContext extends Canvas {
     }
     
     public static void drawOverlayItems(Graphics g) {
-        int count = Game.items.size();
+        int count = Game.objects.size();
         int i = 0;
         while (i < count) {
-            MovingSprite spr = (MovingSprite) Game.items.elementAt(i);
+            MovingSprite spr = (MovingSprite) Game.objects.elementAt(i);
             if (spr.kind > 11 || spr.kind >= 5 && spr.kind <= 7) {
                 spr.render(g);
             }
@@ -1037,7 +1037,7 @@ public final class GameContext extends Canvas {
             switch (Game.levelType) {
                 case 0: {
                     // Type 0: objectives still to reach, floored at zero.
-                    remaining = Game.objectiveCount - Game.objectiveProgress;
+                    remaining = Game.targetCount - Game.targetHits;
                     if (remaining <= 0) {
                         remaining = 0;
                     }
@@ -1080,7 +1080,7 @@ public final class GameContext extends Canvas {
         if (!Game.endlessMode) {
             // The hint arrow shows only when step 1 of Game.speedStepsCopy is -1 and step 2 is
             // not.
-            if (Game.speedStepsCopy[1] == -1 && Game.speedStepsCopy[2] != -1) {
+            if (Game.values[1] == -1 && Game.values[2] != -1) {
                 arrowIconSprite.paintFrame(g, 1, gameTimeMillis, 28, 46, 0, true);
             }
         }
@@ -1110,11 +1110,11 @@ public final class GameContext extends Canvas {
         }
         // Negative choices are handed to Unit.draw together with the anchor; no ballSprite frame
         // is set for them.
-        if (Game.hero.lastChoice < 0) {
-            Unit.drawIndicator(g, anchorX, anchorY, Game.hero.lastChoice);
+        if (Game.player.lastChoice < 0) {
+            Unit.drawIndicator(g, anchorX, anchorY, Game.player.lastChoice);
             return;
         }
-        ballSprite.setFrame(Game.hero.lastChoice);
+        ballSprite.setFrame(Game.player.lastChoice);
         ballSprite.paintFrame(g, 0, System.currentTimeMillis(), anchorX, anchorY, 0, true);
     }
     
@@ -1147,15 +1147,15 @@ public final class GameContext extends Canvas {
      * ms periods, so it blinks before it disappears.
      */
     private static void drawMessages(Graphics g) {
-        for (int i = 0; i < gameplay.bubbleCount; ++i) {
-            if (gameplay.bubbleExpiry[i] >= gameTimeMillis
-                    && (gameplay.bubbleExpiry[i] - 5000L >= gameTimeMillis
+        for (int i = 0; i < gameplay.pathSegments; ++i) {
+            if (gameplay.enemyCooldowns[i] >= gameTimeMillis
+                    && (gameplay.enemyCooldowns[i] - 5000L >= gameTimeMillis
                     || (gameTimeMillis / 500L & 1L) == 1L)) {
                 // bubblePos stores x,y pairs, so bubble i starts at index 2i.
                 int bubbleIdx = i << 1;
-                int bubbleX = gameplay.bubblePos[bubbleIdx];
-                int bubbleY = gameplay.bubblePos[bubbleIdx + 1];
-                itemSprite.paintFrame(g, gameplay.bubbleKinds[i],
+                int bubbleX = gameplay.pickupPos[bubbleIdx];
+                int bubbleY = gameplay.pickupPos[bubbleIdx + 1];
+                itemSprite.paintFrame(g, gameplay.enemyKinds[i],
                         gameTimeMillis, bubbleX, bubbleY, 0, true);
             }
         }
@@ -1168,17 +1168,17 @@ public final class GameContext extends Canvas {
      * drops from 500.
      */
     private static void drawLasers(Graphics g) {
-        for (int p = 0; p < gameplay.particles.length; ++p) {
-            if (gameplay.particleModes[p] != -1) {
-                int[][] particles = gameplay.particles[p];
+        for (int p = 0; p < gameplay.shockwaves.length; ++p) {
+            if (gameplay.shockwaveTypes[p] != -1) {
+                int[][] particles = gameplay.shockwaves[p];
                 for (int i = 0; i < particles.length; ++i) {
                     int[] particle = particles[i];
                     int life = particle[4];
                     if (life > 0) {
-                        int px = (int) Game.shiftFixed(particle[0], 10);
-                        int py = (int) Game.shiftFixed(particle[1], 10);
+                        int px = (int) Game.shiftSigned(particle[0], 10);
+                        int py = (int) Game.shiftSigned(particle[1], 10);
                         if (px > 0 && px < 239 && py > 0 && py < 299) {
-                            switch (gameplay.particleModes[p]) {
+                            switch (gameplay.shockwaveTypes[p]) {
                                 case 0: {
                                     // In mode 0, the twelfth particle returns from the whole
                                     // method, so later groups are not drawn in that frame.
@@ -1191,7 +1191,7 @@ public final class GameContext extends Canvas {
                                     int dy = particle[3];
                                     // dist is the length of the velocity vector; the zero check
                                     // below protects the divisions by it.
-                                    int dist = Game.integerSqrt(dx * dx + dy * dy);
+                                    int dist = Game.isqrt(dx * dx + dy * dy);
                                     int offset = 0;
                                     int color = 24831;
                                     if (dist != 0) {
@@ -1226,10 +1226,10 @@ public final class GameContext extends Canvas {
                                 default:
                                     // life 500 gives the first colour and life 0 the second;
                                     // values in between are blended by Game.interpolate.
-                                    g.setColor(Game.interpolate(16776960,
+                                    g.setColor(Game.lerp(16776960,
                                             16711680, 0L, 500L, 500 - life));
-                                    g.drawLine(px, py, px + (int) Game.shiftFixed(particle[2], 10),
-                                            py + (int) Game.shiftFixed(particle[3], 10));
+                                    g.drawLine(px, py, px + (int) Game.shiftSigned(particle[2], 10),
+                                            py + (int) Game.shiftSigned(particle[3], 10));
                                     break;
                             }
                         }
@@ -1246,14 +1246,14 @@ public final class GameContext extends Canvas {
     private static void drawAnnouncements(Graphics g) {
         g.setClip(0, 0, 240, 300);
         // popupFrames is used as the caption's y position, so the caption moves as it counts down.
-        if (gameplay.popupFrames > 0) {
-            fontBig.layoutAndDraw(g, gameplay.currentText, gameplay.popupX,
-                    gameplay.popupFrames, gameplay.popupWidth, 300, 17);
+        if (gameplay.textY > 0) {
+            fontBig.layoutAndDraw(g, gameplay.currentText, gameplay.textX,
+                    gameplay.textY, gameplay.textWidth, 300, 17);
         }
         
         for (int i = 0; i < 5; ++i) {
-            int px = gameplay.popupXs[i];
-            int py = gameplay.popupYs[i];
+            int px = gameplay.popupWidths[i];
+            int py = gameplay.popupTimers[i];
             // Floating texts below y 75 are drawn fully. Above it, they show only when 300 / py is
             // odd, so they flicker as they rise: py 60 gives 5 and is shown, py 50 gives 6 and is
             // hidden.
@@ -1263,9 +1263,9 @@ public final class GameContext extends Canvas {
         }
         // Combo text is likewise placed at y comboFrames and drawn only while that value is
         // positive.
-        if (gameplay.comboFrames > 0) {
-            fontBig.drawString(g, gameplay.comboText.toString(), gameplay.comboX,
-                    gameplay.comboFrames, 33);
+        if (gameplay.popupY > 0) {
+            fontBig.drawString(g, gameplay.comboText.toString(), gameplay.popupX,
+                    gameplay.popupY, 33);
         }
     }
     
@@ -1650,7 +1650,7 @@ public final class GameContext extends Canvas {
      */
     public final void releaseGameAssets() {
         if (gameplay != null) {
-            Game.hero = null;
+            Game.player = null;
         }
         flatSprite = null;
         heroSprite = null;
@@ -2162,7 +2162,7 @@ public final class GameContext extends Canvas {
                         // The level code minus 76 is the level number. Levels up to Game.maxLevel
                         // in endless mode, or up to Game.lastLevel otherwise, use font style 0;
                         // the rest use style 1.
-                        fontBig.selectFont(currentMenuItems[i] - 76 <= Game.maxLevel ? 0 : 1);
+                        fontBig.selectFont(currentMenuItems[i] - 76 <= Game.unlockedLevel ? 0 : 1);
                         fontBig.drawString(g, langStrings[currentMenuItems[i]], 120, y, 3);
                     } else {
                         fontBig.selectFont(currentMenuItems[i] - 76 <= Game.lastLevel ? 0 : 1);
@@ -2424,7 +2424,7 @@ public final class GameContext extends Canvas {
                 // unlocked levels. Menu 13, row 3 is level 13.
                 int page = menuState - 0xc;
                 if (Game.endlessMode) {
-                    if (selectedItem + page * 10 <= Game.maxLevel) {
+                    if (selectedItem + page * 10 <= Game.unlockedLevel) {
                         fontBig.drawString(g, langStrings[36], 2, 290, 6);
                     }
                 } else if (selectedItem + page * 10 <= Game.lastLevel) {
@@ -2488,7 +2488,7 @@ public final class GameContext extends Canvas {
                     playMusic(menuMusicId, 23000, true);
                 } else if (menuState == 7 && !loading) {
                     soundStop().stopAll();
-                    Game.reloadRequested = true;
+                    Game.reloadPending = true;
                 }
                 break;
             case 2:
@@ -2500,13 +2500,13 @@ public final class GameContext extends Canvas {
                 } else {
                     // World music is requested only on play screens below 3 and only when no load
                     // or pending pause is in progress.
-                    gameplay.tick();
+                    gameplay.update();
                     if (!resumePending && !loading && screenState < 3) {
-                        if (!Game.reloadRequested) {
+                        if (!Game.reloadPending) {
                             playMusic(worldMusicId, 22000, true);
                         } else {
                             playMusic(worldMusicId, 0, true);
-                            Game.reloadRequested = false;
+                            Game.reloadPending = false;
                         }
                     }
                 }
@@ -2744,7 +2744,7 @@ public final class GameContext extends Canvas {
      */
     public final void pointerReleased(int x, int y) {
         if (screenState == 2) {
-            Game.inputFlags = 0;
+            Game.keyFlags = 0;
         }
     }
     
@@ -2881,7 +2881,7 @@ public final class GameContext extends Canvas {
                     if (storyPage == 3) {
                         if (currentLevelFile == "cg1.ajo") {
                             releaseStoryAssets();
-                            startLevelIndex(Game.level);
+                            startLevelIndex(Game.levelIndex);
                         } else {
                             GameScreen.open(0, 1,
                                     langStrings[49].toCharArray(),
@@ -2907,7 +2907,7 @@ public final class GameContext extends Canvas {
                 // Skipping frees the story and starts the level at Game.level.
                 case 1:
                     releaseStoryAssets();
-                    startLevelIndex(Game.level);
+                    startLevelIndex(Game.levelIndex);
                     break;
                 default:
                     break;
@@ -3072,7 +3072,7 @@ public final class GameContext extends Canvas {
                     // The level number is action - 76. Endless mode allows levels up to
                     // Game.maxLevel; story mode allows levels up to Game.lastLevel and starts them
                     // through startLevelIndex.
-                    if (action - 76 <= Game.maxLevel) {
+                    if (action - 76 <= Game.unlockedLevel) {
                         startLevel(action - 76);
                     }
                 } else {
@@ -3339,11 +3339,11 @@ public final class GameContext extends Canvas {
      */
     private void actionResume() {
         Game.endlessMode = false;
-        if (Game.level == -1) {
-            if (Game.speedStepsCopy[0] != -1) {
+        if (Game.levelIndex == -1) {
+            if (Game.values[0] != -1) {
                 startCredits2("cg1.ajo");
             } else {
-                startLevelIndex(Game.level);
+                startLevelIndex(Game.levelIndex);
             }
         } else {
             enterState((byte) 1, (byte) 5);
@@ -3383,7 +3383,7 @@ public final class GameContext extends Canvas {
         loadLevelAssets(levelIndex);
         setGameState((byte) 2);
         setScreenState((byte) 1);
-        Game.levelStarting = true;
+        Game.needsNewLevel = true;
         gameplay = new Game(this, levelIndex, true);
     }
     
@@ -3396,11 +3396,11 @@ public final class GameContext extends Canvas {
                 langStrings[23].toCharArray(), langStrings[22].toCharArray(),
                 fontBig, this, 3) == 1) {
             Game.resetProgress();
-            if (Game.speedStepsCopy[0] != -1) {
+            if (Game.values[0] != -1) {
                 startCredits2("cg1.ajo");
             } else {
-                Game.level = -1;
-                startLevelIndex(Game.level);
+                Game.levelIndex = -1;
+                startLevelIndex(Game.levelIndex);
             }
         }
     }
@@ -3452,7 +3452,7 @@ public final class GameContext extends Canvas {
                 langStrings[256].toCharArray(), "".toCharArray(), fontBig, this,
                 3) == 1) {
             Game.saveProgress();
-            Game.paused = false;
+            Game.soundStarted = false;
             Game.endlessMode = false;
             releaseGameAssets();
             loadTitleAssets();
@@ -3476,8 +3476,8 @@ public final class GameContext extends Canvas {
     private void actionLoad() {
         if (GameScreen.open(1, 1,
                 langStrings[255].toCharArray(), "".toCharArray(), fontBig, this,
-                3) == 1 && Game.paused) {
-            Game.paused = false;
+                3) == 1 && Game.soundStarted) {
+            Game.soundStarted = false;
             // Rewinding to Game.pauseStart and restarting the level timer from there keeps
             // time-limited levels from losing the paused time.
             gameTimeMillis = Game.pauseStart;
@@ -3485,12 +3485,12 @@ public final class GameContext extends Canvas {
             screenState = 2;
             Game.levelStartTime = gameTimeMillis;
             lives = 1;
-            Game.resetParticles();
+            Game.resetLevelState();
             // resumeTime is moved 500 ms before now only if it was already set.
             if (resumeTime != 0L) {
                 resumeTime = gameTimeMillis - 500L;
             }
-            Game.resumeGame();
+            Game.resetPlayer();
         }
     }
     
@@ -3499,7 +3499,7 @@ public final class GameContext extends Canvas {
      * Game.level as one less before Game is built.
      */
     private void startLevelIndex(int levelIndex) {
-        Game.level = levelIndex;
+        Game.levelIndex = levelIndex;
         soundStop().stopAll();
         releaseTitleAssets();
         // Game.level is assigned before the release and load, so the -1 case keeps -1 while
@@ -3508,13 +3508,13 @@ public final class GameContext extends Canvas {
             Game.resetProgress();
             Game.saveProgress();
         } else {
-            --Game.level;
+            --Game.levelIndex;
         }
         
         loadLevelAssets(levelIndex);
         setGameState((byte) 2);
         setScreenState((byte) 1);
-        Game.levelStarting = true;
+        Game.needsNewLevel = true;
         gameplay = new Game(this);
     }
     

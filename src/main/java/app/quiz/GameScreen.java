@@ -41,7 +41,7 @@ public final class GameScreen {
 
 	private GameScreen(int sid, int mode, char[] t, char[] c,
 			TextRenderer renderer, GameContext cnv, int buttons) {
-		Game.inputFlags = 0;
+		Game.keyFlags = 0;
 		screenId = sid;
 		this.mode = mode;
 		text = t;
@@ -211,7 +211,7 @@ public final class GameScreen {
 	
 				total = 0;
 				for (int i = 0; i < 40; i++)
-					total += Game.slotValues[i];
+					total += Game.comboCounts[i];
 	
 				textRenderer.drawString(g, "" + total, clipX + clipWidth,
 						clipY + (textRenderer.ascent + textRenderer.descent) * 4
@@ -219,13 +219,13 @@ public final class GameScreen {
 	
 				total = 0;
 				for (int i = 0; i < 40; i++)
-					total += Game.bonusCounts[i];
+					total += Game.killCounts[i];
 	
 				textRenderer.drawString(g, "" + total, clipX + clipWidth, clipY
 						+ (textRenderer.ascent + textRenderer.descent) * 5 - scrollOffset,
 						24);
 	
-				textRenderer.drawString(g, "" + Game.pendingBonus, clipX
+				textRenderer.drawString(g, "" + Game.extraCounter, clipX
 						+ clipWidth, clipY
 						+ (textRenderer.ascent + textRenderer.descent) * 6 - scrollOffset,
 						24);
@@ -283,7 +283,7 @@ public final class GameScreen {
 							.append(i + 1).append(":").toString(), clipX, tempY2,
 							20);
 	
-					textRenderer.drawString(g, "" + Game.bestScores[i], clipX
+					textRenderer.drawString(g, "" + Game.highScores[i], clipX
 							+ clipWidth, tempY2, 24);
 				}
 	

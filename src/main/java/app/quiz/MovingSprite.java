@@ -115,7 +115,7 @@ public final class MovingSprite {
     /** Updates animation tick: advances every 5 seconds, cycling over the type count */
     private void updateAnimFrame() {
         long now = System.currentTimeMillis();
-        int period = Game.ballTypeCount() * 5000;
+        int period = Game.colorCount() * 5000;
         // With 3 types the period is 15000 ms, so the tick runs 0,1,2 each lasting five seconds.
         animTick = (int) (now % period) / 5000;
     }
@@ -124,12 +124,12 @@ public final class MovingSprite {
     private void updatePhase() {
         boolean hit = false;
         MovingSprite other = null;
-        int count = Game.items.size();
+        int count = Game.objects.size();
         for (int i = 0; i < count; i++) {
-            other = (MovingSprite) Game.items.elementAt(i);
+            other = (MovingSprite) Game.objects.elementAt(i);
             if (other.kind == 4) {
                 short[] bounds = other.behavior.getFrame(System.currentTimeMillis(), other.frame, true);
-                if (Game.rectOverlap(curX, curY, 1, 1, other.curX + bounds[0], other.curY + bounds[1], bounds[2], bounds[3])) {
+                if (Game.rectsOverlap(curX, curY, 1, 1, other.curX + bounds[0], other.curY + bounds[1], bounds[2], bounds[3])) {
                     hit = true;
                     break;
                 }

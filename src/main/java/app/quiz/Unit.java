@@ -59,7 +59,7 @@ public final class Unit {
    public final void updatePosition() {
       // At or past the last step the unit sits on the final path point, whose x and y are the last
       // two array entries.
-      if (this.progress >= Game.pathLength - 1) {
+      if (this.progress >= Game.finishX - 1) {
          this.posX = 0 + Game.pathPoints[Game.pathPoints.length - 2];
          this.posY = 0 + Game.pathPoints[Game.pathPoints.length - 1];
       } else {
@@ -68,8 +68,8 @@ public final class Unit {
          fraction /= 16;
          // Path points are stored as x,y pairs, so segment n starts at array index 2n.
          int segment = this.progress / 16 << 1;
-         this.posX = 0 + Game.interpolate(Game.pathPoints[segment], Game.pathPoints[segment + 2], 0L, 1024L, (long)fraction);
-         this.posY = 0 + Game.interpolate(Game.pathPoints[segment + 1], Game.pathPoints[segment + 3], 0L, 1024L, (long)fraction);
+         this.posX = 0 + Game.lerp(Game.pathPoints[segment], Game.pathPoints[segment + 2], 0L, 1024L, (long)fraction);
+         this.posY = 0 + Game.lerp(Game.pathPoints[segment + 1], Game.pathPoints[segment + 3], 0L, 1024L, (long)fraction);
       }
 
    }
@@ -170,13 +170,13 @@ public final class Unit {
 
          // The head moves to the next live neighbour, then the previous one, or the chain becomes
          // empty.
-         if (Game.ballHead == this) {
+         if (Game.headEnemy == this) {
             if (this.next != null && this.next.kind != 6) {
-               Game.ballHead = this.next;
+               Game.headEnemy = this.next;
             } else if (this.prev != null && this.prev.kind != 6) {
-               Game.ballHead = this.prev;
+               Game.headEnemy = this.prev;
             } else {
-               Game.ballHead = null;
+               Game.headEnemy = null;
             }
          }
 
@@ -197,7 +197,7 @@ public final class Unit {
          switch(this.kind) {
          case 5:
             if (this.headAnim.isFinished()) {
-               Game.showTutorial(1, true);
+               Game.showHint(1, true);
                Banner.activate(122);
                this.nextKind = 6;
                this.destroy();
@@ -247,8 +247,8 @@ public final class Unit {
       int segment = value / 16 << 1;
       if (segment >= 0 && segment < Game.pathPoints.length - 2) {
          // A teleport segment is skipped to the start of the following one
-         for(int index = 0; index < Game.teleports.length; ++index) {
-            if (Game.teleports[index] == segment) {
+         for(int index = 0; index < Game.hazardIndices.length; ++index) {
+            if (Game.hazardIndices[index] == segment) {
                // Both directions land on the start of the next segment.
                if (value >= this.progress) {
                   value = ((segment >> 1) + 1) * 16;
