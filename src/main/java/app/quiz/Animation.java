@@ -226,6 +226,18 @@ public final class Animation {
     }
 
     /**
+     * Top of frame i's bounds: the smallest cell offset on y (unpackX holds the y offset, as in
+     * drawFrame).
+     */
+    public final int getBoundsY(int i) {
+        int minY = Integer.MAX_VALUE;
+        for (int p = frameStarts[i]; p < frameStarts[i + 1]; p += 4) {
+            minY = Math.min(minY, unpackX(readCell(p)));
+        }
+        return minY;
+    }
+
+    /**
      * Skips 4 bytes, then count pairs of shorts.
      */
     private static void skipHeader(DataInputStream stream)

@@ -667,10 +667,10 @@ public final class GameContext extends Canvas {
                 int titleY = 75 + (fontBig.ascent >> 1);
                 int titleH = (fontBig.spacing << 1) + fontBig.ascent;
                 int panelX = 120 - (dialogSprite.getBoundsWidth(0) >> 1) + 2;
-                int panelY = titleY + titleH + (dialogSprite.getFrameHeight(0) - 1);
+                int panelY = titleY + titleH + (dialogSprite.getBoundsY(0) - 1);
                 int panelW = dialogSprite.getBoundsWidth(0) - 4;
                 int panelH = dialogSprite.getBoundsHeight(0)
-                        - (dialogSprite.getFrameHeight(0) - 1);
+                        - (dialogSprite.getBoundsY(0) - 1);
                 int py = panelY;
                 // Panel background as seven colour stripes
                 for (int pi = 0; pi < 7; pi++) {
