@@ -128,4 +128,69 @@ final class Phone {
         key('5');
         waitForMenu(0);
     }
+
+    /** Holds a key down for ms, so play sees it as held, then releases it. */
+    static void hold(int code, long ms) {
+        Mid.gameCanvas.keyPressed(code);
+        pause(ms);
+        Mid.gameCanvas.keyReleased(code);
+        pause(60);
+    }
+
+    /** Closes the dialogs the program opens by itself (hints), if any is open. */
+    static void closeDialogs() {
+        pause(150);
+        while (GameContext.soundManager != null) {
+            key(SELECT);
+            pause(150);
+        }
+    }
+
+    /** From a fresh MIDlet: main menu, Play, the opening story skipped, level 1's objective card. */
+    static void toLevel() {
+        toMainMenu();
+        choose(1);
+        waitFor("the opening story", () -> GameContext.gameState == 4 && !GameContext.loading);
+        key(BACK);
+        waitFor("the objective card", () -> GameContext.gameState == 2 && GameContext.screenState == 8);
+    }
+
+    /** From the objective card: continue, wait for play and close the level's hint. */
+    static void play() {
+        waitFor("the card to settle", () -> Game.transitionDone);
+        key('5');
+        waitFor("play", () -> GameContext.screenState == 2);
+        closeDialogs();
+    }
+
+    /** From play: pause menu, quit, yes; the main menu. */
+    static void quit() {
+        key(BACK);
+        waitForMenu(7);
+        choose(35);
+        waitForDialog(1);
+        key(SELECT);
+        waitForMenu(0);
+    }
+
+    /**
+     * Paints the chain and the shooter's next ball one colour, through the game's own state, and
+     * holds the shot down (key 8) until the score rises.
+     */
+    static void shootMatch(int colour) {
+        int score = Game.score;
+        long end = System.currentTimeMillis() + 20000;
+        while (Game.score == score) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for a match");
+            }
+            for (Unit u = Game.headEnemy; u != null; u = u.next) {
+                u.mode = colour;
+            }
+            if (Game.player.phase == 0) {
+                Game.player.choice = colour;
+            }
+            hold('8', 100);
+        }
+    }
 }

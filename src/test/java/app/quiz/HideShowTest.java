@@ -1,0 +1,41 @@
+package app.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import z.playw.bubbleboom.Mid;
+
+/** Job 18: hiding the canvas in play pauses it and stops the music; showing it keeps it paused. */
+public class HideShowTest {
+    @Test
+    public void hiddenPlayPausesAndStaysPaused() {
+        Phone.start();
+        Phone.waitForMenu(4);
+        Phone.key(Phone.SELECT);
+        Phone.waitForMenu(3);
+        Phone.choose(24);
+        Phone.waitFor("the splash", () -> GameContext.gameState == 3);
+        Phone.key('5');
+        Phone.waitForMenu(0);
+        Phone.choose(1);
+        Phone.waitFor("the opening story", () -> GameContext.gameState == 4 && !GameContext.loading);
+        Phone.key(Phone.BACK);
+        Phone.waitFor("the objective card", () -> GameContext.gameState == 2 && GameContext.screenState == 8);
+        Phone.play();
+        Phone.waitFor("world music", () -> !MusicPlayer.instance.stopped);
+
+        Mid.gameCanvas.hideNotify();
+        assertTrue(Game.soundStarted);
+        assertTrue(MusicPlayer.instance.stopped);
+        Mid.gameCanvas.showNotify();
+        Phone.pause(500);
+        assertEquals(1, GameContext.gameState);
+        assertEquals(7, GameContext.menuState);
+        assertTrue(Game.soundStarted);
+        Phone.choose(34);
+        Phone.waitFor("play again", () -> GameContext.gameState == 2 && !Game.soundStarted);
+        Phone.waitFor("world music again", () -> !MusicPlayer.instance.stopped);
+    }
+}
