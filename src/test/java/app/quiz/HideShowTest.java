@@ -11,18 +11,7 @@ import z.playw.bubbleboom.Mid;
 public class HideShowTest {
     @Test
     public void hiddenPlayPausesAndStaysPaused() {
-        Phone.start();
-        Phone.waitForMenu(4);
-        Phone.key(Phone.SELECT);
-        Phone.waitForMenu(3);
-        Phone.choose(24);
-        Phone.waitFor("the splash", () -> GameContext.gameState == 3);
-        Phone.key('5');
-        Phone.waitForMenu(0);
-        Phone.choose(1);
-        Phone.waitFor("the opening story", () -> GameContext.gameState == 4 && !GameContext.loading);
-        Phone.key(Phone.BACK);
-        Phone.waitFor("the objective card", () -> GameContext.gameState == 2 && GameContext.screenState == 8);
+        Phone.toLevel(24);
         Phone.play();
         Phone.waitFor("world music", () -> !MusicPlayer.instance.stopped);
 

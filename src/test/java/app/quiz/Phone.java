@@ -119,11 +119,16 @@ final class Phone {
 
     /** From the start of a fresh MIDlet: language, sound off, splash, main menu. */
     static void toMainMenu() {
+        toMainMenu(25);
+    }
+
+    /** The same with the sound prompt answered by action 24 (on) or 25 (off). */
+    static void toMainMenu(int soundAnswer) {
         start();
         waitForMenu(4);
         key(SELECT);
         waitForMenu(3);
-        choose(25);
+        choose(soundAnswer);
         waitFor("the splash", () -> GameContext.gameState == 3);
         key('5');
         waitForMenu(0);
@@ -148,7 +153,12 @@ final class Phone {
 
     /** From a fresh MIDlet: main menu, Play, the opening story skipped, level 1's objective card. */
     static void toLevel() {
-        toMainMenu();
+        toLevel(25);
+    }
+
+    /** The same with the sound prompt answered by action 24 (on) or 25 (off). */
+    static void toLevel(int soundAnswer) {
+        toMainMenu(soundAnswer);
         choose(1);
         waitFor("the opening story", () -> GameContext.gameState == 4 && !GameContext.loading);
         key(BACK);

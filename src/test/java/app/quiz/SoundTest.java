@@ -13,15 +13,8 @@ import z.playw.bubbleboom.Mid;
 public class SoundTest {
     @Test
     public void soundPromptTurnsMusicOnAndOptionsTurnItOff() {
-        Phone.start();
-        Phone.waitForMenu(4);
-        Phone.key(Phone.SELECT);
-        Phone.waitForMenu(3);
-        Phone.choose(24);
+        Phone.toMainMenu(24);
         assertTrue(Mid.musicEnabled);
-        Phone.waitFor("the splash", () -> GameContext.gameState == 3);
-        Phone.key('5');
-        Phone.waitForMenu(0);
         Phone.waitFor("menu music", () -> MusicPlayer.players[1] != null);
         Phone.choose(2);
         Phone.waitForMenu(2);
