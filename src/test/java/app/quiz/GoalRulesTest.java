@@ -42,11 +42,16 @@ public class GoalRulesTest {
         assertTrue(Game.score >= Game.targetScore);
         next(3);
 
+        // Balls of the goal colour may also pop when a gap closes while the chain rolls in, so
+        // the goal can be met before the first shot.
         assertEquals(0, Game.levelType);
-        Phone.play();
-        int colour = Game.objectiveBall;
-        assertEquals(0, Game.targetHits);
-        Phone.shootMatch(colour);
+        Phone.waitFor("the card to settle", () -> Game.transitionDone);
+        Phone.key('5');
+        Phone.waitFor("play", () -> GameContext.screenState == 2 || GameContext.screenState == 3);
+        Phone.closeDialogs();
+        while (GameContext.screenState == 2 && Game.targetHits < Game.targetCount) {
+            Phone.shootMatch(Game.objectiveBall);
+        }
         assertTrue(Game.targetHits >= Game.targetCount);
         next(4);
     }
