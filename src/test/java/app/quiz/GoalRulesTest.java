@@ -42,8 +42,8 @@ public class GoalRulesTest {
         assertTrue(Game.score >= Game.targetScore);
         next(3);
 
-        // Balls of the goal colour may also pop when a gap closes while the chain rolls in, so
-        // the goal can be met before the first shot.
+        // The shooter's ball flies in by itself and may pop balls of the goal colour, so the goal
+        // can be met before the test steers a shot.
         assertEquals(0, Game.levelType);
         Phone.waitFor("the card to settle", () -> Game.transitionDone);
         Phone.key('5');
