@@ -542,7 +542,8 @@ public final class GameContext extends Canvas {
             g.translate(-shakeX, -shakeY);
         }
         switch (screenState) {
-            // Level-start screen: the full scene plus a caption that blinks every 500 ms, and,
+            // Level-cleared screen, shown once the level's goal is met and waiting for 5: the full
+            // scene plus a caption that blinks every 500 ms, and,
             // while no balls are on the path, a break effect at each spawn point.
             case 3:
                 drawCachedBackground();
