@@ -933,7 +933,7 @@ public final class Animation {
                 int sizeIndex = slot << 1;
 
                 for (int f = 0; f < frameCount; f++) {
-                    if (frame == -1 || slot == frame) {
+                    if (frame == -1 || f == frame) {
                         buildFrameImage(sizeIndex, chunkSize, frameData, header, trailer, images, dataStart, slot, chunkLength, f);
                     }
                 }

@@ -872,7 +872,7 @@ public final class Game
     int half = width >> 1;
     if (centerX - half < 0)
       return half;
-    if (width > 239 - centerX - half)
+    if (half > 239 - centerX)
       return 239 - half;
     return centerX;
   }
@@ -1877,7 +1877,7 @@ public final class Game
                 long probeDistance = distanceSquared(probe.posX, sprite.posY, sprite.prev.posX, sprite.prev.posY);
                 long probeGap = isqrt(probeDistance);
                 if (16L - probeGap <= 1L) break;
-                long step = 16L - probeGap > 1L ? 1L : 16L - probeGap;
+                long step = 16L - probeGap > 1L ? 16L - probeGap : 1L;
 
                 sprite.setProgress(sprite.progress + ((int)step - 1));
 
@@ -2148,9 +2148,9 @@ public final class Game
           break common;
         }
         if (endlessMode) {
-          if (score > highScores[levelIndex])
-            highScores[levelIndex] = score;
           if (deadlineTime <= GameContext.gameTimeMillis) {
+            if (score > highScores[levelIndex])
+              highScores[levelIndex] = score;
             saveProgress();
             Mid.gameCanvas.releaseGameAssets();
             resetTimers();

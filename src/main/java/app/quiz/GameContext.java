@@ -1322,12 +1322,12 @@ public final class GameContext extends Canvas {
         repaintIfReady();
         if (Mid.logoEnabled) {
             splashImage = ResourceLoader.getInstance().loadImage("zed.png");
+            splashWidth = splashImage.getWidth();
+            splashHeight = splashImage.getHeight();
+            // For example, a logo 126 pixels wide gets splashX = 120 - 63 = 57.
+            splashX = 120 - (splashWidth >> 1);
+            splashY = 150 - (splashHeight >> 1);
         }
-        splashWidth = splashImage.getWidth();
-        splashHeight = splashImage.getHeight();
-        // For example, a logo 126 pixels wide gets splashX = 120 - 63 = 57.
-        splashX = 120 - (splashWidth >> 1);
-        splashY = 150 - (splashHeight >> 1);
         repaintIfReady();
         loading = false;
     }
@@ -1536,6 +1536,7 @@ public final class GameContext extends Canvas {
         levelLoading = true;
         keyInput.clearBuffer();
         if (gameAssetsLoaded) {
+            levelLoading = false;
             return;
         }
         loading = true;
@@ -1749,12 +1750,15 @@ public final class GameContext extends Canvas {
                     buffer.write(ch);
                 }
                 
-                // A line is stored only when a newline arrives, so any text after the last newline
-                // is dropped.
+                // A line is stored when a newline arrives; text after the last newline is stored
+                // after the loop.
                 if (ch == 10) {
                     lines.addElement(new String(buffer.toByteArray(), "UTF-8"));
                     buffer.reset();
                 }
+            }
+            if (buffer.size() > 0) {
+                lines.addElement(new String(buffer.toByteArray(), "UTF-8"));
             }
             
             String[] result = new String[lines.size()];
@@ -2080,7 +2084,9 @@ public final class GameContext extends Canvas {
                 g.fillRect(0, 0, 240, 300);
                 break;
             case 1:
-                g.drawImage(splashImage, splashX, splashY, 20);
+                if (Mid.logoEnabled) {
+                    g.drawImage(splashImage, splashX, splashY, 20);
+                }
                 break;
             case 2:
                 g.setColor(1118481);

@@ -89,6 +89,8 @@ public final class GameScreen {
 		if (th > clipHeight)
 			scrollable = true;
 		if (screenId == 10) {
+			visiblePages = clipHeight / (textRenderer.ascent + textRenderer.descent)
+					- 1;
 			// score pages: page 0 has 4 rows, pages 1 and 2 have 40 rows each
 			if (4 > visiblePages)
 				pageSeen[0] = true;
@@ -98,8 +100,6 @@ public final class GameScreen {
 				pageSeen[2] = true;
 			resultPage = 0;
 			scrollable = pageSeen[0];
-			visiblePages = clipHeight / (textRenderer.ascent + textRenderer.descent)
-					- 1;
 		} else {
 			visiblePages = clipHeight / (textRenderer.ascent + textRenderer.descent);
 		}

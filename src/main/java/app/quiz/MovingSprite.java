@@ -66,14 +66,12 @@ public final class MovingSprite {
                 curX += steps * (targetX - curX > 0 ? 1 : -1);
                 // Integer division truncates; if spanX is zero this throws ArithmeticException.
                 curY = targetY - (targetX - curX) * spanY / spanX;
-            } else if (dy > dx) {
+            } else if (dy > 0) {
                 if (steps > dy) steps = dy;
                 curY += steps * (targetY - curY > 0 ? 1 : -1);
                 curX = targetX - (targetY - curY) * spanX / spanY;
             }
         }
-        // When dx equals dy and is nonzero, neither branch moves, so diagonal-equal offsets never
-        // reach the target.
         return (curX == targetX) && (curY == targetY);
     }
 

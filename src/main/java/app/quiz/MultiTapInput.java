@@ -72,7 +72,7 @@ public final class MultiTapInput {
     }
 
     /** Returns next character from buffer, or \b if empty */
-    public final char nextChar() {
+    public final synchronized char nextChar() {
         // '\b' marks an empty buffer, so a real backspace key can never be queued; the key
         // handlers drop '\b' for the same reason.
         if (!hasPending) return '\b';

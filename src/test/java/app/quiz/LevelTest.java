@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * Job 6: a level shows its start card with the objective, the shooter is aimed and shot with the
  * keys, a match of a colour pops the balls and scores, and the timed goal ends in the won and
- * result screens, from which the next level starts.
+ * result screens, from which the next level starts. A level object on a diagonal reaches its end.
  */
 public class LevelTest {
     @Test
@@ -20,6 +20,11 @@ public class LevelTest {
         assertEquals(1, Game.levelType);
         assertNotNull(GameContext.dialogText);
         Phone.play();
+        MovingSprite diagonal = new MovingSprite(8, 20, 20, 30, 30, 20, 20, 1000, GameContext.obstacleSprite);
+        for (int i = 0; i < 10; i++) {
+            diagonal.update();
+        }
+        assertEquals(1, diagonal.phase);
         int x = Game.player.posX;
         Phone.hold('4', 300);
         assertTrue(Game.player.posX < x);

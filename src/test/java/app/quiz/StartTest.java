@@ -7,7 +7,10 @@ import org.junit.Test;
 
 import z.playw.bubbleboom.Mid;
 
-/** Job 1: logo, loading, language list on the first run, sound prompt, splash, main menu. */
+/**
+ * Job 1: logo, loading, language list on the first run, sound prompt, splash, main menu; a build
+ * with the logo turned off starts too.
+ */
 public class StartTest {
     @Test
     public void firstStartLeadsThroughLanguageSoundAndSplashToTheMainMenu() {
@@ -22,5 +25,9 @@ public class StartTest {
         Phone.key('5');
         Phone.waitForMenu(0);
         assertEquals(1, GameContext.currentMenuItems[0]);
+
+        Mid.logoEnabled = false;
+        Phone.restart();
+        Phone.waitForMenu(3);
     }
 }
