@@ -55,8 +55,8 @@ public final class GameCanvas extends Canvas
   public static byte stage = 0;
   public static Image zedImage;
   /**
-   * Only zedWidth has an initial value; loadGameImages replaces all four with the logo's size and
-   * the position that centres it on the 320 by 213 screen.
+   * Only zedWidth has an initial value; when Mid.showLogo is set, loadGameImages replaces all four
+   * with the logo's size and the position that centres it on the 320 by 213 screen.
    */
   public static int zedX, zedY, zedHeight, zedWidth = 85;
   public static long lastStateTime;
@@ -970,17 +970,17 @@ public final class GameCanvas extends Canvas
     flushFrame();
     
 
-    // The logo is loaded only when Mid.showLogo is set, but its size is read either way, so
-    // zedImage must already be non-null when the flag is off.
+    // The logo is loaded, measured and placed only when Mid.showLogo is set; when the flag is
+    // off, zedImage is not read here.
     if (Mid.showLogo) {
       ResourceLoader.getInstance();
-      zedImage = ResourceLoader.loadImage("zed.png"); }
-    zedWidth = zedImage.getWidth();
-    zedHeight = zedImage.getHeight();
+      zedImage = ResourceLoader.loadImage("zed.png");
+      zedWidth = zedImage.getWidth();
+      zedHeight = zedImage.getHeight();
     
 
-    zedX = (160 - (zedWidth >> 1));
-    zedY = (106 - (zedHeight >> 1));
+      zedX = (160 - (zedWidth >> 1));
+      zedY = (106 - (zedHeight >> 1)); }
     flushFrame();
     loading = false;
   }
@@ -1178,11 +1178,14 @@ public final class GameCanvas extends Canvas
   
   private void loadLevelAssets(int i)
   {
-    // levelLoading is set before the early return and cleared only at the end, so hideNotify can
-    // mark a pending resume if the canvas is hidden mid-load.
+    // levelLoading is set at the start and cleared on the early return and at the end, so
+    // hideNotify can mark a pending resume if the canvas is hidden mid-load.
     levelLoading = true;
     input.clear();
-    if (levelLoaded) return;
+    if (levelLoaded) {
+      levelLoading = false;
+      return;
+    }
     loading = true;
     loadTotal = 20;
     loadProgress = 0;
@@ -1376,7 +1379,7 @@ public final class GameCanvas extends Canvas
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       int j;
       // Splits the bytes on line feeds and decodes each line as UTF-8; bytes after the last line
-      // feed are never added to the list.
+      // feed are added after the loop.
       while ((j = localByteArrayInputStream.read()) != -1)
       {
         if (j != 10)
@@ -1387,6 +1390,8 @@ public final class GameCanvas extends Canvas
           localByteArrayOutputStream.reset();
         }
       }
+      if (localByteArrayOutputStream.size() > 0)
+        localVector.addElement(new String(localByteArrayOutputStream.toByteArray(), "UTF-8"));
       String[] arrayOfString = new String[localVector.size()];
       for (int k = 0; k < localVector.size(); k++)
       {
@@ -1735,7 +1740,7 @@ public final class GameCanvas extends Canvas
       g.fillRect(0, 0, 320, 213);
       break;
     case 1: 
-      g.drawImage(zedImage, zedX, zedY, 20);
+      if (Mid.showLogo) g.drawImage(zedImage, zedX, zedY, 20);
       break;
     case 2: 
       g.setColor(1118481);

@@ -969,7 +969,7 @@ public final class GameWorld
         {
             return half;
         }
-        if (total > 175 - centerX - half)
+        if (half > 175 - centerX)
         {
             return 175 - half;
         }
@@ -2403,7 +2403,7 @@ public final class GameWorld
                                     {
                                         break;
                                     }
-                                    long dp = 15 - dist > 1 ? 1 : 15 - dist;
+                                    long dp = 15 - dist > 1 ? 15 - dist : 1;
                                     blocker.setPosition(blocker.position + ((int)dp - 1));
                                     int ox = blocker.x;
                                     int oy = blocker.y;
@@ -2770,12 +2770,12 @@ public final class GameWorld
                     }
                     if (endless)
                     {
-                        if (score > highScores[levelIndex])
-                        {
-                            highScores[levelIndex] = score;
-                        }
                         if (phaseEnd <= GameCanvas.gameTime)
                         {
+                            if (score > highScores[levelIndex])
+                            {
+                                highScores[levelIndex] = score;
+                            }
                             saveProgress();
                             Mid.canvas.suspend();
                             resetPhase();

@@ -43,6 +43,7 @@ public final class ResourceLoader {
             output.write(buffer, 0, read);
          }
 
+         input.close();
          return output.toByteArray();
       } catch (Exception e) {
          System.out.println("Err loading " + name + ": " + e.getMessage());

@@ -180,6 +180,9 @@ public final class GameScreen {
         }
 
         if (screenId == 10) {
+            // One row fewer than fits, because the page heading occupies the first row at
+            // contentY.
+            visibleRows = contentHeight / (renderer.fontHeight + renderer.lineSpacing) - 1;
             if (4 > visibleRows) {
                 pageFlags[0] = true;
             }
@@ -193,9 +196,6 @@ public final class GameScreen {
             // pageFlags[0].
             subPage = 0;
             scrollable = pageFlags[0];
-            // One row fewer than fits, because the page heading occupies the first row at
-            // contentY.
-            visibleRows = contentHeight / (renderer.fontHeight + renderer.lineSpacing) - 1;
         } else {
             visibleRows = contentHeight / (renderer.fontHeight + renderer.lineSpacing);
         }
@@ -716,11 +716,14 @@ public final class GameScreen {
             if (inputBuffer.length() > 0) {
                 inputBuffer.deleteCharAt(typedLength - 1);
             }
-        } else if (typedLength + 1 == newLength) {
-            // A new character was typed: mask the previous one and show the new one.
+        } else if (typedLength < newLength) {
+            // New characters were typed: mask the previous ones and show the last one.
             if (inputBuffer.length() > 0) {
                 inputBuffer.deleteCharAt(typedLength - 1);
                 inputBuffer.insert(typedLength - 1, '*');
+            }
+            while (inputBuffer.length() < newLength - 1) {
+                inputBuffer.append('*');
             }
             inputBuffer.append(text.charAt(newLength - 1));
             deleteTimer = 50000L;

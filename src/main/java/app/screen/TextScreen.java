@@ -112,6 +112,7 @@ public final class TextScreen {
 
      
         if (mode == TYPE_STATS) {
+            this.numVisibleTextRows = (this.vpHeight / (textRenderer.lineHeight + textRenderer.lineGap)) - 1;
             if (4 > numVisibleTextRows) {
                 _pageFlags[0] = true;
             }
@@ -123,7 +124,6 @@ public final class TextScreen {
             }
             subPage = 0;
             scrollable = _pageFlags[subPage];
-            this.numVisibleTextRows = (this.vpHeight / (textRenderer.lineHeight + textRenderer.lineGap)) - 1;
         } else
             this.numVisibleTextRows = this.vpHeight / (textRenderer.lineHeight + textRenderer.lineGap);
 

@@ -1075,11 +1075,11 @@ public final class GameCanvas extends Canvas {
         {
             ResourceLoader.getInstance();
             zedImage = ResourceLoader.loadImage("zed.png");
+            zedWidth = zedImage.getWidth();
+            zedHeight = zedImage.getHeight();
+            zedX = 120 - (zedWidth >> 1);
+            zedY = 174 - (zedHeight >> 1);
         }
-        zedWidth = zedImage.getWidth();
-        zedHeight = zedImage.getHeight();
-        zedX = 120 - (zedWidth >> 1);
-        zedY = 174 - (zedHeight >> 1);
         repaintNow();
         loading = false;
     }
@@ -1260,6 +1260,7 @@ public final class GameCanvas extends Canvas {
         //evita cargas repetidas
         if(levelLoaded)
         {
+            loadingLevel = false;
             return;
         }
         loading = true;
@@ -1462,6 +1463,9 @@ public final class GameCanvas extends Canvas {
                     vBundleDebugEntries.addElement(new String(baos.toByteArray(), "UTF-8"));
                     baos.reset();
                 }
+            }
+            if (baos.size() > 0) {
+                vBundleDebugEntries.addElement(new String(baos.toByteArray(), "UTF-8"));
             }
             String[] bundleEntries = new String[vBundleDebugEntries.size()];
 
@@ -1796,7 +1800,7 @@ public final class GameCanvas extends Canvas {
                 g.fillRect(0, 0, LOGICAL_WIDTH, LOGICAL_HEIGHT);
                 break;
             case 1:
-                g.drawImage(zedImage, zedX, zedY, 20);
+                if(Mid.showPublisherLogo) g.drawImage(zedImage, zedX, zedY, 20);
                 break;
             case 2:
                 g.setColor(1118481);

@@ -753,12 +753,12 @@ public final class GameCanvas extends Canvas {
       this.refresh();
       if (Mid.showLogo) {
          zedImage = ResourceLoader.getInstance().loadImage("zed.png");
-      }
 
-      zedWidth = zedImage.getWidth();
-      zedHeight = zedImage.getHeight();
-      zedX = 120 - (zedWidth >> 1);
-      zedY = 152 - (zedHeight >> 1);
+         zedWidth = zedImage.getWidth();
+         zedHeight = zedImage.getHeight();
+         zedX = 120 - (zedWidth >> 1);
+         zedY = 152 - (zedHeight >> 1);
+      }
       this.refresh();
       loading = false;
    }
@@ -913,6 +913,7 @@ public final class GameCanvas extends Canvas {
       this.loadingGameAssets = true;
       input.clear();
       if (this.gameAssetsLoaded) {
+         this.loadingGameAssets = false;
          return;
       }
 
@@ -1076,6 +1077,10 @@ public final class GameCanvas extends Canvas {
                lines.addElement(new String(line.toByteArray(), "UTF-8"));
                line.reset();
             }
+         }
+
+         if (line.size() > 0) {
+            lines.addElement(new String(line.toByteArray(), "UTF-8"));
          }
 
          String[] result = new String[lines.size()];
@@ -1387,7 +1392,7 @@ public final class GameCanvas extends Canvas {
          g.fillRect(0, 0, 240, 304);
          break;
       case 1:
-         g.drawImage(zedImage, zedX, zedY, 20);
+         if (Mid.showLogo) g.drawImage(zedImage, zedX, zedY, 20);
          break;
       case 2:
          g.setColor(1118481);

@@ -722,12 +722,12 @@ public final class Engine extends Canvas {
       if(Mid.showLogo) {
          ResourceLoader.getInstance();
          titleImage = ResourceLoader.loadImage("zed.png");
-      }
 
-      titleWidth = titleImage.getWidth();
-      titleHeight = titleImage.getHeight();
-      titleX = 64 - (titleWidth >> 1);
-      titleY = 74 - (titleHeight >> 1);
+         titleWidth = titleImage.getWidth();
+         titleHeight = titleImage.getHeight();
+         titleX = 64 - (titleWidth >> 1);
+         titleY = 74 - (titleHeight >> 1);
+      }
       this.repaintNow();
       loading = false;
    }
@@ -825,6 +825,7 @@ public final class Engine extends Canvas {
       this.loadingGameAssets = true;
       input.clear();
       if(this.gameAssetsLoaded) {
+         this.loadingGameAssets = false;
          return;
       }
 
@@ -970,6 +971,10 @@ public final class Engine extends Canvas {
                lines.addElement(new String(line.toByteArray(), "UTF-8"));
                line.reset();
             }
+         }
+
+         if(line.size() > 0) {
+            lines.addElement(new String(line.toByteArray(), "UTF-8"));
          }
 
          String[] result = new String[lines.size()];
@@ -1241,7 +1246,7 @@ public final class Engine extends Canvas {
          graphics.fillRect(0, 0, 128, 149);
          break;
       case 1:
-         graphics.drawImage(titleImage, titleX, titleY, 20);
+         if(Mid.showLogo) graphics.drawImage(titleImage, titleX, titleY, 20);
          break;
       case 2:
          graphics.setColor(1118481);
@@ -1496,9 +1501,6 @@ public final class Engine extends Canvas {
          this.loadMenuAssets();
          input.clear();
          this.chooseLanguage();
-         this.loadSplash();
-         state = 3;
-         splashEndTime = gameTime + 5000L;
          break;
       default:
          break;
@@ -1654,7 +1656,7 @@ public final class Engine extends Canvas {
          case '\u0002':
          case '5':
             if(menuId == 10) {
-               int unlocked = (GameLogic.bestLevel + 1) / 5;
+               int unlocked = (GameLogic.inGame ? GameLogic.highestLevel : GameLogic.bestLevel) / 5;
                if(selected > unlocked) {
                   return;
                }

@@ -2424,12 +2424,12 @@ public final class GameLogic {
                         break frame;
                     }
                     if (practice) {
-                        if (score > highScores[currentLevel]) {
-
-                            highScores[currentLevel] = score;
-                        }
                         if (nextSpawnTime <= Engine.gameTime) {
 
+                            if (score > highScores[currentLevel]) {
+
+                                highScores[currentLevel] = score;
+                            }
                             saveProgress();
                             Mid.canvas.stopGame();
                             resetLevelState();
