@@ -330,13 +330,15 @@ public final class Animation {
             subSprites = new Animation[count];
             for (int i = 0; i < nameCount; i++) {
                 byte length;
-                // Each name is a byte length followed by that many 2-byte chars.
+                // Each name is a byte length followed by that many 2-byte chars, and names the
+                // resource that the sub-sprite is loaded from.
                 char chars[] = new char[length = stream.readByte()];
                 for (int c = 0; c < length; c++) {
                     chars[c] = stream.readChar();
                 }
 
                 names[i] = new String(chars);
+                subSprites[i] = new Animation(GameContext.readAssetBytes(names[i]), frame, true);
             }
 
             subGroupCount = stream.readByte();
@@ -1003,6 +1005,7 @@ public final class Animation {
             transformFlags = new byte[slotCount * frameCount << 1];
             memoryBytes += (cacheOffsets.length + transformCacheOffsets.length) * 4 + transformFlags.length;
             clearCache();
+            setFrame(0);
             System.gc();
         }
         totalMemory += memoryBytes;

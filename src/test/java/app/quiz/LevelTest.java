@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * Job 6: a level shows its start card with the objective, the shooter is aimed and shot with the
  * keys, a match of a colour pops the balls and scores, and the timed goal ends in the won and
- * result screens, from which the next level starts. A level object on a diagonal reaches its end.
+ * result screens, from which the next level starts. A level object on a diagonal reaches its end,
+ * a compound sprite draws its named sub-sprite, and a palette sprite its colour.
  */
 public class LevelTest {
     @Test
-    public void cardAimShotMatchAndWon() {
+    public void cardAimShotMatchAndWon() throws IOException {
         Phone.toLevel();
         assertEquals(1, Game.levelType);
         assertNotNull(GameContext.dialogText);
@@ -25,6 +31,14 @@ public class LevelTest {
             diagonal.update();
         }
         assertEquals(1, diagonal.phase);
+        assertEquals(drawArrow(null), drawArrow(compoundOf("Arrow.ajo")));
+        Image dot = Image.createImage(4, 4);
+        Animation palette = new Animation(new byte[] {0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 0, (byte) 0xff, 0,
+            0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1}, -1, true);
+        assertEquals(0, palette.paintFrame(dot.getGraphics(), 0, 0L, 1, 1, 0, true));
+        int[] red = new int[1];
+        dot.getRGB(red, 0, 1, 1, 1, 1, 1);
+        assertEquals(0xff0000, red[0] & 0xffffff);
         int x = Game.player.posX;
         Phone.hold('4', 300);
         assertTrue(Game.player.posX < x);
@@ -51,5 +65,31 @@ public class LevelTest {
         Phone.key('5');
         Phone.waitFor("level 2", () -> GameContext.screenState == 8);
         assertEquals(1, Game.levelIndex);
+    }
+
+    /** Format 5: one name, one group holding sub-sprite 0 at its frame 0, one animation of it. */
+    private static Animation compoundOf(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {0, 5, 0, 1, (byte) name.length()});
+        out.writeChars(name);
+        out.write(new byte[] {1, 1, 0, 0, 0, 1, 1, 0, 1, 0, 0});
+        return new Animation(bytes.toByteArray(), -1, true);
+    }
+
+    private static String drawArrow(Animation compound) {
+        Image image = Image.createImage(60, 60);
+        if (compound == null) {
+            GameContext.arrowSprite.drawFrame(image.getGraphics(), 0, 30, 30, 0);
+        } else {
+            assertEquals(0, compound.paintFrame(image.getGraphics(), 0, 0L, 30, 30, 0, true));
+        }
+        int[] rgb = new int[3600];
+        image.getRGB(rgb, 0, 60, 0, 0, 60, 60);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < rgb.length; i++) {
+            text.append(Integer.toHexString(rgb[i]));
+        }
+        return text.toString();
     }
 }
