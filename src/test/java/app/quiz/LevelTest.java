@@ -1,5 +1,6 @@
 package app.quiz;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,14 +32,16 @@ public class LevelTest {
             diagonal.update();
         }
         assertEquals(1, diagonal.phase);
-        assertEquals(drawArrow(null), drawArrow(compoundOf("Arrow.ajo")));
+        Image arrow = Image.createImage(60, 60);
+        GameContext.arrowSprite.drawFrame(arrow.getGraphics(), 0, 30, 30, 0);
+        Image compound = Image.createImage(60, 60);
+        assertEquals(0, compoundOf("Arrow.ajo").paintFrame(compound.getGraphics(), 0, 0L, 30, 30, 0, true));
+        assertArrayEquals(pixels(arrow), pixels(compound));
         Image dot = Image.createImage(4, 4);
         Animation palette = new Animation(new byte[] {0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 0, (byte) 0xff, 0,
             0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1}, -1, true);
         assertEquals(0, palette.paintFrame(dot.getGraphics(), 0, 0L, 1, 1, 0, true));
-        int[] red = new int[1];
-        dot.getRGB(red, 0, 1, 1, 1, 1, 1);
-        assertEquals(0xff0000, red[0] & 0xffffff);
+        assertEquals(0xff0000, pixels(dot)[5] & 0xffffff);
         int x = Game.player.posX;
         Phone.hold('4', 300);
         assertTrue(Game.player.posX < x);
@@ -77,19 +80,9 @@ public class LevelTest {
         return new Animation(bytes.toByteArray(), -1, true);
     }
 
-    private static String drawArrow(Animation compound) {
-        Image image = Image.createImage(60, 60);
-        if (compound == null) {
-            GameContext.arrowSprite.drawFrame(image.getGraphics(), 0, 30, 30, 0);
-        } else {
-            assertEquals(0, compound.paintFrame(image.getGraphics(), 0, 0L, 30, 30, 0, true));
-        }
-        int[] rgb = new int[3600];
-        image.getRGB(rgb, 0, 60, 0, 0, 60, 60);
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < rgb.length; i++) {
-            text.append(Integer.toHexString(rgb[i]));
-        }
-        return text.toString();
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 }
