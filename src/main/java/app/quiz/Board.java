@@ -9,9 +9,9 @@ public final class Board {
 	public int drawY;
 	public int allowedMask;
 
-	public Animation2 introAnim;
-	public Animation2 outroAnim;
-	public Animation2[] slots;
+	public AnimationPlayer introAnim;
+	public AnimationPlayer outroAnim;
+	public AnimationPlayer[] slots;
 	public int slotIndex;
 	public int[] slotValues;
 	public int[] slotPositions;
@@ -22,13 +22,13 @@ public final class Board {
 	public static int mode = 0;
 
 	public Board() {
-		slots = new Animation2[3];
+		slots = new AnimationPlayer[3];
 		slotValues = new int[3];
 		slotPositions = new int[3];
-		introAnim = new Animation2(GameContext.ballSprite,System.currentTimeMillis());
-		outroAnim = new Animation2(GameContext.breakEffectSprite,System.currentTimeMillis());
+		introAnim = new AnimationPlayer(GameContext.ballSprite,System.currentTimeMillis());
+		outroAnim = new AnimationPlayer(GameContext.breakEffectSprite,System.currentTimeMillis());
 		for (int i = 0; i < slots.length; i++) {
-			slots[i] = new Animation2(GameContext.starSprite);
+			slots[i] = new AnimationPlayer(GameContext.starSprite);
 			slotValues[i] = -1;
 			slotPositions[i] = -1;
 		}

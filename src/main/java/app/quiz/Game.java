@@ -1531,7 +1531,7 @@ public final class Game
     return animHits(player.introAnim, player.posX, player.posY, Unit.frame, hazard.behavior, hazard.curX, hazard.curY, hazard.frame);
   }
 
-  public static boolean animHits(Animation2 first, int firstX, int firstY, int firstFrame, Animation2 second, int secondX, int secondY, int secondFrame)
+  public static boolean animHits(AnimationPlayer first, int firstX, int firstY, int firstFrame, AnimationPlayer second, int secondX, int secondY, int secondFrame)
   {
     short[] firstRect = first.getFrame(System.currentTimeMillis(), firstFrame, true);
 

@@ -322,7 +322,7 @@ public final class GameContext extends Canvas {
     
     public static Animation heroSprite;
 
-    public static Animation2 heroPlayer;
+    public static AnimationPlayer heroPlayer;
 
     public static Animation waycoinSprite;
 
@@ -332,7 +332,7 @@ public final class GameContext extends Canvas {
 
     public static Animation explosionSprite;
 
-    public static Animation2 explosionPlayer;
+    public static AnimationPlayer explosionPlayer;
 
     /**
      * While true, explosionPlayer plays at explosionX, explosionY on each gameplay frame; the
@@ -350,7 +350,7 @@ public final class GameContext extends Canvas {
     
     public static Animation uiFlatSprite;
     
-    public static Animation2 uiFlatPlayer;
+    public static AnimationPlayer uiFlatPlayer;
     
     public static Animation dialogSprite;
     
@@ -390,7 +390,7 @@ public final class GameContext extends Canvas {
     
     public Animation introSprite;
     
-    public Animation2 introPlayer;
+    public AnimationPlayer introPlayer;
     
     public Animation storySprite;
     
@@ -1445,7 +1445,7 @@ public final class GameContext extends Canvas {
         titleImage = ResourceLoader.getInstance().loadImage("title.png");
         repaintIfReady();
         uiFlatSprite = new Animation(readAssetBytes("UI_flat.ajo"), -1, true);
-        uiFlatPlayer = new Animation2(uiFlatSprite);
+        uiFlatPlayer = new AnimationPlayer(uiFlatSprite);
         ResourceLoader.getInstance();
         repaintIfReady();
         if (!musicLoaded) {
@@ -1515,7 +1515,7 @@ public final class GameContext extends Canvas {
         storySprite = new Animation(readAssetBytes("frame.ajo"), -1, true);
         ResourceLoader.getInstance();
         repaintIfReady();
-        introPlayer = new Animation2(introSprite);
+        introPlayer = new AnimationPlayer(introSprite);
         repaintIfReady();
         loadProgress = loadTotal;
         repaintIfReady();
@@ -1577,7 +1577,7 @@ public final class GameContext extends Canvas {
         heroSprite = new Animation(readAssetBytes("hero.ajo"), -1, true);
         ResourceLoader.getInstance();
         repaintIfReady();
-        heroPlayer = new Animation2(heroSprite);
+        heroPlayer = new AnimationPlayer(heroSprite);
         waycoinSprite = new Animation(readAssetBytes("waycoins.ajo"), -1, true);
         ResourceLoader.getInstance();
         repaintIfReady();
@@ -1592,7 +1592,7 @@ public final class GameContext extends Canvas {
         repaintIfReady();
         explosionSprite = new Animation(readAssetBytes("effect_explosion.ajo"), -1, true);
         ResourceLoader.getInstance();
-        explosionPlayer = new Animation2(explosionSprite);
+        explosionPlayer = new AnimationPlayer(explosionSprite);
         repaintIfReady();
         uiSprite = new Animation(readAssetBytes("UI.ajo"), -1, true);
         ResourceLoader.getInstance();

@@ -10,7 +10,7 @@ public final class MovingSprite {
     public int endX, endY;
     public int turnX, turnY;
     public int curX, curY;
-    public Animation2 behavior;
+    public AnimationPlayer behavior;
     public int speed;
     public int progress;
     public int phase;
@@ -32,7 +32,7 @@ public final class MovingSprite {
         this.progress = 0;
         this.phase = 0;
         this.pauseFrames = -1;
-        this.behavior = new Animation2(anim);
+        this.behavior = new AnimationPlayer(anim);
         this.frame = 0;
         this.animTick = 0;
     }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * destroyed unit, kind 1 counts as live but not active.
  */
 public final class Unit {
-   public Animation2 bodyAnim;
-   public Animation2 headAnim;
+   public AnimationPlayer bodyAnim;
+   public AnimationPlayer headAnim;
    public int mode;
    public long readyTime;
    public int kind;
@@ -21,7 +21,7 @@ public final class Unit {
    public static int liveCount = 0;
    public static int activeCount = 0;
    public int overlayIndex;
-   public Animation2 effectAnim;
+   public AnimationPlayer effectAnim;
    public static int frame = 0;
    public int stage;
    public long phaseEnd;
@@ -42,9 +42,9 @@ public final class Unit {
       this.overlayIndex = overlayIndex;
       // Each body animation starts up to a second off the current time so units do not animate in
       // lockstep; the offset can be negative because nextInt may be negative.
-      this.bodyAnim = new Animation2(GameContext.ballSprite, System.currentTimeMillis() + (long)(GameContext.random.nextInt() % 1000));
-      this.headAnim = new Animation2(GameContext.breakEffectSprite);
-      this.effectAnim = new Animation2(GameContext.freezeSprite);
+      this.bodyAnim = new AnimationPlayer(GameContext.ballSprite, System.currentTimeMillis() + (long)(GameContext.random.nextInt() % 1000));
+      this.headAnim = new AnimationPlayer(GameContext.breakEffectSprite);
+      this.effectAnim = new AnimationPlayer(GameContext.freezeSprite);
       // Kind 6 units are not counted; destroy only decrements liveCount, so activeCount is never
       // lowered here.
       if (this.kind != 6) {

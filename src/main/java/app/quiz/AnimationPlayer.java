@@ -2,19 +2,19 @@ package app.quiz;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Animation2 {
+public final class AnimationPlayer {
 
 	public Animation track;
 	public long startTime;
 	public int result;
 	public static int UNSET = -1;
 	
-	public Animation2(Animation track) {
+	public AnimationPlayer(Animation track) {
 		this.track = track;
 		startTime = UNSET;
 	}
 
-	public Animation2(Animation track, long startTime) {
+	public AnimationPlayer(Animation track, long startTime) {
 		this.track = track;
 		this.startTime = startTime;
 	}
