@@ -2054,7 +2054,7 @@ public final class Game
   private void startNextLevel()
   {
     saveProgress();
-    GameContext.soundStop().stopAll();
+    GameContext.musicPlayer().stopAll();
     needsNewLevel = true;
     initialize();
   }
@@ -2168,7 +2168,7 @@ public final class Game
       case 6:
         endlessMode = false;
         saveProgress();
-        this.context.startCredits2("cg2.ajo");
+        this.context.startStory("cg2.ajo");
         break common;
       case 8:
         if (introEndTime < GameContext.gameTimeMillis) {

@@ -1,7 +1,7 @@
 /*
  * Runs the game's single full-screen canvas. run is a fixed-step loop that moves a logic clock
  * forward 30 ms per tick, routes queued key input by gameState, and repaints. paint then picks the
- * splash, menu, gameplay, story or credits renderer. Nearly all state is static and shared with
+ * splash, menu, gameplay, story or more-games renderer. Nearly all state is static and shared with
  * Game, Board, Banner, GameScreen and Mid, so screens talk through fields such as gameState,
  * menuState, screenState and the loaded sprites. Each asset set is loaded by a load method that
  * drives a progress bar through synchronous repaints and is dropped by a matching release method.
@@ -18,7 +18,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.bubbleboom.Mid;
 
@@ -32,11 +31,11 @@ public final class GameContext extends Canvas {
      * Dialog shown on top of everything. While non-null, renderFrame paints it instead of any
      * screen, and drawStripedBackground and drawSoftKeys change their output for it.
      */
-    public static GameScreen soundManager = null;
+    public static GameScreen currentScreen = null;
     
     /**
      * Top-level screen used by renderFrame, tick and processKeys: 0 startup logo, 1 menus, 2
-     * gameplay, 3 intro image, 4 story pages, 5 credits. resetInputState sets -1, which matches no
+     * gameplay, 3 intro image, 4 story pages, 5 more games. resetInputState sets -1, which matches no
      * case.
      */
     public static byte gameState = 0;
@@ -70,13 +69,13 @@ public final class GameContext extends Canvas {
     public static int splashWidth = 126;
     
     /**
-     * Logic-clock time of the last menuPhase change; tickSplash measures its 3000 ms logo wait
+     * Logic-clock time of the last menuPhase change; tickStartup measures its 3000 ms logo wait
      * from here.
      */
     public static long phaseStart;
     
     /**
-     * Startup step run by tickSplash: 0 loads the logo, 1 shows it, 2 loads the frontend assets
+     * Startup step run by tickStartup: 0 loads the logo, 1 shows it, 2 loads the frontend assets
      * and opens the first menu.
      */
     public static int menuPhase = 0;
@@ -157,46 +156,46 @@ public final class GameContext extends Canvas {
     /**
      * Indexed by menuState. Each entry is both the langStrings index of the row text and the
      * action code passed to activateItem. Rows 12 to 15 hold ten level entries each, and their
-     * codes 76 to 115 map to levels 0 to 39. Row 4 comes from Mid.mapItems.
+     * codes 76 to 115 map to levels 0 to 39. Row 4 comes from Mid.languageItems.
      */
     public static short[][] menuItemIds = {
-            { (short) 1, (short) 246, (short) 2, (short) 9, (short) 17,
-                    (short) 5, (short) 19, (short) 20 },
-            { (short) 22, (short) 21 },
-            { (short) 3, (short) 4 },
-            { (short) 24, (short) 25 },
-            Mid.mapItems,
-            { (short) 28, (short) 29, (short) 120, (short) 243 },
-            { (short) 26, (short) 27 },
-            { (short) 34, (short) 121, (short) 3, (short) 35 },
-            { (short) 24, (short) 25 },
-            { (short) 6, (short) 10 },
-            { (short) 122, (short) 123, (short) 124, (short) 125, (short) 126,
-                    (short) 127, (short) 128, (short) 129, (short) 130,
-                    (short) 131, (short) 132, (short) 133, (short) 134,
-                    (short) 135, (short) 136, (short) 137, (short) 138,
-                    (short) 139, (short) 140, (short) 141, (short) 142,
-                    (short) 143, (short) 144, (short) 145, (short) 146,
-                    (short) 147, (short) 148, (short) 149, (short) 150,
-                    (short) 151, (short) 152, (short) 153, (short) 154,
-                    (short) 155, (short) 156, (short) 157, (short) 158,
-                    (short) 159, (short) 160, (short) 161, (short) 162,
-                    (short) 163, (short) 164, (short) 165, (short) 166,
-                    (short) 167, (short) 168, (short) 169, (short) 170,
-                    (short) 171, (short) 172, (short) 173, (short) 174,
-                    (short) 175, (short) 176, (short) 177, (short) 178,
-                    (short) 179, (short) 180, (short) 181 },
-            { (short) 12, (short) 13, (short) 14, (short) 15 },
-            { (short) 76, (short) 77, (short) 78, (short) 79, (short) 80,
-                    (short) 81, (short) 82, (short) 83, (short) 84, (short) 85 },
-            { (short) 86, (short) 87, (short) 88, (short) 89, (short) 90,
-                    (short) 91, (short) 92, (short) 93, (short) 94, (short) 95 },
-            { (short) 96, (short) 97, (short) 98, (short) 99, (short) 100,
-                    (short) 101, (short) 102, (short) 103, (short) 104,
-                    (short) 105 },
-            { (short) 106, (short) 107, (short) 108, (short) 109, (short) 110,
-                    (short) 111, (short) 112, (short) 113, (short) 114,
-                    (short) 115 } };
+            { 1, 246, 2, 9, 17,
+                    5, 19, 20 },
+            { 22, 21 },
+            { 3, 4 },
+            { 24, 25 },
+            Mid.languageItems,
+            { 28, 29, 120, 243 },
+            { 26, 27 },
+            { 34, 121, 3, 35 },
+            { 24, 25 },
+            { 6, 10 },
+            { 122, 123, 124, 125, 126,
+                    127, 128, 129, 130,
+                    131, 132, 133, 134,
+                    135, 136, 137, 138,
+                    139, 140, 141, 142,
+                    143, 144, 145, 146,
+                    147, 148, 149, 150,
+                    151, 152, 153, 154,
+                    155, 156, 157, 158,
+                    159, 160, 161, 162,
+                    163, 164, 165, 166,
+                    167, 168, 169, 170,
+                    171, 172, 173, 174,
+                    175, 176, 177, 178,
+                    179, 180, 181 },
+            { 12, 13, 14, 15 },
+            { 76, 77, 78, 79, 80,
+                    81, 82, 83, 84, 85 },
+            { 86, 87, 88, 89, 90,
+                    91, 92, 93, 94, 95 },
+            { 96, 97, 98, 99, 100,
+                    101, 102, 103, 104,
+                    105 },
+            { 106, 107, 108, 109, 110,
+                    111, 112, 113, 114,
+                    115 } };
     
     /**
      * Row of menuItemIds for the current menuState; enterState and restoreMenuState always set it
@@ -282,7 +281,7 @@ public final class GameContext extends Canvas {
     public static Image backgroundImage;
     
     /**
-     * Follows Game.hero, but only moves after the hero gets more than 15 pixels away on x or moves
+     * Follows Game.player, but only moves after the player gets more than 15 pixels away on x or moves
      * down past 15.
      */
     public int cameraX;
@@ -424,9 +423,9 @@ public final class GameContext extends Canvas {
      */
     public static boolean drawOffscreen = true;
     
-    public static CreditLine[] creditsLines = null;
+    public static CreditLine[] moreGamesPages = null;
     
-    public static int creditsIndex = 0;
+    public static int moreGamesIndex = 0;
     
     public static String softKeyLabel = "";
     
@@ -458,7 +457,7 @@ public final class GameContext extends Canvas {
     
     /**
      * Logic clock. tick adds exactly 30 to it per step, so animations and timers stop while the
-     * canvas is hidden. actionLoad rewinds it to Game.pauseStart.
+     * canvas is hidden. actionRestartLevel rewinds it to Game.pauseStart.
      */
     public static long gameTimeMillis = 0L;
     
@@ -506,7 +505,7 @@ public final class GameContext extends Canvas {
     public static int frameRemainder;
     
     /**
-     * One credits page. title and text are drawn in upper case; if image is set it goes above a
+     * One more-games page. title and text are drawn in upper case; if image is set it goes above a
      * shorter text box; url is what the select key opens.
      */
     public static class CreditLine {
@@ -743,7 +742,7 @@ public final class GameContext extends Canvas {
                 fontMedium.layoutAndDraw(g, dialogText, panelX + 2, panelY,
                         panelW - 4,
                         fontMedium.ascent * 3 + fontMedium.spacing * 3, 3);
-                // While Game.blinking is set, everything above Game.shakeAmount and below
+                // While Game.transitionDone is set, everything above Game.shakeAmount and below
                 // Game.shakeDuration is filled black, with a line on each inner edge.
                 if (Game.transitionDone) {
                     g.setColor(-16777216);
@@ -759,7 +758,7 @@ public final class GameContext extends Canvas {
             }
             // Running level: the scene, effects, HUD and the level's own overlay.
             default: {
-                // Both branches draw nothing while Game.level is negative, whichever mode is on.
+                // Both branches draw nothing while Game.levelIndex is negative, whichever mode is on.
                 if (!Game.endlessMode) {
                     if (Game.levelIndex < 0) {
                         break;
@@ -768,7 +767,7 @@ public final class GameContext extends Canvas {
                     break;
                 }
                 
-                // Until Game.timeoutAt passes, every frame moves by a random -2 to 2 pixels on
+                // Until Game.deadlineTime passes, every frame moves by a random -2 to 2 pixels on
                 // each axis.
                 if (Game.deadlineTime >= gameTimeMillis) {
                     shakeX = random.nextInt() % 3;
@@ -915,7 +914,7 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Draws the Game.items whose kind is below 11 and outside 5 to 7. drawOverlayItems takes kinds
+     * Draws the Game.objects whose kind is below 11 and outside 5 to 7. drawOverlayItems takes kinds
      * 5 to 7 and above 11, so kind 11 is drawn by neither.
      */
     public static void drawPlayfield(Graphics g) {
@@ -1079,7 +1078,7 @@ public final class GameContext extends Canvas {
     
     private static void drawObjectiveHint(Graphics g) {
         if (!Game.endlessMode) {
-            // The hint arrow shows only when step 1 of Game.speedStepsCopy is -1 and step 2 is
+            // The hint arrow shows only when step 1 of Game.values is -1 and step 2 is
             // not.
             if (Game.values[1] == -1 && Game.values[2] != -1) {
                 arrowIconSprite.paintFrame(g, 1, gameTimeMillis, 28, 46, 0, true);
@@ -1088,7 +1087,7 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Draws the next ball at the anchor that matches Board.mode. A negative Game.hero.lastChoice
+     * Draws the next ball at the anchor that matches Board.mode. A negative Game.player.lastChoice
      * is drawn by Unit.draw instead of as a ballSprite frame.
      */
     private static void drawAimPointer(Graphics g) {
@@ -1226,7 +1225,7 @@ public final class GameContext extends Canvas {
                                 }
                                 default:
                                     // life 500 gives the first colour and life 0 the second;
-                                    // values in between are blended by Game.interpolate.
+                                    // values in between are blended by Game.lerp.
                                     g.setColor(Game.lerp(16776960,
                                             16711680, 0L, 500L, 500 - life));
                                     g.drawLine(px, py, px + (int) Game.shiftSigned(particle[2], 10),
@@ -1399,11 +1398,11 @@ public final class GameContext extends Canvas {
         fontSmall = new TextRenderer(readAssetBytes("BBC2_Sbigfont240.ajo"), -1);
         ResourceLoader.getInstance();
         repaintIfReady();
-        // soundStop only returns the MusicPlayer instance; the id lookups are static calls on
+        // musicPlayer only returns the MusicPlayer instance; the id lookups are static calls on
         // MusicPlayer.
-        soundStop();
+        musicPlayer();
         enterMusicId = MusicPlayer.indexOfPath(enterMusicFile);
-        soundStop();
+        musicPlayer();
         menuMusicId = MusicPlayer.indexOfPath(menuMusicFile);
         musicLoaded = true;
         repaintIfReady();
@@ -1417,7 +1416,7 @@ public final class GameContext extends Canvas {
         loading = false;
     }
     
-    public static MusicPlayer soundStop() {
+    public static MusicPlayer musicPlayer() {
         return MusicPlayer.getInstance();
     }
     
@@ -1449,7 +1448,7 @@ public final class GameContext extends Canvas {
         ResourceLoader.getInstance();
         repaintIfReady();
         if (!musicLoaded) {
-            soundStop();
+            musicPlayer();
             menuMusicId = MusicPlayer.indexOfPath(menuMusicFile);
             musicLoaded = true;
         }
@@ -1481,8 +1480,8 @@ public final class GameContext extends Canvas {
         // Music is stopped and both music flags cleared only when the title set was loaded, so the
         // ids are looked up again next time.
         if (titleAssetsLoaded) {
-            soundStop().stopAll();
-            soundStop();
+            musicPlayer().stopAll();
+            musicPlayer();
             musicLoaded = false;
             worldMusicLoaded = false;
         }
@@ -1622,16 +1621,16 @@ public final class GameContext extends Canvas {
             // Even tens (levels 0 to 9 and 20 to 29, and also -1) use world13MusicFile and odd
             // tens use world24MusicFile. The win and lose ids are looked up at the same time.
             if (level / 10 % 2 == 0) {
-                soundStop();
+                musicPlayer();
                 musicFile = world13MusicFile;
             } else {
-                soundStop();
+                musicPlayer();
                 musicFile = world24MusicFile;
             }
             worldMusicId = MusicPlayer.indexOfPath(musicFile);
-            soundStop();
+            musicPlayer();
             winMusicId = MusicPlayer.indexOfPath(winMusicFile);
-            soundStop();
+            musicPlayer();
             loseMusicId = MusicPlayer.indexOfPath(loseMusicFile);
             worldMusicLoaded = true;
         }
@@ -1647,7 +1646,7 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Drops the gameplay sprites and fonts, and clears Game.hero when a level exists, so the next
+     * Drops the gameplay sprites and fonts, and clears Game.player when a level exists, so the next
      * loadLevelAssets rebuilds them all.
      */
     public final void releaseGameAssets() {
@@ -1666,8 +1665,8 @@ public final class GameContext extends Canvas {
         // Stops music and clears both flags only if the gameplay set was loaded, so the world
         // music id is chosen again for the next level.
         if (gameAssetsLoaded) {
-            soundStop().stopAll();
-            soundStop();
+            musicPlayer().stopAll();
+            musicPlayer();
             musicLoaded = false;
             worldMusicLoaded = false;
         }
@@ -1816,15 +1815,15 @@ public final class GameContext extends Canvas {
         if (levelLoading) {
             resumePending = true;
         }
-        soundStop().stopAll();
+        musicPlayer().stopAll();
         if (keyInput != null) {
             keyInput.clearBuffer();
         }
         if (Mid.gameCanvas != null && gameplay != null && screenState == 2) {
             Game.pauseGame();
         }
-        if (soundManager != null) {
-            soundManager.pendingKey = -1;
+        if (currentScreen != null) {
+            currentScreen.pendingKey = -1;
         }
     }
     
@@ -1842,10 +1841,10 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Builds the credits pages and the right soft-key label, showing load progress as each page is
+     * Builds the more-games pages and the right soft-key label, showing load progress as each page is
      * added.
      */
-    private void startCredits() {
+    private void startMoreGames() {
         // The right label depends on the platform flags: touch builds use 37 or 254 depending on
         // URL support, other builds use 20 with an exit menu and 38 without.
         if (Mid.isTouch) {
@@ -1869,46 +1868,46 @@ public final class GameContext extends Canvas {
             loadTotal += count;
             repaintIfReady();
         }
-        creditsLines = new CreditLine[count];
-        creditsLines[count - 1] = new CreditLine();
-        creditsLines[count - 1].title = langStrings[17];
+        moreGamesPages = new CreditLine[count];
+        moreGamesPages[count - 1] = new CreditLine();
+        moreGamesPages[count - 1].title = langStrings[17];
         // Without URL support the info text names Mid.infoUrl in place of $MGINFOURL. Otherwise it
         // is chosen by Mid.adMode, gets an extra line for unpaid builds, and always ends with
         // string 275.
         if (!Mid.canOpenUrl) {
-            creditsLines[count - 1].text = replaceAll(langStrings[271],
+            moreGamesPages[count - 1].text = replaceAll(langStrings[271],
                     "$MGINFOURL", Mid.infoUrl);
         } else {
             if (Mid.adMode.equals("off")) {
-                creditsLines[count - 1].text = langStrings[272];
+                moreGamesPages[count - 1].text = langStrings[272];
             } else {
-                creditsLines[count - 1].text = langStrings[273];
+                moreGamesPages[count - 1].text = langStrings[273];
             }
             
             if (!Mid.isPaid) {
-                creditsLines[count - 1].text = creditsLines[count - 1].text
+                moreGamesPages[count - 1].text = moreGamesPages[count - 1].text
                         + langStrings[274];
             }
             
-            creditsLines[count - 1].text = creditsLines[count - 1].text
+            moreGamesPages[count - 1].text = moreGamesPages[count - 1].text
                     + langStrings[275];
         }
         
-        creditsLines[count - 1].url = Mid.infoUrl;
+        moreGamesPages[count - 1].url = Mid.infoUrl;
         repaintIfReady();
         
-        // The first count - 1 pages come from Mid.loadCredit, in order.
+        // The first count - 1 pages come from Mid.loadMoreGamesPage, in order.
         for (int i = 0; i < count - 1; ++i) {
-            creditsLines[i] = Mid.loadCredit(i);
+            moreGamesPages[i] = Mid.loadMoreGamesPage(i);
             repaintIfReady();
         }
         
-        creditsIndex = 0;
+        moreGamesIndex = 0;
         loading = false;
     }
     
-    private static void clearCredits() {
-        creditsLines = null;
+    private static void clearMoreGames() {
+        moreGamesPages = null;
     }
     
     // Blinking triangle pointing left (direction 1) or right (direction 0)
@@ -1936,33 +1935,33 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Draws credits page creditsIndex on black, with paging arrows where a page exists on that
+     * Draws more-games page moreGamesIndex on black, with paging arrows where a page exists on that
      * side.
      */
-    private void drawCreditLines(Graphics g) {
+    private void drawMoreGamesPage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 300);
-        fontSmall.drawString(g, creditsLines[creditsIndex].title.toUpperCase(), 120, 30, 3);
+        fontSmall.drawString(g, moreGamesPages[moreGamesIndex].title.toUpperCase(), 120, 30, 3);
         int paragraphY = 30 + fontSmall.ascent;
         int paragraphH = 300 - paragraphY - 20;
         
         // A page with an image shows it at y 114 and moves the text into a box from y 180, 90
         // pixels high.
-        if (creditsLines[creditsIndex].image != null) {
-            g.drawImage(creditsLines[creditsIndex].image, 120, 114, 3);
+        if (moreGamesPages[moreGamesIndex].image != null) {
+            g.drawImage(moreGamesPages[moreGamesIndex].image, 120, 114, 3);
             paragraphY = 180;
             paragraphH = 90;
         }
         
-        fontBig.layoutAndDraw(g, creditsLines[creditsIndex].text.toUpperCase(), 2, paragraphY,
+        fontBig.layoutAndDraw(g, moreGamesPages[moreGamesIndex].text.toUpperCase(), 2, paragraphY,
                 236, paragraphH, 17);
         // The left arrow is hidden on the first page and the right arrow on the last.
         if (Mid.hasPaging) {
-            if (creditsIndex > 0) {
+            if (moreGamesIndex > 0) {
                 drawPageArrow(g, 10, 150, 16777215, (byte) 1, 5);
             }
             
-            if (creditsIndex < creditsLines.length - 1) {
+            if (moreGamesIndex < moreGamesPages.length - 1) {
                 drawPageArrow(g, 230, 150, 16777215, (byte) 0, 5);
             }
         }
@@ -1981,10 +1980,10 @@ public final class GameContext extends Canvas {
             g.fillRect(0, 0, 240, 300);
         } else if (loading) {
             // Sound is stopped on every loading frame, so no music plays during a load.
-            soundStop().stopAll();
+            musicPlayer().stopAll();
             drawLoadingBar(g);
-        } else if (soundManager != null) {
-            soundManager.paint(g);
+        } else if (currentScreen != null) {
+            currentScreen.paint(g);
         } else {
             switch (gameState) {
                 case 0:
@@ -2001,10 +2000,10 @@ public final class GameContext extends Canvas {
                     drawSplashScreen(g);
                     break;
                 case 4:
-                    drawCreditsScreen(g);
+                    drawMoreGamesScreen(g);
                     break;
                 case 5:
-                    drawCreditLines(g);
+                    drawMoreGamesPage(g);
                     break;
                 default:
                     break;
@@ -2016,19 +2015,19 @@ public final class GameContext extends Canvas {
      * Story page: frame 0 of storySprite as the backdrop, then the page art and caption, then
      * frame 1 of storySprite as the overlay.
      */
-    private void drawCreditsScreen(Graphics g) {
+    private void drawMoreGamesScreen(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
         storySprite.paintFrame(g, 0, gameTimeMillis, 120, 150, 0, true);
         // The caption base differs between the cg1.ajo story and any other; each page adds its
         // number to it.
-        int var7 = currentLevelFile == "cg1.ajo" ? 0x104 : 0x108;
+        int storyTextBase = currentLevelFile == "cg1.ajo" ? 0x104 : 0x108;
         switch (storyPage) {
             case 0:
                 introSprite.paintFrame(g, 0, gameTimeMillis, 120, 150, 0, true);
                 g.setClip(0, 0, 240, 300);
-                fontBig.layoutAndDraw(g, langStrings[var7], 0, 200, 240, 100, 3);
+                fontBig.layoutAndDraw(g, langStrings[storyTextBase], 0, 200, 240, 100, 3);
                 break;
             case 1:
                 // Pages 1 to 3 first play transition animation 1, 3 or 5. Once it has finished,
@@ -2038,7 +2037,7 @@ public final class GameContext extends Canvas {
                 } else {
                     introSprite.paintFrame(g, 2, gameTimeMillis, 120, 150, 0, true);
                     g.setClip(0, 0, 240, 300);
-                    fontBig.layoutAndDraw(g, langStrings[var7 + 1], 0, 200, 240, 100, 3);
+                    fontBig.layoutAndDraw(g, langStrings[storyTextBase + 1], 0, 200, 240, 100, 3);
                 }
                 break;
             case 2:
@@ -2047,7 +2046,7 @@ public final class GameContext extends Canvas {
                 } else {
                     introSprite.paintFrame(g, 4, gameTimeMillis, 120, 150, 0, true);
                     g.setClip(0, 0, 240, 300);
-                    fontBig.layoutAndDraw(g, langStrings[var7 + 2], 0, 200, 240, 70, 3);
+                    fontBig.layoutAndDraw(g, langStrings[storyTextBase + 2], 0, 200, 240, 70, 3);
                 }
                 break;
             case 3:
@@ -2056,7 +2055,7 @@ public final class GameContext extends Canvas {
                 } else {
                     introSprite.paintFrame(g, 6, gameTimeMillis, 120, 150, 0, true);
                     g.setClip(0, 0, 240, 300);
-                    fontBig.layoutAndDraw(g, langStrings[var7 + 3], 0, 200, 240, 100, 3);
+                    fontBig.layoutAndDraw(g, langStrings[storyTextBase + 3], 0, 200, 240, 100, 3);
                 }
                 break;
             default:
@@ -2096,7 +2095,7 @@ public final class GameContext extends Canvas {
                 break;
         }
         
-        // Set only after drawing, so tickSplash does not time the logo before it has been painted.
+        // Set only after drawing, so tickStartup does not time the logo before it has been painted.
         introReady = true;
     }
     
@@ -2153,7 +2152,7 @@ public final class GameContext extends Canvas {
                 // The highlight is drawn before the row text, so the text sits on top of it.
                 if (i == selectedItem) {
                     if (menuState == 4) {
-                        fontBig.wrapLines(Mid.levelNames[i].toCharArray(), 240);
+                        fontBig.wrapLines(Mid.languageNames[i].toCharArray(), 240);
                     } else {
                         fontBig.wrapLines(langStrings[currentMenuItems[i]].toCharArray(), 240);
                     }
@@ -2162,11 +2161,11 @@ public final class GameContext extends Canvas {
 
                 g.setClip(0, 0, 240, 300);
                 if (menuState == 4) {
-                    fontBig.drawString(g, Mid.levelNames[i], 120, y, 3);
+                    fontBig.drawString(g, Mid.languageNames[i], 120, y, 3);
                 } else if (menuState == 0xc || menuState == 0xd || menuState == 0xe || menuState == 0xf) {
                     // Locked levels are drawn in the second font style
                     if (Game.endlessMode) {
-                        // The level code minus 76 is the level number. Levels up to Game.maxLevel
+                        // The level code minus 76 is the level number. Levels up to Game.unlockedLevel
                         // in endless mode, or up to Game.lastLevel otherwise, use font style 0;
                         // the rest use style 1.
                         fontBig.selectFont(currentMenuItems[i] - 76 <= Game.unlockedLevel ? 0 : 1);
@@ -2326,8 +2325,8 @@ public final class GameContext extends Canvas {
         g.fillRect(0, (i - 1) * stripeH, 240, stripeH * 2);
         // When a dialog is open, the menu background is skipped if it is missing, or if the dialog
         // uses fontMedium while that differs from fontBig.
-        if (soundManager != null) {
-            if (menuBackground == null || fontMedium != fontBig && soundManager.textRenderer == fontMedium) {
+        if (currentScreen != null) {
+            if (menuBackground == null || fontMedium != fontBig && currentScreen.textRenderer == fontMedium) {
                 return;
             }
             g.drawImage(menuBackground, 0, 0, 0);
@@ -2405,7 +2404,7 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Draws the 20-pixel soft-key bar. The credits screen has its own labels; elsewhere mask
+     * Draws the 20-pixel soft-key bar. The more-games screen has its own labels; elsewhere mask
      * chooses the left and right labels.
      */
     public static void drawSoftKeys(Graphics g, int mask) {
@@ -2414,16 +2413,16 @@ public final class GameContext extends Canvas {
         g.setColor(-1521393);
         g.drawLine(0, 280, 240, 280);
         fontBig.selectFont(0);
-        // On credits, the left label appears only when URLs can be opened, and the right label is
-        // softKeyLabel from startCredits.
-        if (gameState == 5 && soundManager == null) {
+        // On more games, the left label appears only when URLs can be opened, and the right label is
+        // softKeyLabel from startMoreGames.
+        if (gameState == 5 && currentScreen == null) {
             if (Mid.canOpenUrl) {
                 fontBig.drawString(g, langStrings[24], 2, 290, 6);
             }
             
             fontBig.drawString(g, softKeyLabel, 238, 290, 10);
         } else if ((mask & 1) == 1) {
-            if (soundManager != null) {
+            if (currentScreen != null) {
                 fontBig.drawString(g, langStrings[36], 2, 290, 6);
             } else if (menuState == 0xc || menuState == 0xd
                     || menuState == 0xe || menuState == 0xf) {
@@ -2479,22 +2478,22 @@ public final class GameContext extends Canvas {
         processKeys();
         switch (gameState) {
             case 0:
-                tickSplash();
+                tickStartup();
                 break;
             case 1:
                 if (menuState != 7 && !loading) {
                     // With no active player, the music timer is reset. Menu music is then
                     // requested with force, which starts it only when the player reports it is
                     // stopped.
-                    int currentPlaying = soundStop().getCurrentPlayer();
-                    soundStop();
+                    int currentPlaying = musicPlayer().getCurrentPlayer();
+                    musicPlayer();
                     if (currentPlaying == -1) {
                         lastSoundCheck = 0L;
                     }
                     
                     playMusic(menuMusicId, 23000, true);
                 } else if (menuState == 7 && !loading) {
-                    soundStop().stopAll();
+                    musicPlayer().stopAll();
                     Game.reloadPending = true;
                 }
                 break;
@@ -2537,7 +2536,7 @@ public final class GameContext extends Canvas {
     
     private void tickSplashTimer() {
         if (gameTimeMillis > introEndTime) {
-            startGame();
+            openMainMenu();
         }
     }
     
@@ -2545,7 +2544,7 @@ public final class GameContext extends Canvas {
      * Startup sequence: load the logo, hold it for 3000 ms once it is shown, then load the
      * frontend and open the first menu.
      */
-    private void tickSplash() {
+    private void tickStartup() {
         switch (menuPhase) {
             case 0:
                 loadGameAssets();
@@ -2560,7 +2559,7 @@ public final class GameContext extends Canvas {
             case 2:
                 loadFrontendSprites();
                 keyInput.clearBuffer();
-                openMainMenu();
+                openFirstMenu();
                 break;
             default:
                 break;
@@ -2571,7 +2570,7 @@ public final class GameContext extends Canvas {
      * Leaves the intro image: frees the logo and intro assets and opens the main menu with an
      * empty back stack.
      */
-    private void startGame() {
+    private void openMainMenu() {
         releaseSplash();
         releaseMenuAssets();
         keyInput.clearBuffer();
@@ -2583,7 +2582,7 @@ public final class GameContext extends Canvas {
      * If a language is already chosen, it is applied and menu 3 opens. Otherwise language 0 is set
      * and the language list (menu 4) opens.
      */
-    private void openMainMenu() {
+    private void openFirstMenu() {
         loadTitleAssets();
         if (Mid.currentLang != -1) {
             selectLanguage(Mid.currentLang, true);
@@ -2716,14 +2715,14 @@ public final class GameContext extends Canvas {
     public final void playMusic(int musicId, int minDelay, boolean force) {
         if (Mid.musicEnabled && !hidden) {
             if (force) {
-                if (soundStop().stopped) {
-                    soundStop().stopAll();
-                    soundStop().play(musicId, true);
-                    soundStop().stopped = false;
+                if (musicPlayer().stopped) {
+                    musicPlayer().stopAll();
+                    musicPlayer().play(musicId, true);
+                    musicPlayer().stopped = false;
                 }
             } else if (System.currentTimeMillis() - lastSoundCheck > minDelay) {
-                soundStop().stopAll();
-                soundStop().play(musicId, false);
+                musicPlayer().stopAll();
+                musicPlayer().play(musicId, false);
                 lastSoundCheck = System.currentTimeMillis();
             }
         }
@@ -2747,7 +2746,7 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Lifting a pointer during play clears Game.inputFlags.
+     * Lifting a pointer during play clears Game.keyFlags.
      */
     public final void pointerReleased(int x, int y) {
         if (screenState == 2) {
@@ -2893,7 +2892,7 @@ public final class GameContext extends Canvas {
                             GameScreen.open(0, 1,
                                     langStrings[49].toCharArray(),
                                     "".toCharArray(), fontBig, this, 1);
-                            String name = replaceAll(String.valueOf(langStrings[33]), "~", Mid.playerName);
+                            String name = replaceAll(String.valueOf(langStrings[33]), "~", Mid.version);
                             GameScreen.open(0, 1,
                                     (String.valueOf(langStrings[32]) + name)
                                             .toCharArray(),
@@ -2911,7 +2910,7 @@ public final class GameContext extends Canvas {
                     }
                     keyInput.clearBuffer();
                     break;
-                // Skipping frees the story and starts the level at Game.level.
+                // Skipping frees the story and starts the level at Game.levelIndex.
                 case 1:
                     releaseStoryAssets();
                     startLevelIndex(Game.levelIndex);
@@ -2936,7 +2935,7 @@ public final class GameContext extends Canvas {
             switch (ch) {
                 case 2:
                 case 53:
-                    startGame();
+                    openMainMenu();
                     break;
                 default:
                     break;
@@ -2964,28 +2963,28 @@ public final class GameContext extends Canvas {
         // Codes with no case, including 26 and 27, do nothing.
         switch (action) {
             case 1:
-                actionResume();
+                actionPlay();
                 break;
             case 2:
-                actionPage2();
+                actionOptions();
                 break;
             case 3:
-                actionOpen();
+                actionSoundMenu();
                 break;
             case 4:
-                actionPage4();
+                actionLanguages();
                 break;
             case 5:
-                actionPage5();
-                break;
-            case 6:
                 actionHelp();
                 break;
+            case 6:
+                actionStatistics();
+                break;
             case 9:
-                actionPage9();
+                actionRecords();
                 break;
             case 10:
-                actionPage10();
+                actionAchievements();
                 break;
             case 12:
             case 13:
@@ -2995,44 +2994,44 @@ public final class GameContext extends Canvas {
                 enterState((byte) action, (byte) 5);
                 break;
             case 16:
-                actionPage16();
+                actionMenu6();
                 break;
             case 17:
-                actionPage17();
+                actionMoreGames();
                 break;
             case 19:
                 actionAbout();
                 break;
             case 20:
-                actionPage20();
+                actionExit();
                 break;
             case 21:
-                actionPage21();
+                actionNewGame();
                 break;
             case 22:
-                actionPage22();
+                actionContinue();
                 break;
             case 24:
-                actionPlay();
+                actionSoundOn();
                 break;
             case 25:
-                actionExit();
+                actionSoundOff();
                 break;
             case 26:
             case 27:
             default:
                 break;
             case 28:
-                actionPage28();
+                actionHowToPlay();
                 break;
             case 29:
-                actionPage29();
+                actionControls();
                 break;
             case 34:
-                actionPurge();
+                actionResume();
                 break;
             case 35:
-                actionMapCheck();
+                actionQuitToMenu();
                 break;
             case 76:
             case 77:
@@ -3077,7 +3076,7 @@ public final class GameContext extends Canvas {
                 // Level entries; only unlocked levels can be started
                 if (Game.endlessMode) {
                     // The level number is action - 76. Endless mode allows levels up to
-                    // Game.maxLevel; story mode allows levels up to Game.lastLevel and starts them
+                    // Game.unlockedLevel; story mode allows levels up to Game.lastLevel and starts them
                     // through startLevelIndex.
                     if (action - 76 <= Game.unlockedLevel) {
                         startLevel(action - 76);
@@ -3089,30 +3088,30 @@ public final class GameContext extends Canvas {
                 }
                 break;
             case 120:
-                actionPage120();
+                actionBonusItems();
                 break;
             case 121:
-                actionLoad();
+                actionRestartLevel();
                 break;
             case 243:
-                actionPage243();
+                actionObstacles();
                 break;
             case 246:
-                actionBoss();
+                actionSecondCampaign();
                 break;
         }
     }
 
     /**
-     * Turns music on. Touch builds go to credits. Other builds return to the saved menu,
+     * Turns music on. Touch builds go to more games. Other builds return to the saved menu,
      * restarting menu music unless they return into play; with nothing saved, they show the intro
      * image for 5000 ms with the enter tune.
      */
-    private void actionPlay() {
+    private void actionSoundOn() {
         Mid.musicEnabled = true;
         if (Mid.isTouch) {
             gameState = 5;
-            startCredits();
+            startMoreGames();
             return;
         }
         // A stacked menu means this was reached from inside the menus, so it goes back instead of
@@ -3137,15 +3136,15 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Same flow as actionPlay, but turns music off and stops playback first, so no tune is
+     * Same flow as actionSoundOn, but turns music off and stops playback first, so no tune is
      * requested.
      */
-    private void actionExit() {
+    private void actionSoundOff() {
         Mid.musicEnabled = false;
-        soundStop().stopAll();
+        musicPlayer().stopAll();
         if (Mid.isTouch) {
             gameState = 5;
-            startCredits();
+            startMoreGames();
             return;
         }
         if (savedMenuDepth >= 0) {
@@ -3158,55 +3157,55 @@ public final class GameContext extends Canvas {
         }
     }
     
-    private void actionPage5() {
+    private void actionHelp() {
         enterState((byte) 5, (byte) 5);
     }
     
-    private void actionPage9() {
+    private void actionRecords() {
         enterState((byte) 9, (byte) 5);
     }
     
-    private void actionHelp() {
+    private void actionStatistics() {
         GameScreen.open(10, 1, "".toCharArray(), langStrings[6].toCharArray(),
                 fontBig, this, 4);
     }
     
-    private void actionPage10() {
+    private void actionAchievements() {
         enterState((byte) 10, (byte) 4);
     }
     
-    private void actionPage2() {
+    private void actionOptions() {
         enterState((byte) 2, (byte) 5);
     }
     
-    private void actionPage28() {
+    private void actionHowToPlay() {
         GameScreen.open(0, 1, langStrings[30].toCharArray(),
                 langStrings[28].toCharArray(), fontBig, this, 4);
     }
     
-    private void actionPage120() {
+    private void actionBonusItems() {
         GameScreen.open(6, 1, langStrings[47].toCharArray(),
                 langStrings[46].toCharArray(), fontBig, this, 4);
     }
     
-    private void actionPage243() {
+    private void actionObstacles() {
         GameScreen.open(11, 1, langStrings[242].toCharArray(),
                 langStrings[243].toCharArray(), fontBig, this, 4);
     }
     
-    private void actionPage29() {
+    private void actionControls() {
         GameScreen.open(0, 1, langStrings[31].toCharArray(),
                 langStrings[29].toCharArray(), fontBig, this, 4);
     }
     
     private void actionAbout() {
-        String name = replaceAll(String.valueOf(langStrings[33]), "~", Mid.playerName);
+        String name = replaceAll(String.valueOf(langStrings[33]), "~", Mid.version);
         GameScreen.open(0, 1,
                 (String.valueOf(langStrings[32]) + name).toCharArray(),
                 langStrings[19].toCharArray(), fontMedium, this, 4);
     }
     
-    private void actionPage16() {
+    private void actionMenu6() {
         enterState((byte) 6, (byte) 5);
     }
     
@@ -3257,7 +3256,7 @@ public final class GameContext extends Canvas {
      */
     public static void resetInputState() {
         keyInput.clearBuffer();
-        soundStop().stopAll();
+        musicPlayer().stopAll();
         gameState = -1;
     }
     
@@ -3265,7 +3264,7 @@ public final class GameContext extends Canvas {
      * Asks the platform to open url. Unpaid builds then stop the loop and exit the app.
      */
     private void openPlatformUrl(String url) throws Exception {
-        ((MIDlet) Mid.midletRef).platformRequest(url);
+        Mid.midletRef.platformRequest(url);
         if (!Mid.isPaid) {
             running = false;
             frameDirty = false;
@@ -3275,20 +3274,20 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Credits keys: left and right page through when paging is on, select opens the page's url
+     * More-games keys: left and right page through when paging is on, select opens the page's url
      * when allowed, and back leaves by the path the platform flags choose.
      */
     private void handleSoftKey(char ch) {
         // Paging is clamped to the first and last page; it does not wrap.
         if (Mid.hasPaging && (ch == 52 || ch == 3)) {
-            creditsIndex = Math.max(0, creditsIndex - 1);
+            moreGamesIndex = Math.max(0, moreGamesIndex - 1);
         } else if (Mid.hasPaging && (ch == 54 || ch == 4)) {
-            creditsIndex = Math
-                    .min(creditsLines.length - 1, creditsIndex + 1);
+            moreGamesIndex = Math
+                    .min(moreGamesPages.length - 1, moreGamesIndex + 1);
         } else if (ch == 53 || ch == 0 || ch == 2) {
             if (Mid.canOpenUrl) {
                 try {
-                    openPlatformUrl(creditsLines[creditsIndex].url);
+                    openPlatformUrl(moreGamesPages[moreGamesIndex].url);
                 } catch (Exception e) {
                 }
             }
@@ -3297,7 +3296,7 @@ public final class GameContext extends Canvas {
             // menu, or on touch builds returns to the saved menu.
             if (Mid.showsAbout) {
                 gameState = 1;
-                clearCredits();
+                clearMoreGames();
                 loadTitleAssets();
                 enterState((byte) 0, (byte) 1);
                 playMusic(menuMusicId, -1, true);
@@ -3306,7 +3305,7 @@ public final class GameContext extends Canvas {
                 if (GameScreen.open(1, 1,
                         langStrings[42].toCharArray(), null,
                         fontSmall, this, 3) != 1) {
-                    clearCredits();
+                    clearMoreGames();
                     gameState = 1;
                     loadTitleAssets();
                     enterState((byte) 0, (byte) 1);
@@ -3315,7 +3314,7 @@ public final class GameContext extends Canvas {
                     running = false;
                 }
             } else if (Mid.isTouch) {
-                clearCredits();
+                clearMoreGames();
                 gameState = 1;
                 loadTitleAssets();
                 if (savedMenuDepth >= 0) {
@@ -3331,24 +3330,24 @@ public final class GameContext extends Canvas {
      * From menu 7 this goes to menu 8; from any other menu it goes to menu 3. The current menu is
      * pushed either way.
      */
-    private void actionOpen() {
+    private void actionSoundMenu() {
         enterState(menuState == 7 ? (byte) 8 : (byte) 3, (byte) 5);
     }
     
-    private void actionPage4() {
+    private void actionLanguages() {
         enterState((byte) 4, (byte) 5);
     }
     
     /**
-     * Story mode. Game.level -1 means no level has started yet: cg1.ajo is shown first when
-     * Game.speedStepsCopy[0] is set, otherwise the level starts directly. Any other value opens
+     * Story mode. Game.levelIndex -1 means no level has started yet: cg1.ajo is shown first when
+     * Game.values[0] is set, otherwise the level starts directly. Any other value opens
      * menu 1.
      */
-    private void actionResume() {
+    private void actionPlay() {
         Game.endlessMode = false;
         if (Game.levelIndex == -1) {
             if (Game.values[0] != -1) {
-                startCredits2("cg1.ajo");
+                startStory("cg1.ajo");
             } else {
                 startLevelIndex(Game.levelIndex);
             }
@@ -3361,10 +3360,10 @@ public final class GameContext extends Canvas {
      * Shows a story: frees the gameplay and title assets, loads the story, and switches to
      * gameState 4 on page 0.
      */
-    public final void startCredits2(String story) {
+    public final void startStory(String story) {
         currentLevelFile = story;
         storyPage = 0;
-        soundStop().stopAll();
+        musicPlayer().stopAll();
         releaseGameAssets();
         releaseTitleAssets();
         loadStory(currentLevelFile);
@@ -3372,20 +3371,20 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Endless mode map. Unlike actionPage22, it sets endless mode before focusing the map.
+     * Endless mode map. Unlike actionContinue, it sets endless mode before focusing the map.
      */
-    private void actionBoss() {
+    private void actionSecondCampaign() {
         Game.endlessMode = true;
         resetMapFocus();
         enterState((byte) 11, (byte) 5);
     }
     
     /**
-     * Endless start. Unlike startLevelIndex, Game.level is not set here, and the index goes to the
+     * Endless start. Unlike startLevelIndex, Game.levelIndex is not set here, and the index goes to the
      * three-argument Game constructor.
      */
     private void startLevel(int levelIndex) {
-        soundStop().stopAll();
+        musicPlayer().stopAll();
         releaseTitleAssets();
         loadLevelAssets(levelIndex);
         setGameState((byte) 2);
@@ -3396,15 +3395,15 @@ public final class GameContext extends Canvas {
     
     /**
      * After confirmation, progress is wiped and a new game starts, with the opening story first
-     * when Game.speedStepsCopy[0] is set.
+     * when Game.values[0] is set.
      */
-    private void actionPage21() {
+    private void actionNewGame() {
         if (GameScreen.open(1, 1,
                 langStrings[23].toCharArray(), langStrings[22].toCharArray(),
                 fontBig, this, 3) == 1) {
             Game.resetProgress();
             if (Game.values[0] != -1) {
-                startCredits2("cg1.ajo");
+                startStory("cg1.ajo");
             } else {
                 Game.levelIndex = -1;
                 startLevelIndex(Game.levelIndex);
@@ -3415,30 +3414,30 @@ public final class GameContext extends Canvas {
     /**
      * Story-mode map, focused on the first node of the highest open map.
      */
-    private void actionPage22() {
+    private void actionContinue() {
         Game.endlessMode = false;
         resetMapFocus();
         enterState((byte) 11, (byte) 5);
     }
     
     /**
-     * Pushes the current menu before switching to credits, so the back handling can restore it.
+     * Pushes the current menu before switching to more games, so the back handling can restore it.
      */
-    private void actionPage17() {
+    private void actionMoreGames() {
         saveMenuState();
         gameState = 5;
-        soundStop().stopAll();
-        startCredits();
+        musicPlayer().stopAll();
+        startMoreGames();
     }
     
     /**
-     * With an exit menu this goes to credits. Otherwise a confirm dialog either stops the main
+     * With an exit menu this goes to more games. Otherwise a confirm dialog either stops the main
      * loop or returns to the main menu.
      */
-    private void actionPage20() {
+    private void actionExit() {
         if (Mid.hasExitMenu) {
             gameState = 5;
-            startCredits();
+            startMoreGames();
         } else {
             if (GameScreen.open(1, 1,
                     langStrings[42].toCharArray(), langStrings[20].toCharArray(),
@@ -3454,7 +3453,7 @@ public final class GameContext extends Canvas {
      * After confirmation, progress is saved, pause and endless mode are cleared, gameplay assets
      * are swapped for title assets, and the main menu opens with an empty stack.
      */
-    private void actionMapCheck() {
+    private void actionQuitToMenu() {
         if (GameScreen.open(1, 1,
                 langStrings[256].toCharArray(), "".toCharArray(), fontBig, this,
                 3) == 1) {
@@ -3472,7 +3471,7 @@ public final class GameContext extends Canvas {
     /**
      * Calls Game.advanceMarker and stays in the current menu.
      */
-    private static void actionPurge() {
+    private static void actionResume() {
         Game.advanceMarker();
     }
     
@@ -3480,7 +3479,7 @@ public final class GameContext extends Canvas {
      * After confirmation, and only if the game is paused, play resumes on screenState 2 with the
      * logic clock rewound.
      */
-    private void actionLoad() {
+    private void actionRestartLevel() {
         if (GameScreen.open(1, 1,
                 langStrings[255].toCharArray(), "".toCharArray(), fontBig, this,
                 3) == 1 && Game.soundStarted) {
@@ -3503,13 +3502,13 @@ public final class GameContext extends Canvas {
     
     /**
      * Story start. Index -1 wipes and saves progress first; any other index is stored in
-     * Game.level as one less before Game is built.
+     * Game.levelIndex as one less before Game is built.
      */
     private void startLevelIndex(int levelIndex) {
         Game.levelIndex = levelIndex;
-        soundStop().stopAll();
+        musicPlayer().stopAll();
         releaseTitleAssets();
-        // Game.level is assigned before the release and load, so the -1 case keeps -1 while
+        // Game.levelIndex is assigned before the release and load, so the -1 case keeps -1 while
         // progress is reset.
         if (levelIndex == -1) {
             Game.resetProgress();

@@ -1,7 +1,5 @@
 package app.quiz;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -14,13 +12,13 @@ public final class GameScreen {
 	public char[] caption = new char[0];
 	public GameContext canvas;
 	public static int resultPage = 0;
-	public static boolean[] pageSeen = new boolean[3];
+	public static boolean[] pageScrolls = new boolean[3];
 	public GameScreen previous;
 	public int indent = 0;
 	public int topY = 0;
 	public int width = 0;
 	public int height = 0;
-	public int innerX = 0;
+	public int innerY = 0;
 	public int bottomY = 0;
 	public int gap = 0;
 	public int clipX = 0;
@@ -34,7 +32,7 @@ public final class GameScreen {
 	public int pendingKey = -1;
 	public boolean scrollable = false;
 	public int scrollOffset = 0;
-	public int visiblePages = 0;
+	public int visibleRows = 0;
 	public int cursor = 0;
 	public StringBuffer typed;
 	public long hideTimer;
@@ -49,7 +47,7 @@ public final class GameScreen {
 		this.buttons = (byte) buttons;
 		textRenderer = renderer;
 		canvas = cnv;
-		previous = GameContext.soundManager;
+		previous = GameContext.currentScreen;
 		scrollable = false;
 		switch (mode) {
 		case 0:
@@ -71,11 +69,11 @@ public final class GameScreen {
 
 		width = 240 - (indent << 1);
 		height = 300 - topY - 20;
-		innerX = topY + 2;
+		innerY = topY + 2;
 		bottomY = topY + height - 2;
 		gap = GameContext.arrowHeight;
 		clipX = indent + 2;
-		clipY = innerX + gap + 2;
+		clipY = innerY + gap + 2;
 		clipWidth = width - 4;
 		clipHeight = height - 4 - (gap * 2) - 4;
 
@@ -89,19 +87,19 @@ public final class GameScreen {
 		if (th > clipHeight)
 			scrollable = true;
 		if (screenId == 10) {
-			visiblePages = clipHeight / (textRenderer.ascent + textRenderer.descent)
+			visibleRows = clipHeight / (textRenderer.ascent + textRenderer.descent)
 					- 1;
 			// score pages: page 0 has 4 rows, pages 1 and 2 have 40 rows each
-			if (4 > visiblePages)
-				pageSeen[0] = true;
-			if (40 > visiblePages)
-				pageSeen[1] = true;
-			if (40 > visiblePages)
-				pageSeen[2] = true;
+			if (4 > visibleRows)
+				pageScrolls[0] = true;
+			if (40 > visibleRows)
+				pageScrolls[1] = true;
+			if (40 > visibleRows)
+				pageScrolls[2] = true;
 			resultPage = 0;
-			scrollable = pageSeen[0];
+			scrollable = pageScrolls[0];
 		} else {
-			visiblePages = clipHeight / (textRenderer.ascent + textRenderer.descent);
+			visibleRows = clipHeight / (textRenderer.ascent + textRenderer.descent);
 		}
 
 		switch (mode) {
@@ -123,8 +121,8 @@ public final class GameScreen {
 		if (mode == 0) {
 			g.setColor(0xFF000000);
 			if (screenId == 9) {
-				g.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
-				g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas)
+				g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+				g.fillRect(0, 0, canvas.getWidth(), canvas
 						.getHeight());
 			} else {
 				g.fillRect(0, 0, 240, 300);
@@ -158,18 +156,18 @@ public final class GameScreen {
 						- (scrollOffset % (textRenderer.ascent + textRenderer.descent)),
 						clipWidth, 1, scrollOffset
 								/ (textRenderer.ascent + textRenderer.descent),
-						visiblePages + 2);
+						visibleRows + 2);
 			else
 				textRenderer.layoutAndDraw(g, text, clipX, clipY, clipWidth,
 						clipHeight, 3);
 			break;
 		case 9:
-			g.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+			g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 			textRenderer.drawLines(g, text, lineIndex, clipX, (clipY + 2)
 					- (scrollOffset % (textRenderer.ascent + textRenderer.descent)),
-					((Displayable) canvas).getWidth(), 1, scrollOffset
+					canvas.getWidth(), 1, scrollOffset
 							/ (textRenderer.ascent + textRenderer.descent),
-					visiblePages + 2);
+					visibleRows + 2);
 			break;
 		case 3:
 		case 8:
@@ -303,14 +301,14 @@ public final class GameScreen {
 					- (scrollOffset % (textRenderer.ascent + textRenderer.descent)),
 					clipWidth, 1, scrollOffset
 							/ (textRenderer.ascent + textRenderer.descent),
-					visiblePages + 2, 11);
+					visibleRows + 2, 11);
 			break;
 		case 6:
 			textRenderer.drawTaggedLines(g, text, lineIndex, clipX, clipY
 					- (scrollOffset % (textRenderer.ascent + textRenderer.descent)),
 					clipWidth, 1, scrollOffset
 							/ (textRenderer.ascent + textRenderer.descent),
-					visiblePages + 2, 6);
+					visibleRows + 2, 6);
 			break;
 		default:
 			break;
@@ -333,10 +331,10 @@ public final class GameScreen {
 		}
 		if (scrollable) {
 			g.setClip(0, 0, 240, 300);
-			int th = (lineIndex.length - visiblePages)
+			int th = (lineIndex.length - visibleRows)
 					* (textRenderer.ascent + textRenderer.descent);
 			if (screenId == 10)
-				th = (pageLimit() - visiblePages)
+				th = (pageLimit() - visibleRows)
 						* (textRenderer.ascent + textRenderer.descent);
 			if (scrollOffset + 2 < th)
 				GameContext.arrowSprite.paintFrame(g, 0, System.currentTimeMillis(),
@@ -346,7 +344,7 @@ public final class GameScreen {
 			if (scrollOffset - 2 >= 0)
 				GameContext.arrowSprite.paintFrame(g, 1, System.currentTimeMillis(),
 						120 - (GameContext.arrowSprite.getBoundsWidth(0) >> 1),
-						innerX, 0, true);
+						innerY, 0, true);
 		}
 		if (screenId != 2 && screenId != 9) {
 			g.setClip(0, 0, 240, 300);
@@ -359,18 +357,18 @@ public final class GameScreen {
 	public static int open(int sid, int mode, char[] t, char[] c,
 			TextRenderer renderer, GameContext cnv, int buttons) {
 
-		GameContext.soundManager = new GameScreen(sid, mode, t, c, renderer, cnv,
+		GameContext.currentScreen = new GameScreen(sid, mode, t, c, renderer, cnv,
 				buttons);
 
-		GameContext.soundManager.run();
-		int tmp = 0;
-		if (GameContext.soundManager != null) {
-			tmp = GameContext.soundManager.cursor;
+		GameContext.currentScreen.run();
+		int result = 0;
+		if (GameContext.currentScreen != null) {
+			result = GameContext.currentScreen.cursor;
 		}
-		GameContext.soundManager = null;
+		GameContext.currentScreen = null;
 		System.gc();
 
-		return tmp;
+		return result;
 	}
 
 	private void update() {
@@ -434,7 +432,7 @@ public final class GameScreen {
 					case 11:
 						if ((buttons & 4) == 4) {
 							running = false;
-							GameContext.soundManager = previous;
+							GameContext.currentScreen = previous;
 						}
 						break;
 					case 1:
@@ -448,7 +446,7 @@ public final class GameScreen {
 					case 7:
 						if ((buttons & 4) == 4) {
 							running = false;
-							GameContext.soundManager = previous;
+							GameContext.currentScreen = previous;
 						}
 						break;
 					}
@@ -458,7 +456,7 @@ public final class GameScreen {
 					if (screenId == 10 && resultPage > 0) {
 						resultPage--;
 						scrollOffset = 0;
-						scrollable = pageSeen[resultPage];
+						scrollable = pageScrolls[resultPage];
 					}
 					break;
 				case '\u0004':
@@ -466,7 +464,7 @@ public final class GameScreen {
 					if (screenId == 10 && resultPage < 2) {
 						resultPage++;
 						scrollOffset = 0;
-						scrollable = pageSeen[resultPage];
+						scrollable = pageScrolls[resultPage];
 					}
 					break;
 				case '\u0005':
@@ -527,18 +525,18 @@ public final class GameScreen {
 		if (screenId == 10) {
 			int limit = pageLimit();
 
-			if (limit > visiblePages) {
+			if (limit > visibleRows) {
 				scrollOffset += val;
-				if (scrollOffset >= (limit - visiblePages)
+				if (scrollOffset >= (limit - visibleRows)
 						* (textRenderer.ascent + textRenderer.descent))
-					scrollOffset = (limit - visiblePages)
+					scrollOffset = (limit - visibleRows)
 							* (textRenderer.ascent + textRenderer.descent);
 			}
 		} else {
 			scrollOffset += val;
-			if (scrollOffset >= (lineIndex.length - visiblePages)
+			if (scrollOffset >= (lineIndex.length - visibleRows)
 					* (textRenderer.ascent + textRenderer.descent))
-				scrollOffset = (lineIndex.length - visiblePages)
+				scrollOffset = (lineIndex.length - visibleRows)
 						* (textRenderer.ascent + textRenderer.descent);
 
 		}
@@ -558,7 +556,7 @@ public final class GameScreen {
 				limit = 40;
 				break;
 			}
-			if (limit > visiblePages) {
+			if (limit > visibleRows) {
 				scrollOffset -= val;
 				if (scrollOffset < 0)
 					scrollOffset = 0;
@@ -628,8 +626,8 @@ public final class GameScreen {
 				GameContext.frameRemainder -= 30;
 			}
 			if (GameContext.frameDirty) {
-				((Canvas) canvas).repaint();
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint();
+				canvas.serviceRepaints();
 			}
 			try {
 				Thread.sleep(5);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: Records, Achievements lists all 60; popping balls in play unlocks one and shows its banner. */
+/** Records, Achievements lists all 60; popping balls in play unlocks one and shows its banner. */
 public class AchievementsTest {
     @Test
     public void listAndBannerInPlay() {

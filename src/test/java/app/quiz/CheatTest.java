@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: typing 9-7-1-0-3 on a menu unlocks all 40 levels. */
+/** Typing 9-7-1-0-3 on a menu unlocks all 40 levels. */
 public class CheatTest {
     @Test
     public void cheatCodeUnlocksTheLastLevel() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: winning the last level runs the closing story, the congratulations and About dialogs, then the map. */
+/** Winning the last level runs the closing story, the congratulations and About dialogs, then the map. */
 public class EndingTest {
     @Test
     public void lastLevelLeadsThroughTheEndingToTheMap() {
@@ -33,12 +33,12 @@ public class EndingTest {
         for (int page = 0; page < 4; page++) {
             Phone.key(Phone.SELECT);
         }
-        Phone.waitFor("congratulations", () -> GameContext.soundManager != null
-                && GameContext.soundManager.buttons == 1);
+        Phone.waitFor("congratulations", () -> GameContext.currentScreen != null
+                && GameContext.currentScreen.buttons == 1);
         Phone.pause(100);
         Phone.key(Phone.SELECT);
-        Phone.waitFor("About", () -> GameContext.soundManager != null
-                && GameContext.soundManager.buttons == 4);
+        Phone.waitFor("About", () -> GameContext.currentScreen != null
+                && GameContext.currentScreen.buttons == 4);
         Phone.pause(100);
         Phone.key(Phone.BACK);
         Phone.waitForMenu(11);

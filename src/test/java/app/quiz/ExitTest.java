@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import z.playw.bubbleboom.Mid;
 
-/** Job 15: Exit asks first; no keeps the menu, yes ends the MIDlet. */
+/** Exit asks first; no keeps the menu, yes ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAfterTheConfirmEndsTheMidlet() {

@@ -2,7 +2,7 @@ package app.quiz;
 
 import org.junit.Test;
 
-/** Job 12: the four help pages open from the Help menu and back closes each. */
+/** The four help pages open from the Help menu and back closes each. */
 public class HelpTest {
     @Test
     public void eachHelpPageOpensAndCloses() {

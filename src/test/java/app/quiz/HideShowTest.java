@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import z.playw.bubbleboom.Mid;
 
-/** Job 18: hiding the canvas in play pauses it and stops the music; showing it keeps it paused. */
+/** Hiding the canvas in play pauses it and stops the music; showing it keeps it paused. */
 public class HideShowTest {
     @Test
     public void hiddenPlayPausesAndStaysPaused() {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import z.playw.bubbleboom.Mid;
 
-/** Job 2: the language chosen on the first run is kept, so the next start skips the list. */
+/** The language chosen on the first run is kept, so the next start skips the list. */
 public class LanguageTest {
     @Test
     public void chosenLanguageIsReadBackAtTheNextStart() {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 6: a level shows its start card with the objective, the shooter is aimed and shot with the
+ * A level shows its start card with the objective, the shooter is aimed and shot with the
  * keys, a match of a colour pops the balls and scores, and the timed goal ends in the won and
  * result screens, from which the next level starts. A level object on a diagonal reaches its end,
  * a compound sprite draws its named sub-sprite, and a palette sprite its colour.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: Continue opens the world map; a level page lists its ten levels; locked ones do not start. */
+/** Continue opens the world map; a level page lists its ten levels; locked ones do not start. */
 public class MapTest {
     @Test
     public void levelPageStartsOpenLevelsOnly() {

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import z.playw.bubbleboom.Mid;
 
-/** Job 14: More games lists Mid's pages and the info page; left and right page, select
+/** More games lists Mid's pages and the info page; left and right page, select
  * opens the link, after which the unpaid build closes. */
 public class MoreGamesTest {
     @Test
@@ -15,13 +15,13 @@ public class MoreGamesTest {
         Phone.toMainMenu();
         Phone.choose(17);
         Phone.waitFor("the pages", () -> GameContext.gameState == 5);
-        assertEquals(Mid.pageCount + 1, GameContext.creditsLines.length);
+        assertEquals(Mid.pageCount + 1, GameContext.moreGamesPages.length);
         Phone.key('6');
-        assertEquals(1, GameContext.creditsIndex);
+        assertEquals(1, GameContext.moreGamesIndex);
         Phone.key('6');
-        assertEquals(1, GameContext.creditsIndex);
+        assertEquals(1, GameContext.moreGamesIndex);
         Phone.key('4');
-        assertEquals(0, GameContext.creditsIndex);
+        assertEquals(0, GameContext.moreGamesIndex);
         Phone.key(Phone.SELECT);
         Phone.waitFor("the app to close after the link", () -> MIDletBridge.getMIDletContext(Mid.midletRef) == null);
     }

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import z.playw.bubbleboom.Mid;
 
-/** Job 7: back in play opens the pause menu: continue resumes, restart starts the level over, quit saves. */
+/** Back in play opens the pause menu: continue resumes, restart starts the level over, quit saves. */
 public class PauseTest {
     @Test
     public void continueRestartAndQuit() throws IOException {

@@ -87,13 +87,13 @@ final class Phone {
 
     static void waitForMenu(final int menu) {
         waitFor("menu " + menu, () -> GameContext.gameState == 1 && GameContext.menuState == menu
-                && GameContext.soundManager == null && !GameContext.loading);
+                && GameContext.currentScreen == null && !GameContext.loading);
         pause(100);
     }
 
     static void waitForDialog(final int screenId) {
-        waitFor("dialog " + screenId, () -> GameContext.soundManager != null
-                && GameContext.soundManager.screenId == screenId);
+        waitFor("dialog " + screenId, () -> GameContext.currentScreen != null
+                && GameContext.currentScreen.screenId == screenId);
         pause(100);
     }
 
@@ -145,7 +145,7 @@ final class Phone {
     /** Closes the dialogs the program opens by itself (hints), if any is open. */
     static void closeDialogs() {
         pause(150);
-        while (GameContext.soundManager != null) {
+        while (GameContext.currentScreen != null) {
             key(SELECT);
             pause(150);
         }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the first Play runs the opening story, then level 1; later Play offers Continue and New game. */
+/** The first Play runs the opening story, then level 1; later Play offers Continue and New game. */
 public class PlayTest {
     @Test
     public void firstPlayRunsTheStoryThenLevelOneAndNewGameResetsProgress() {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 8: progress is kept in the record store, so a new start continues where the last one left off. */
+/** Progress is kept in the record store, so a new start continues where the last one left off. */
 public class ProgressTest {
     @Test
     public void progressIsReadBackAfterARestart() {

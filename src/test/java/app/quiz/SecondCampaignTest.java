@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the second campaign opens its own map, and its levels play in endless mode. */
+/** The second campaign opens its own map, and its levels play in endless mode. */
 public class SecondCampaignTest {
     @Test
     public void levelStartsInEndlessMode() {

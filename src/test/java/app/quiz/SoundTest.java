@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import z.playw.bubbleboom.Mid;
 
-/** Job 3: sound on at the start prompt plays music; Options, Sound, off stops it. */
+/** Sound on at the start prompt plays music; Options, Sound, off stops it. */
 public class SoundTest {
     @Test
     public void soundPromptTurnsMusicOnAndOptionsTurnItOff() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import z.playw.bubbleboom.Mid;
 
 /**
- * Job 1: logo, loading, language list on the first run, sound prompt, splash, main menu; a build
+ * Logo, loading, language list on the first run, sound prompt, splash, main menu; a build
  * with the logo turned off starts too.
  */
 public class StartTest {

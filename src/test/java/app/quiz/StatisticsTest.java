@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: Records, Statistics opens the three-page statistics dialog; back closes it. */
+/** Records, Statistics opens the three-page statistics dialog; back closes it. */
 public class StatisticsTest {
     @Test
     public void statisticsDialogPagesAndCloses() {

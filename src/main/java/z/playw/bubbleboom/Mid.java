@@ -24,10 +24,10 @@ public class Mid extends MIDlet implements Runnable {
     public static String[] langCodes = {"en"};
     
     /** Names drawn in the language menu, one for each code. */
-    public static String[] levelNames = {"English"};
+    public static String[] languageNames = {"English"};
     
     /** Language menu rows; only the length counts. Set before GameContext is first touched. */
-    public static final short[] mapItems = {0};
+    public static final short[] languageItems = {0};
     
     /** Chosen language, or -1 before the first choice. */
     public static int currentLang = -1;
@@ -39,7 +39,7 @@ public class Mid extends MIDlet implements Runnable {
     public static boolean cheatEnabled = true;
     
     /** Version shown in the About dialog in place of ~. */
-    public static String playerName = "1.0.0";
+    public static String version = "1.0.0";
     
     /** More-games pages before the final info page. */
     public static int pageCount = 1;
@@ -96,7 +96,7 @@ public class Mid extends MIDlet implements Runnable {
      */
     protected void destroyApp(boolean unconditional) {
         GameContext.running = false;
-        GameContext.soundStop().stopAll();
+        GameContext.musicPlayer().stopAll();
     }
     
     /**
@@ -128,7 +128,7 @@ public class Mid extends MIDlet implements Runnable {
     /**
      * Returns more-games page i.
      */
-    public static GameContext.CreditLine loadCredit(int i) {
+    public static GameContext.CreditLine loadMoreGamesPage(int i) {
         GameContext.CreditLine page = new GameContext.CreditLine();
         page.title = "More games";
         page.text = "New games every month";
