@@ -224,10 +224,10 @@ public final class Game
     for (int i = 0; i < 60; i++) {
       Banner.flags[i] = 0;
     }
-    copyInitialValues();
+    resetHints();
   }
 
-  private static void copyInitialValues()
+  private static void resetHints()
   {
     for (int i = 0; i < initialValues.length; i++)
       values[i] = initialValues[i];
@@ -284,7 +284,7 @@ public final class Game
         for (int j = 0; j < 60; j++) {
           Banner.flags[j] = 0;
         }
-        copyInitialValues();
+        resetHints();
         saveProgress();
       }
     } catch (Exception exception) {
@@ -309,7 +309,7 @@ public final class Game
       for (int k = 0; k < 60; k++) {
         Banner.flags[k] = 0;
       }
-      copyInitialValues();
+      resetHints();
       saveProgress();
     }
   }
@@ -447,8 +447,8 @@ public final class Game
 
       GameContext.pendingStart = false;
       pixelBuffer[0] = -1;
-      short hazardCount = input.readShort();
-      for (int n = 0; n < hazardCount; n++) {
+      short objectCount = input.readShort();
+      for (int n = 0; n < objectCount; n++) {
         short kind = input.readShort();
         int startX = input.readShort() * 240 / 176;
         int startY = (input.readShort() - 24) * 276 / 184 + 24;
@@ -457,7 +457,7 @@ public final class Game
         int endX = input.readShort() * 240 / 176;
         int endY = (input.readShort() - 24) * 276 / 184 + 24;
         short parameter = input.readShort();
-        MovingSprite hazard = null;
+        MovingSprite object = null;
 
         switch (kind) {
         case 1:
@@ -465,35 +465,35 @@ public final class Game
             GameContext.obstacleSprite = new Animation(GameContext.readAssetBytes("Obs_fire.ajo"), -1, true);
             ResourceLoader.getInstance();
           }
-          hazard = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.obstacleSprite);
+          object = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.obstacleSprite);
           break;
         case 4:
           if (GameContext.obstacleSprite == null) {
             GameContext.obstacleSprite = new Animation(GameContext.readAssetBytes("Obs_fire.ajo"), -1, true);
             ResourceLoader.getInstance();
           }
-          hazard = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.obstacleSprite);
+          object = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.obstacleSprite);
           break;
         case 8:
           if (GameContext.flowerSprite == null) {
             GameContext.flowerSprite = new Animation(GameContext.readAssetBytes("CC_flower.ajo"), -1, true);
             ResourceLoader.getInstance();
           }
-          hazard = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.flowerSprite);
+          object = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.flowerSprite);
           break;
         case 9:
           if (GameContext.iceSprite == null) {
             GameContext.iceSprite = new Animation(GameContext.readAssetBytes("Speeder_Ice.ajo"), -1, true);
             ResourceLoader.getInstance();
           }
-          hazard = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.iceSprite);
+          object = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.iceSprite);
           break;
         case 10:
           if (GameContext.switchSprite == null) {
             GameContext.switchSprite = new Animation(GameContext.readAssetBytes("switch.ajo"), -1, true);
             ResourceLoader.getInstance();
           }
-          hazard = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.switchSprite);
+          object = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.switchSprite);
           GameContext.pendingStart = false;
           GameContext.resumeTime = (GameContext.gameTimeMillis + 2000L);
           for (int p = 0; p < pixelBuffer.length; p++) pixelBuffer[p] = 0xE0000000;
@@ -503,17 +503,17 @@ public final class Game
             GameContext.fadeSprite = new Animation(GameContext.readAssetBytes("Fade.ajo"), -1, true);
             ResourceLoader.getInstance();
           }
-          hazard = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.fadeSprite);
+          object = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.fadeSprite);
           break;
         default:
           break;
         }
 
-        if (hazard != null) {
-          if (hazard.kind == 11) {
-            switches.addElement(hazard);
+        if (object != null) {
+          if (object.kind == 11) {
+            switches.addElement(object);
           }
-          objects.addElement(hazard);
+          objects.addElement(object);
         }
         Mid.gameCanvas.repaintIfReady();
       }
@@ -653,13 +653,12 @@ public final class Game
         default:
           life = 500;
         }
-        int startLife = life;
         for (int k = 0; k < parts.length; k++) {
           parts[k][0] = (x << 10);
           parts[k][1] = (y << 10);
           parts[k][2] = ((int)shiftSigned(GameContext.random.nextInt() % 1024 * 1000 * 30, 10));
           parts[k][3] = ((int)shiftSigned(GameContext.random.nextInt() % 1024 * 1000 * 30, 10));
-          parts[k][4] = startLife;
+          parts[k][4] = life;
         }
         this.shockwaveTypes[i] = type;
         return;
@@ -711,7 +710,7 @@ public final class Game
       } else {
         GameContext.lives = 5;
         GameContext.keyInput.clearBuffer();
-        setScene(6);
+        setHeroAnim(6);
 
         this.context.playMusic(GameContext.loseMusicId, 0, false);
       }
@@ -720,7 +719,7 @@ public final class Game
     return true;
   }
 
-  private static void chainCombo(Unit sprite, Unit previous, int slack) {
+  private static void handleGap(Unit sprite, Unit previous, int slack) {
     if ((sprite.kind == 5) || (sprite.nextKind == 5) || (sprite.kind == 6) || (sprite.nextKind == 6)) {
       return;
     }
@@ -745,18 +744,18 @@ public final class Game
     sprite.nextKind = 2;
   }
 
-  private int applyEnemyEffect(Unit sprite, boolean withPowerUp)
+  private int popBall(Unit sprite, boolean withPowerUp)
   {
-    int effect = -1;
+    int powerUp = -1;
     sprite.kind = 5;
     sprite.nextKind = 5;
 
     sprite.headAnim.reset();
 
     if ((withPowerUp) && (sprite.overlayIndex != -1)) {
-      switch (effect = sprite.overlayIndex) {
+      switch (powerUp = sprite.overlayIndex) {
       case 0:
-        eventState = effect;
+        eventState = powerUp;
         this.effectEndTime = (GameContext.gameTimeMillis + 10000L);
         this.currentText = GameContext.langStrings[55];
         this.textX = centerText(this.currentText, sprite.posX, true);
@@ -782,7 +781,7 @@ public final class Game
         break;
 
       case 2:
-        eventState = effect;
+        eventState = powerUp;
         this.effectEndTime = (GameContext.gameTimeMillis + 10000L);
         this.currentText = GameContext.langStrings[57];
         this.textX = centerText(this.currentText, sprite.posX, true);
@@ -846,7 +845,7 @@ public final class Game
     if (sprite.mode == objectiveBall) {
       targetHits += 1;
     }
-    return effect;
+    return powerUp;
   }
 
   private int centerText(String text, int centerX, boolean multiLine) {
@@ -901,14 +900,14 @@ public final class Game
     if (score > 999999) score = 999999;
   }
 
-  private void onKillChain(Unit sprite, boolean byPlayer)
+  private void popMatchingGroup(Unit sprite, boolean chainReaction)
   {
     Unit forward = sprite;
     Unit backward = sprite;
     int color = sprite.mode;
     int points = 0;
     int count = 0;
-    if (!byPlayer) {
+    if (!chainReaction) {
       this.comboMultiplier = 1;
     } else {
       comboActive = true;
@@ -932,17 +931,17 @@ public final class Game
     }
     while (((forward = forward.next) != null) && ((forward.mode == color) || (forward.mode == -1)))
     {
-      applyEnemyEffect(forward, true);
+      popBall(forward, true);
       points += comboBonus(count++);
     }
     if ((forward != null) && (forward.kind == 4))
       forward.kind = 0;
     while (((backward = backward.prev) != null) && ((backward.mode == color) || (backward.mode == -1)))
     {
-      applyEnemyEffect(backward, true);
+      popBall(backward, true);
       points += comboBonus(count++);
     }
-    applyEnemyEffect(sprite, true);
+    popBall(sprite, true);
     points += comboBonus(count);
     points *= this.comboMultiplier;
 
@@ -963,7 +962,7 @@ public final class Game
       spawnShockwave(this.popupX, this.popupY, 1);
     }
     if (comboActive) {
-      setScene(8);
+      setHeroAnim(8);
       comboActive = false;
     }
     if (eventState == 0)
@@ -976,7 +975,7 @@ public final class Game
         }
   }
 
-  private void dispatchEnemy(Unit sprite, boolean byPlayer)
+  private void resolveSettledBall(Unit sprite, boolean chainReaction)
   {
     Unit other;
     switch (sprite.mode)
@@ -984,19 +983,19 @@ public final class Game
     case -3:
       for (other = headEnemy; other != null; other = other.next) {
         if (((other == sprite) || (other.mode == this.focusKind)) && (other.kind != 5) && (other.nextKind != 5)) {
-          applyEnemyEffect(other, false);
+          popBall(other, false);
         }
       }
       deadlineTime = GameContext.gameTimeMillis + 1000L;
       nextRespawnTime = GameContext.gameTimeMillis + 750L;
       resetPath();
-      setScene(8);
+      setHeroAnim(8);
       return;
 
     case -2:
       for (other = headEnemy; other != null; other = other.next)
         if ((distanceSquared(sprite.posX, sprite.posY, other.posX, other.posY) < 900L) && (other.kind != 5) && (other.nextKind != 5)) {
-          applyEnemyEffect(other, false);
+          popBall(other, false);
         }
       deadlineTime = GameContext.gameTimeMillis + 1000L;
       GameContext.explosionActive = true;
@@ -1011,16 +1010,16 @@ public final class Game
     case -1:
       if ((other = sprite.next) != null) {
         sprite.mode = other.mode;
-        if (tryCombo(sprite, byPlayer)) return;
+        if (tryCombo(sprite, chainReaction)) return;
       }
       if ((other = sprite.prev) != null) {
         sprite.mode = other.mode;
-        if (tryCombo(sprite, byPlayer)) return;
+        if (tryCombo(sprite, chainReaction)) return;
       }
       sprite.mode = -1;
       return;
     default:
-      tryCombo(sprite, byPlayer);
+      tryCombo(sprite, chainReaction);
     }
   }
 
@@ -1040,7 +1039,7 @@ public final class Game
     return distance;
   }
 
-  private boolean tryCombo(Unit sprite, boolean byPlayer)
+  private boolean tryCombo(Unit sprite, boolean chainReaction)
   {
     int count = 1;
     int color = sprite.mode;
@@ -1067,25 +1066,24 @@ public final class Game
     }
 
     if (count >= 3) {
-      onKillChain(sprite, byPlayer);
+      popMatchingGroup(sprite, chainReaction);
       return true;
     }
     return false;
   }
 
-  private int findInactiveEnemy() {
+  private int findFreeBall() {
     for (int i = 0; i < this.enemyList.size(); i++) {
-      Unit sprite;
-      if ((sprite = (Unit)this.enemyList.elementAt(i)).kind == 6) return i;
+      if (((Unit)this.enemyList.elementAt(i)).kind == 6) return i;
     }
     return -1;
   }
 
-  private void spawnEnemy(int color, int pathPos) {
+  private void insertBall(int color, int pathPos) {
     if (Unit.liveCount >= this.maxSlots) return;
     int index;
     Unit sprite;
-    if ((index = findInactiveEnemy()) == -1) {
+    if ((index = findFreeBall()) == -1) {
       sprite = new Unit(1, color, pathPos, player.posX, player.posY, -1);
       this.enemyList.insertElementAt(sprite, 0);
     } else {
@@ -1112,7 +1110,7 @@ public final class Game
     }
   }
 
-  private static boolean rollChance()
+  private static boolean rollHeadColor()
   {
     switch (levelIndex / 5)
     {
@@ -1136,15 +1134,15 @@ public final class Game
     return false;
   }
 
-  private void spawnRandomEnemy() {
+  private void spawnRandomBall() {
     int color;
-    if ((headEnemy != null) && (rollChance())) {
+    if ((headEnemy != null) && (rollHeadColor())) {
       color = headEnemy.mode;
     } else {
       int colors = colorCount();
       color = Math.abs(GameContext.random.nextInt() % colors);
     }
-    spawnEnemyAt(color);
+    spawnBall(color);
   }
 
   public static int colorCount() {
@@ -1156,7 +1154,7 @@ public final class Game
     return colors;
   }
 
-  private void spawnEnemyAt(int color)
+  private void spawnBall(int color)
   {
     if (Unit.liveCount < this.maxSlots - 1 && (endlessMode || this.maxKills == -1 || Unit.activeCount < this.maxKills)) {
       int powerUp = -1;
@@ -1175,7 +1173,7 @@ public final class Game
 
       int index;
       Unit sprite;
-      if ((index = findInactiveEnemy()) == -1) {
+      if ((index = findFreeBall()) == -1) {
         sprite = new Unit(0, color, 0, 0, 0, powerUp);
         this.enemyList.insertElementAt(sprite, 0);
       } else {
@@ -1351,7 +1349,7 @@ public final class Game
           case '9':
             if (GameContext.cheatActivated) {
               GameContext.lives = 5;
-              setScene(6);
+              setHeroAnim(6);
             }
             continue;
           default:
@@ -1439,7 +1437,7 @@ public final class Game
     }
   }
 
-  private void updateTargets() {
+  private void checkPlayerHits() {
     long nearest = Long.MAX_VALUE;
     Unit target = null;
 
@@ -1475,7 +1473,7 @@ public final class Game
         ahead = behind;
       }
 
-      spawnEnemy(player.choice, ahead);
+      insertBall(player.choice, ahead);
       resetPlayer();
     }
 
@@ -1504,31 +1502,31 @@ public final class Game
   private void checkObjectCollisions() {
     int count = objects.size();
     for (int i = 0; i < count; i++) {
-      MovingSprite hazard;
-      if (((hazard = (MovingSprite)objects.elementAt(i)).kind == 1) && (player.phase != 1) && collidesWithPlayer(hazard)) {
+      MovingSprite object;
+      if (((object = (MovingSprite)objects.elementAt(i)).kind == 1) && (player.phase != 1) && collidesWithPlayer(object)) {
         player.phase = 1;
         return;
       }
-      if (hazard.kind == 8) {
-        if (collidesWithPlayer(hazard)) {
-          player.choice = hazard.animTick;
-          hazard.frame = (hazard.animTick + 6);
+      if (object.kind == 8) {
+        if (collidesWithPlayer(object)) {
+          player.choice = object.animTick;
+          object.frame = (object.animTick + 6);
         } else {
-          hazard.frame = hazard.animTick;
+          object.frame = object.animTick;
         }
       }
-      else if ((hazard.kind == 9) && collidesWithPlayer(hazard)) {
+      else if ((object.kind == 9) && collidesWithPlayer(object)) {
         player.delay = 5000;
       }
-      else if ((hazard.kind == 10) && collidesWithPlayer(hazard)) {
+      else if ((object.kind == 10) && collidesWithPlayer(object)) {
         if (GameContext.pendingStart) GameContext.resumeTime = GameContext.gameTimeMillis;
         GameContext.pendingStart = false;
       }
     }
   }
 
-  private static boolean collidesWithPlayer(MovingSprite hazard) {
-    return animHits(player.introAnim, player.posX, player.posY, Unit.frame, hazard.behavior, hazard.curX, hazard.curY, hazard.frame);
+  private static boolean collidesWithPlayer(MovingSprite object) {
+    return animHits(player.introAnim, player.posX, player.posY, Unit.frame, object.behavior, object.curX, object.curY, object.frame);
   }
 
   public static boolean animHits(AnimationPlayer first, int firstX, int firstY, int firstFrame, AnimationPlayer second, int secondX, int secondY, int secondFrame)
@@ -1620,10 +1618,10 @@ public final class Game
         resetPlayer();
       }
     }
-    updateTargets();
+    checkPlayerHits();
   }
 
-  private int updateEnemyPath(Unit sprite, int pathPos) {
+  private int updateInsertingBall(Unit sprite, int pathPos) {
     int oldX = sprite.posX;
     int oldY = sprite.posY;
     int target = pathPos + 16;
@@ -1707,22 +1705,22 @@ public final class Game
     } else {
       sprite.nextKind = (
         (previous != null) && (Math.abs(target - previous.progress) <= 24) ? 0 : 2);
-      dispatchEnemy(sprite, false);
+      resolveSettledBall(sprite, false);
     }
     return sprite.progress;
   }
 
-  private static long scaleFixed(int speed, long time)
+  private static long acceleratedDistance(int speed, long time)
   {
     return (speed * time + 1500L * time * time / 2000L) / 1000L;
   }
 
-  private void updateEnemies() {
+  private void updateChain() {
     Unit sprite = headEnemy;
     Unit.frame = 0;
     if (sprite != null) {
       if ((sprite.progress >= 16) && (eventState != 2)) {
-        spawnRandomEnemy();
+        spawnRandomBall();
         sprite = headEnemy;
       }
       if (moveStartMillis != -1L) {
@@ -1730,7 +1728,7 @@ public final class Game
           moveStartMillis += pauseDuration;
           pauseDuration = 0L;
         }
-        long travelled = scaleFixed(5000, System.currentTimeMillis() - moveStartMillis);
+        long travelled = acceleratedDistance(5000, System.currentTimeMillis() - moveStartMillis);
         trailSpeed = (int)shiftSigned(this.scrollAccum - travelled - 1024L, 10);
       }
       else if (pauseDuration != 0L)
@@ -1752,11 +1750,11 @@ public final class Game
         sprite.setProgress(sprite.progress + this.scrollDelta);
         if (sprite.kind == 1) {
           sprite.readyTime = (GameContext.gameTimeMillis + 60L);
-          updateEnemyPath(sprite, sprite.progress - 16);
+          updateInsertingBall(sprite, sprite.progress - 16);
         }
         while (!handleBounds(sprite, sprite.progress)) {
           if ((sprite = headEnemy) == null) {
-            spawnRandomEnemy();
+            spawnRandomBall();
             updatePlayerMovement();
             return;
           }
@@ -1772,12 +1770,12 @@ public final class Game
 
         if (sprite.progress > this.furthestPos) this.furthestPos = sprite.progress;
         int slack = Math.abs(this.scrollDelta) + 8;
-        if (spawnerNear(lastPos, pos, slack)) {
+        if (hasGap(lastPos, pos, slack)) {
           switch (sprite.kind)
           {
           case 0:
           case 2:
-            chainCombo(sprite, sprite.prev, slack);
+            handleGap(sprite, sprite.prev, slack);
             if (sprite.kind == 2) halted = true;
             lastPos = sprite.progress;
             break;
@@ -1787,7 +1785,7 @@ public final class Game
             Unit ahead;
             if ((ahead = sprite.next) != null) targetPos = ahead.progress - 32;
             sprite.readyTime = (GameContext.gameTimeMillis + 120L);
-            lastPos = updateEnemyPath(sprite, targetPos);
+            lastPos = updateInsertingBall(sprite, targetPos);
             break;
           }
           case 3:
@@ -1798,7 +1796,7 @@ public final class Game
             }
             lastPos = sprite.progress;
             if (moveStartMillis == -1L)
-              chainCombo(sprite, sprite.prev, slack);
+              handleGap(sprite, sprite.prev, slack);
             break;
           case 4:
             sprite.setProgress(lastPos + 16);
@@ -1810,7 +1808,7 @@ public final class Game
           case 6:
             break;
           case 7:
-            chainCombo(sprite, sprite.prev, slack);
+            handleGap(sprite, sprite.prev, slack);
             sprite.setProgress(lastPos + 16);
             this.scrollDelta = (this.scrollDelta < trailSpeed ? this.scrollDelta : (int)trailSpeed);
             if (sprite.progress < lastPos + 16) {
@@ -1827,7 +1825,7 @@ public final class Game
           {
           case 1:
             sprite.readyTime = (GameContext.gameTimeMillis + 120L);
-            lastPos = updateEnemyPath(sprite, lastPos);
+            lastPos = updateInsertingBall(sprite, lastPos);
             break;
           case 3:
           {
@@ -1842,7 +1840,7 @@ public final class Game
 
             Unit previous;
             if (((previous = sprite.prev).nextKind != 5) && (previous.kind != 5)) {
-              dispatchEnemy(sprite, true);
+              resolveSettledBall(sprite, true);
             }
             sprite.setProgress(lastPos + 16);
             lastPos = sprite.progress;
@@ -1867,15 +1865,13 @@ public final class Game
             {
               int savedPos = sprite.progress;
 
-              long distance = distanceSquared(sprite.posX, sprite.posY, sprite.prev.posX, sprite.prev.posY);
-              long gap = isqrt(distance);
+              long gap = isqrt(distanceSquared(sprite.posX, sprite.posY, sprite.prev.posX, sprite.prev.posY));
 
               sprite.setProgress(lastPos + 16);
               sprite.updatePosition();
               Unit probe = sprite;
               while (true) {
-                long probeDistance = distanceSquared(probe.posX, sprite.posY, sprite.prev.posX, sprite.prev.posY);
-                long probeGap = isqrt(probeDistance);
+                long probeGap = isqrt(distanceSquared(probe.posX, sprite.posY, sprite.prev.posX, sprite.prev.posY));
                 if (16L - probeGap <= 1L) break;
                 long step = 16L - probeGap > 1L ? 16L - probeGap : 1L;
 
@@ -1919,19 +1915,19 @@ public final class Game
         handleBounds(sprite, sprite.progress);
       }
     } else {
-      spawnRandomEnemy();
+      spawnRandomBall();
       this.furthestPos = 0;
     }
     updatePlayerMovement();
   }
 
   // true when the gap between two neighbours is larger than a bubble plus slack
-  private static boolean spawnerNear(int fromPos, int toPos, int slack)
+  private static boolean hasGap(int fromPos, int toPos, int slack)
   {
     slack += 8;
-    boolean near = false;
+    boolean gap = false;
     if (toPos - fromPos > 16 + slack) {
-      near = true;
+      gap = true;
       int segment;
       if ((segment = toPos / 16 << 1) >= 0 && segment < pathPoints.length - 2) {
         for (int m = 0; m < hazardIndices.length; m++) {
@@ -1939,13 +1935,13 @@ public final class Game
             return toPos - fromPos - 16 > 16 + slack;
           }
         }
-        return near;
+        return gap;
       }
     }
-    return near;
+    return gap;
   }
 
-  private static void updateEnemyAnimations()
+  private static void updateBallAnimations()
   {
     Unit sprite = headEnemy;
     while (sprite != null) {
@@ -1958,7 +1954,7 @@ public final class Game
     }
   }
 
-  private void updateTimers()
+  private void updatePopups()
   {
     if (this.textY > 0) {
       this.boostAccum += 650;
@@ -1994,8 +1990,7 @@ public final class Game
       if (levelIndex != 0) needsNewLevel = true;
       resetProgressToLevelStart();
 
-      int choice;
-      if ((choice = GameScreen.open(1, 1, GameContext.langStrings[245].toCharArray(), GameContext.langStrings[244].toCharArray(), GameContext.fontBig, this.context, 3)) == 1) {
+      if (GameScreen.open(1, 1, GameContext.langStrings[245].toCharArray(), GameContext.langStrings[244].toCharArray(), GameContext.fontBig, this.context, 3) == 1) {
         startNextLevel();
         reloadPending = true;
       } else {
@@ -2069,7 +2064,7 @@ public final class Game
         levelStartTime = GameContext.gameTimeMillis;
         if (Unit.activeCount < this.spawnQuota) {
           if (this.lastSpawnTime <= GameContext.gameTimeMillis) {
-            spawnRandomEnemy();
+            spawnRandomBall();
           }
           break;
         }
@@ -2084,7 +2079,7 @@ public final class Game
         break;
       }
       case 3:
-        setScene(5);
+        setHeroAnim(5);
         if (headEnemy != null) {
           Unit sprite = headEnemy;
           while ((sprite != null) && (sprite.nextKind != 6)) sprite = sprite.next;
@@ -2092,7 +2087,7 @@ public final class Game
             headEnemy.nextKind = 5;
             headEnemy.headAnim.reset();
           }
-          updateEnemyAnimations();
+          updateBallAnimations();
         } else {
           int step = this.spawnTimers.length;
           for (int j = 0; j < this.spawnTimers.length; j++) {
@@ -2124,7 +2119,7 @@ public final class Game
             this.popupTimers[slot] = y;
           }
         }
-        updateTimers();
+        updatePopups();
         break common;
       case 4:
         break common;
@@ -2198,9 +2193,9 @@ public final class Game
         if (speedUp > 0L) this.lastScrollTick = GameContext.gameTimeMillis;
       }
       updateObjects();
-      updateTimers();
-      updateEnemies();
-      updateEnemyAnimations();
+      updatePopups();
+      updateChain();
+      updateBallAnimations();
       player.tick();
       updateShockwaves();
       maybeSpawnPickup();
@@ -2312,7 +2307,7 @@ public final class Game
       if (!endlessMode) checkLevelGoal();
       awardScoreMilestones();
     }
-    updateScene();
+    updateHeroAnim();
     applyPendingState();
   }
 
@@ -2396,10 +2391,10 @@ public final class Game
   public final void render(Graphics graphics) {
     switch (GameContext.screenState) {
     case 3:
-      renderEnemies(graphics, true);
+      renderChain(graphics, true);
       return;
     case 5:
-      renderEnemies(graphics, false);
+      renderChain(graphics, false);
       if (endlessMode) {
         graphics.setClip(0, 0, 240, 300);
         GameContext.fontBig.drawString(graphics, new StringBuffer().append(GameContext.langStrings[18]).append(" ").append(score).toString(), 120, 150, 3);
@@ -2411,7 +2406,7 @@ public final class Game
       }
       break;
     default:
-      renderEnemies(graphics, true);
+      renderChain(graphics, true);
 
       long now = GameContext.gameTimeMillis;
 
@@ -2444,7 +2439,7 @@ public final class Game
     }
   }
 
-  private static void renderEnemies(Graphics graphics, boolean active)
+  private static void renderChain(Graphics graphics, boolean move)
   {
     for (int i = 0; i < hazardIndices.length; i++) {
       int x = 0 + lerp(pathPoints[hazardIndices[i]], pathPoints[(hazardIndices[i] + 2)], 0L, 1024L, 0L);
@@ -2457,7 +2452,7 @@ public final class Game
     Unit sprite = headEnemy;
     while (sprite != null) {
       try {
-        sprite.draw(graphics, active);
+        sprite.draw(graphics, move);
       } catch (Exception exception) {
       }
       sprite = sprite.next;
@@ -2473,7 +2468,7 @@ public final class Game
 
   private void resetTimers()
   {
-    setScene(0);
+    setHeroAnim(0);
     deadlineTime = -10000L;
     nextRespawnTime = -10000L;
     resetPath();
@@ -2486,15 +2481,15 @@ public final class Game
     keyFlags = 0;
   }
 
-  private static void setScene(int scene) {
-    if (sceneId != scene) {
-      sceneId = scene;
+  private static void setHeroAnim(int anim) {
+    if (sceneId != anim) {
+      sceneId = anim;
       if (GameContext.heroPlayer != null)
         GameContext.heroPlayer.reset();
     }
   }
 
-  private static void updateScene() {
+  private static void updateHeroAnim() {
     int next;
     switch (sceneId) {
     case 5:
@@ -2535,13 +2530,13 @@ public final class Game
           if (percent > 50) return;
           level = 0;
         }
-        setScene(level);
+        setHeroAnim(level);
         return;
       }
       next = 0;
       break;
     }
-    setScene(next);
+    setHeroAnim(next);
   }
 
   public static void renderOverlay(Graphics graphics)
