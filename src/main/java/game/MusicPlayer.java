@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 
 import app.quiz.GameContext;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -41,8 +40,7 @@ public final class MusicPlayer {
    }
 
    private static byte[] loadData(String name) throws Exception {
-      byte[] data;
-      return (data = ResourceLoader.getInstance().loadBytes(name)) != null ? data : null;
+      return ResourceLoader.getInstance().loadBytes(name);
    }
 
    public static MusicPlayer getInstance() {
@@ -89,9 +87,8 @@ public final class MusicPlayer {
    public static int getCurrentTrack() {
       if (currentTrack != -1) {
          if (players[currentTrack] != null) {
-            // 400 is Player.STARTED, so a stopped or finished track is no longer reported as
-            // current.
-            if (players[currentTrack].getState() != 400) {
+            // A stopped or finished track is no longer reported as current.
+            if (players[currentTrack].getState() != Player.STARTED) {
                currentTrack = -1;
             }
          } else {
@@ -109,7 +106,7 @@ public final class MusicPlayer {
             // An existing player is resumed if not started and left alone if playing, with no new
             // player made. Only if this throws is the player rebuilt below.
             if (players[track] != null) {
-               if (players[track].getState() != 400) {
+               if (players[track].getState() != Player.STARTED) {
                   players[track].start();
                   currentTrack = track;
                }
@@ -137,8 +134,7 @@ public final class MusicPlayer {
 
             players[track].start();
             // Volume is applied after start on each new player.
-            VolumeControl volumeControl;
-            (volumeControl = (VolumeControl)((Controllable)players[track]).getControl("javax.microedition.media.control.VolumeControl"))
+            ((VolumeControl)players[track].getControl("javax.microedition.media.control.VolumeControl"))
                .setLevel(volume);
             this.stream = null;
             currentTrack = track;

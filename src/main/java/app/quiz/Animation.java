@@ -72,8 +72,8 @@ public final class Animation {
         this(data, frameIndex, -1, true);
     }
 
-    private Animation(byte[] data, int frameIndex, int capacity, boolean append) {
-        unscaled = append;
+    private Animation(byte[] data, int frameIndex, int capacity, boolean keepUnscaled) {
+        unscaled = keepUnscaled;
         try {
             frame = (byte) frameIndex;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, data.length);
@@ -97,8 +97,7 @@ public final class Animation {
 
     private void loadFrames(int capacity, DataInputStream stream)
             throws IOException {
-        boolean hasHeader;
-        if (hasHeader = stream.readBoolean()) {
+        if (stream.readBoolean()) {
             skipHeader(stream);
         }
         entryCount = stream.readShort();
@@ -119,28 +118,28 @@ public final class Animation {
         stream.read(cellData);
         frameBounds = new short[count * 2];
         for (int f = 0; f < count; f++) {
-            int minY = Integer.MAX_VALUE;
-            int maxY = Integer.MIN_VALUE;
-            for (int p = frameStarts[f]; p < frameStarts[f + 1]; p += 4) {
-                byte[] cell;
-                short y = unpackY(cell = readCell(p));
-                int w = getFrameWidth(unpackIndex(cell));
-                minY = Math.min(minY, y);
-                maxY = Math.max(maxY, y + w);
-            }
-            // A frame with no cells leaves both sentinels in place, and the int subtraction wraps
-            // to 1.
-            frameBounds[f * 2] = (short) (maxY - minY);
             int minX = Integer.MAX_VALUE;
             int maxX = Integer.MIN_VALUE;
             for (int p = frameStarts[f]; p < frameStarts[f + 1]; p += 4) {
                 byte[] cell;
                 short x = unpackX(cell = readCell(p));
-                int h = getFrameHeight(unpackIndex(cell));
+                int w = getFrameWidth(unpackIndex(cell));
                 minX = Math.min(minX, x);
-                maxX = Math.max(maxX, x + h);
+                maxX = Math.max(maxX, x + w);
             }
-            frameBounds[f * 2 + 1] = (short) (maxX - minX);
+            // A frame with no cells leaves both sentinels in place, and the int subtraction wraps
+            // to 1.
+            frameBounds[f * 2] = (short) (maxX - minX);
+            int minY = Integer.MAX_VALUE;
+            int maxY = Integer.MIN_VALUE;
+            for (int p = frameStarts[f]; p < frameStarts[f + 1]; p += 4) {
+                byte[] cell;
+                short y = unpackY(cell = readCell(p));
+                int h = getFrameHeight(unpackIndex(cell));
+                minY = Math.min(minY, y);
+                maxY = Math.max(maxY, y + h);
+            }
+            frameBounds[f * 2 + 1] = (short) (maxY - minY);
         }
 
         elementCount = stream.readShort();
@@ -226,13 +225,12 @@ public final class Animation {
     }
 
     /**
-     * Top of frame i's bounds: the smallest cell offset on y (unpackX holds the y offset, as in
-     * drawFrame).
+     * Top of frame i's bounds: the smallest cell offset on y (from unpackY, as in drawFrame).
      */
     public final int getBoundsY(int i) {
         int minY = Integer.MAX_VALUE;
         for (int p = frameStarts[i]; p < frameStarts[i + 1]; p += 4) {
-            minY = Math.min(minY, unpackX(readCell(p)));
+            minY = Math.min(minY, unpackY(readCell(p)));
         }
         return minY;
     }
@@ -258,10 +256,8 @@ public final class Animation {
      * give 0xFFFF = -1, and high bits 2 and low byte 0 give -512. The range is -512..511.
      */
     private static short readPackedValue(byte[] data, int offset) {
-        byte signBit;
-        int mask = (signBit = (byte) (data[offset + 1] & 2)) == 0 ? 0 : -1;
-        short value;
-        return value = (short) ((byte) (data[offset + 1] ^ mask & 0xfc) << 8 & 0xff00 | (byte) (0xff & data[offset]) & 0xff);
+        int mask = (data[offset + 1] & 2) == 0 ? 0 : -1;
+        return (short) ((data[offset + 1] ^ mask & 0xfc) << 8 & 0xff00 | 0xff & data[offset]);
     }
 
     /**
@@ -315,8 +311,7 @@ public final class Animation {
         while (true) {
             int prev = crc;
             if (--length < 0) {
-                int result;
-                return (result = ~prev) & 0xffffffffL;
+                return ~prev & 0xffffffffL;
             }
             crc = crcTable[(prev ^ data[offset++]) & 0xff] ^ prev >>> 8;
         }
@@ -395,12 +390,12 @@ public final class Animation {
         }
     }
 
-    public final int paintFrame(Graphics g, int elementTime, long time, int x, int y, int transform, boolean loop) {
+    public final int paintFrame(Graphics g, int seqIndex, long time, int x, int y, int transform, boolean loop) {
         colorMask = 0;
         scaledWidth = 0;
         scaledHeight = 0;
         int element;
-        if ((element = selectElement(elementTime, time, loop)) < 0) {
+        if ((element = selectElement(seqIndex, time, loop)) < 0) {
             return -1;
         }
         if (format == 5) {
@@ -430,14 +425,11 @@ public final class Animation {
         if (frameWeights[animIndex] == 0) {
             return -1;
         }
-        long bounded;
         if (loop) {
-            bounded = ticks % frameWeights[animIndex];
-            ticks = bounded;
+            ticks %= frameWeights[animIndex];
         } else if (ticks >= frameWeights[animIndex]) {
             clamped = true;
-            bounded = frameWeights[animIndex];
-            ticks = bounded;
+            ticks = frameWeights[animIndex];
         }
         int weight = 0;
         int step = 0;
@@ -449,13 +441,9 @@ public final class Animation {
         // gives element 0 and ticks 4 gives element 1.
         while (weight < ticks) {
             if (format == 5) {
-                int prev = weight;
-                int val = groupPairs[step * 2];
-                weight = prev + val;
+                weight += groupPairs[step * 2];
             } else {
-                int prev = weight;
-                int val = elementData[elementStarts[animIndex] + step * 2 + 1] & 0xff;
-                weight = prev + val;
+                weight += elementData[elementStarts[animIndex] + step * 2 + 1] & 0xff;
             }
             if (weight < ticks) {
                 step++;
@@ -466,9 +454,8 @@ public final class Animation {
         // animation's start.
         lastElement = step;
         if (format == 5) {
-            short s;
             // The odd groupPairs entries are frame indices, and the even entries are durations.
-            return s = groupPairs[step * 2 + 1];
+            return groupPairs[step * 2 + 1];
         } else {
             // Returns the byte offset of the element's frame-index byte. The duration byte follows
             // it.
@@ -477,13 +464,12 @@ public final class Animation {
 
     }
 
-    public final int frameIndex(int idx, long time, boolean flag) {
+    public final int frameIndex(int seqIndex, long time, boolean loop) {
         int element;
-        if ((element = selectElement(idx, time, flag)) < 0) {
+        if ((element = selectElement(seqIndex, time, loop)) < 0) {
             return -1;
         }
-        byte value = elementData[element];
-        return 0xff & value;
+        return 0xff & elementData[element];
     }
 
     public final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform) {
@@ -500,13 +486,13 @@ public final class Animation {
 
                 byte[] cell;
                 short idx = unpackIndex(cell = readCell(p));
-                short offsetY = unpackY(cell);
                 short offsetX = unpackX(cell);
+                short offsetY = unpackY(cell);
 
                 int width = getFrameWidth(idx);
-                int dx = mirrorY(transform, width, offsetY);
+                int dx = mirrorX(transform, width, offsetX);
                 int height = getFrameHeight(idx);
-                int dy = mirrorX(transform, height, offsetX);
+                int dy = mirrorY(transform, height, offsetY);
                 byte cellFlip = getTransform(p);
 
                 // Transforms 4 to 7 swap axes (Sprite transform numbering), so the mirrored
@@ -543,9 +529,9 @@ public final class Animation {
     }
 
     /**
-     * A cell is 4 bytes. Byte 0 holds bit 7 = index high bit, bits 6-5 = Y high bits, bits 4-3 = X
-     * high bits, and bits 2-0 = cell transform. Byte 1 is the index low byte, byte 2 the Y low
-     * byte, and byte 3 the X low byte.
+     * A cell is 4 bytes. Byte 0 holds bit 7 = index high bit, bits 6-5 = X high bits, bits 4-3 = Y
+     * high bits, and bits 2-0 = cell transform. Byte 1 is the index low byte, byte 2 the X low
+     * byte, and byte 3 the Y low byte.
      */
     private byte[] readCell(int i) {
         byte[] bs = new byte[4];
@@ -553,38 +539,33 @@ public final class Animation {
         return bs;
     }
 
-    private static short unpackX(byte[] bs) {
-        byte hi = (byte) (3 & (byte) (bs[0] >> 3));
-        short value;
-        return value = readPackedValue(new byte[]{bs[3], hi}, 0);
+    private static short unpackY(byte[] bs) {
+        byte hi = (byte) (3 & bs[0] >> 3);
+        return readPackedValue(new byte[]{bs[3], hi}, 0);
     }
 
-    private static short unpackY(byte[] bs) {
-        byte hi = (byte) (3 & (byte) (bs[0] >> 5));
-        short value;
-        return value = readPackedValue(new byte[]{bs[2], hi}, 0);
+    private static short unpackX(byte[] bs) {
+        byte hi = (byte) (3 & bs[0] >> 5);
+        return readPackedValue(new byte[]{bs[2], hi}, 0);
     }
 
     private byte getTransform(int i) {
-        byte t;
-        return t = (byte) (7 & cellData[i]);
+        return (byte) (7 & cellData[i]);
     }
 
     /**
      * Builds a 9-bit tile index (0..511) from bit 7 of byte 0 and all of byte 1.
      */
     private static short unpackIndex(byte[] bs) {
-        int zero = 0;
         byte hi = (byte) (bs[0] >>> 7 & 1);
-        short value;
-        return value = readShortAt(new byte[]{hi, bs[1]}, 0);
+        return readShortAt(new byte[]{hi, bs[1]}, 0);
     }
 
     /**
      * Modes with bit 0 set mirror around the origin, so the far edge lands where the near edge
      * was.
      */
-    private static int mirrorX(int mode, int size, int pos) {
+    private static int mirrorY(int mode, int size, int pos) {
         int r = pos;
         if (mode == 1 || mode == 3 || mode == 5 || mode == 7) {
             r = -pos - size;
@@ -592,7 +573,7 @@ public final class Animation {
         return r;
     }
 
-    private static int mirrorY(int mode, int size, int pos) {
+    private static int mirrorX(int mode, int size, int pos) {
         int r = pos;
         if (mode == 2 || mode == 3 || mode == 6 || mode == 7) {
             r = -pos - size;
@@ -651,9 +632,9 @@ public final class Animation {
             return;
         }
         long start = System.currentTimeMillis();
-        int frame = elementIdx << 1;
-        int width = frameSizes[frame];
-        int h = frameSizes[frame + 1];
+        int sizeIndex = elementIdx << 1;
+        int width = frameSizes[sizeIndex];
+        int h = frameSizes[sizeIndex + 1];
         int index = 0;
         int cacheIdx = entryCount * this.frame + elementIdx;
         if (transform == 0) {
@@ -674,10 +655,10 @@ public final class Animation {
             index = buildCache(elementIdx, width, h, transform, index);
         }
         cacheNanos += System.currentTimeMillis() - start;
-        long t1 = System.currentTimeMillis();
+        long copyStart = System.currentTimeMillis();
         renderBuffer = cache;
-        copyNanos += System.currentTimeMillis() - t1;
-        long t2 = System.currentTimeMillis();
+        copyNanos += System.currentTimeMillis() - copyStart;
+        long blitStart = System.currentTimeMillis();
         // The cached copy was written with swapped axes, so the blit size swaps to match.
         if (transform == 7 || transform == 4 || transform == 5 || transform == 6) {
             short s = (short) width;
@@ -685,7 +666,7 @@ public final class Animation {
             h = s;
         }
         drawBuffer(g, index, x, y, width, h);
-        blitNanos += System.currentTimeMillis() - t2;
+        blitNanos += System.currentTimeMillis() - blitStart;
     }
 
     private int buildCache(int tileIndex, int tileW, int tileH, int transform, int cacheIdx) {
@@ -727,7 +708,7 @@ public final class Animation {
         return allocated;
     }
 
-    private void drawBuffer(Graphics g, int cacheIdx, int x, int y, int t1, int t2) {
+    private void drawBuffer(Graphics g, int cacheIdx, int x, int y, int width, int height) {
         int[] buffer;
         int w;
         Graphics target;
@@ -741,7 +722,7 @@ public final class Animation {
         // Each pixel is ANDed with colorMask into a fresh buffer, so the cache is left untouched.
         // paintFrame zeroes the mask and scale first, so it always draws unmasked and unscaled.
         if (colorMask != 0) {
-            buffer = new int[t1 * t2];
+            buffer = new int[width * height];
             for (int p = cacheIdx; p < cacheIdx + buffer.length; p++) {
                 buffer[p - cacheIdx] = renderBuffer[p] & colorMask;
             }
@@ -751,23 +732,23 @@ public final class Animation {
         } else if (scaledWidth != 0 && scaledHeight != 0) {
             w = scaledWidth;
             buffer = new int[w * scaledHeight];
-            int src[] = new int[t1 * t2];
+            int src[] = new int[width * height];
             System.arraycopy(renderBuffer, cacheIdx, src, 0, src.length);
             for (int y2 = 0; y2 < scaledHeight; y2++) {
                 for (int x2 = 0; x2 < scaledWidth; x2++) {
-                    int u = x2 * t1 / scaledWidth;
-                    int v = y2 * t2 / scaledHeight;
-                    buffer[x2 + y2 * scaledWidth] = src[u + v * t1];
+                    int u = x2 * width / scaledWidth;
+                    int v = y2 * height / scaledHeight;
+                    buffer[x2 + y2 * scaledWidth] = src[u + v * width];
                 }
             }
             target = g;
             rgb = buffer;
             offset = 0;
             drawW = w;
-            // Scaling is nearest-neighbor and keeps the center. For example, t1 = 10 scaled to 20
+            // Scaling is nearest-neighbor and keeps the center. For example, width 10 scaled to 20
             // starts 5 pixels left of x.
-            dx = x - (w - t1 >> 1);
-            dy = y - (scaledHeight - t2 >> 1);
+            dx = x - (w - width >> 1);
+            dy = y - (scaledHeight - height >> 1);
             w2 = w;
             h = scaledHeight;
             target.drawRGB(rgb, offset, drawW, dx, dy, w2, h, true);
@@ -778,11 +759,11 @@ public final class Animation {
             offset = cacheIdx;
         }
 
-        drawW = t1;
+        drawW = width;
         dx = x;
         dy = y;
-        w2 = t1;
-        h = t2;
+        w2 = width;
+        h = height;
         target.drawRGB(rgb, offset, drawW, dx, dy, w2, h, true);
 
     }
@@ -844,8 +825,7 @@ public final class Animation {
                 break;
 
         }
-        int result;
-        return result = base + y * stride + x;
+        return base + y * stride + x;
     }
 
     public final int getFrameHeight(int l) {
@@ -1017,19 +997,18 @@ public final class Animation {
      * assembledDataOffset, then the trailer. Only the first two parts and the trailer are
      * rewritten for each frame, because the slot data is read once.
      */
-    private void buildFrameImage(int frameIndex, int dataOffset, byte[][] srcPixels, byte[] hdr, byte[] tail, byte[][] assembledData, int assembledDataOffset, int slotIndex, int imageLen, int frameType) {
+    private void buildFrameImage(int sizeIndex, int chunkSize, byte[][] frameChunks, byte[] hdr, byte[] tail, byte[][] assembledData, int assembledDataOffset, int slotIndex, int imageLen, int frameNumber) {
         System.arraycopy(hdr, 0, assembledData[slotIndex], 0, hdr.length);
-        System.arraycopy(srcPixels[frameType], 0, assembledData[slotIndex], hdr.length, dataOffset);
+        System.arraycopy(frameChunks[frameNumber], 0, assembledData[slotIndex], hdr.length, chunkSize);
         System.arraycopy(tail, 0, assembledData[slotIndex], assembledDataOffset + imageLen, tail.length);
         // Writes the width and height at offsets 16 and 20. It then writes the CRC of the 17 bytes
         // from offset 12 at offset 29. These offsets match the PNG IHDR chunk (4-byte type plus 13
         // data bytes) that Image.createImage decodes.
-        writeInt(unsignedAt(frameSizes, frameIndex), assembledData[slotIndex], 16);
-        writeInt(unsignedAt(frameSizes, frameIndex + 1), assembledData[slotIndex], 20);
-        long crc;
-        writeInt((int) (crc = crc32(assembledData[slotIndex], 12, 17)), assembledData[slotIndex], 29);
-        frameImages[frameType][slotIndex] = Image.createImage(assembledData[slotIndex], 0, imageLen + assembledDataOffset + tail.length);
-        memoryBytes += frameImages[frameType][slotIndex].getWidth() * frameImages[frameType][slotIndex].getHeight() * 2;
+        writeInt(unsignedAt(frameSizes, sizeIndex), assembledData[slotIndex], 16);
+        writeInt(unsignedAt(frameSizes, sizeIndex + 1), assembledData[slotIndex], 20);
+        writeInt((int) crc32(assembledData[slotIndex], 12, 17), assembledData[slotIndex], 29);
+        frameImages[frameNumber][slotIndex] = Image.createImage(assembledData[slotIndex], 0, imageLen + assembledDataOffset + tail.length);
+        memoryBytes += frameImages[frameNumber][slotIndex].getWidth() * frameImages[frameNumber][slotIndex].getHeight() * 2;
         memoryBytes += 32;
     }
 

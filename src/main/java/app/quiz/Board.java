@@ -93,11 +93,11 @@ public final class Board {
 			case 0:
 				boolean anyHit = false;
 				for (int i = 0; i < Game.switches.size(); i++) {
-					MovingSprite lever = (MovingSprite) Game.switches
+					MovingSprite fader = (MovingSprite) Game.switches
 							.elementAt(i);
 					boolean hit = Game.animHits(introAnim, posX, posY,
-							Unit.frame, lever.behavior, lever.curX, lever.curY,
-							lever.frame);
+							Unit.frame, fader.behavior, fader.curX, fader.curY,
+							fader.frame);
 					if (hit)
 						anyHit = true;
 
@@ -140,30 +140,30 @@ public final class Board {
 
 	}
 
-	private boolean isAllowed(int mode) {
+	private boolean isAllowed(int candidate) {
 		// Negative choices are always allowed; they must be caught here because shifting by a
 		// negative count would test the wrong bit.
-		if (mode == -3 || mode == -2
-				|| mode == -1)
+		if (candidate == -3 || candidate == -2
+				|| candidate == -1)
 			return true;
-		return (((1 << mode) & allowedMask) != 0);
+		return (((1 << candidate) & allowedMask) != 0);
 	}
 
 	public final int pickRandom() {
-		int val = 0, i = 0, j = 6;
+		int val = 0, attempts = 0, modeCount = 6;
 		// Levels up to 2 pick from modes 0 to 3, levels 3 to 5 from 0 to 4, later levels from 0 to
 		// 5.
 		if (Game.levelIndex <= 2)
-			j -= 2;
+			modeCount -= 2;
 		else if (Game.levelIndex <= 5)
-			j -= 1;
+			modeCount -= 1;
 
 		// The attempts are capped at 10, so if no allowed mode turns up the last value is returned
 		// even when it is not allowed.
 		do {
-			val = Math.abs(GameContext.random.nextInt() % j);
-			i++;
-		} while ((!isAllowed(val)) && i < 10);
+			val = Math.abs(GameContext.random.nextInt() % modeCount);
+			attempts++;
+		} while ((!isAllowed(val)) && attempts < 10);
 
 		return val;
 	}

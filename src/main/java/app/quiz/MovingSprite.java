@@ -86,8 +86,8 @@ public final class MovingSprite {
                 break;
             case 10:
                 long now = GameContext.gameTimeMillis;
-                // After five seconds from baseTime the timeout flag is set and the frame switches
-                // between 1 and 0 once frame 1's duration has passed.
+                // After five seconds from resumeTime the pendingStart flag is set and the frame
+                // switches between 1 and 0 once frame 1's duration has passed.
                 if (now - GameContext.resumeTime > 5000L) {
                     GameContext.pendingStart = true;
                     frame = (now - GameContext.resumeTime - 5000L > behavior.getDuration(1)) ? 0 : 1;

@@ -2,7 +2,6 @@ package app.quiz;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,9 +33,7 @@ public final class MusicPlayer {
    }
 
    private static byte[] loadBytes(String path) throws Exception {
-      ResourceLoader loader = ResourceLoader.getInstance();
-      byte[] data;
-      return data = loader.loadBytes(path);
+      return ResourceLoader.getInstance().loadBytes(path);
    }
 
    /**
@@ -85,8 +82,7 @@ public final class MusicPlayer {
    }
 
    public static int getCurrentPlayer() {
-      // 400 is Player.STARTED
-      if (currentPlayer != -1 && (players[currentPlayer] == null || players[currentPlayer].getState() != 400)) {
+      if (currentPlayer != -1 && (players[currentPlayer] == null || players[currentPlayer].getState() != Player.STARTED)) {
          currentPlayer = -1;
       }
 
@@ -99,7 +95,7 @@ public final class MusicPlayer {
             if (players[index] != null) {
                // An existing player is resumed rather than recreated; if it is already started the
                // call does nothing.
-               if (players[index].getState() != 400) {
+               if (players[index].getState() != Player.STARTED) {
                   players[index].start();
                   currentPlayer = index;
                }
@@ -126,8 +122,7 @@ public final class MusicPlayer {
             players[index].start();
             // Volume is applied after start; a failure here leaves the track playing but
             // currentPlayer reset to -1.
-            VolumeControl control;
-            (control = (VolumeControl)((Controllable)players[index]).getControl("javax.microedition.media.control.VolumeControl")).setLevel(volume);
+            ((VolumeControl)players[index].getControl("javax.microedition.media.control.VolumeControl")).setLevel(volume);
             this.stream = null;
             currentPlayer = index;
          } catch (Exception e) {

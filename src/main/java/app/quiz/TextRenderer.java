@@ -21,8 +21,8 @@ public final class TextRenderer {
     public int spaceWidth;
     public static short letterSpacing = 2;
 
-    public TextRenderer(byte[] data, int startOffset) {
-        this.font = new Animation(data, startOffset, true);
+    public TextRenderer(byte[] data, int frameIndex) {
+        this.font = new Animation(data, frameIndex, true);
         loadFont(data);
     }
 
@@ -153,14 +153,14 @@ public final class TextRenderer {
     /** Draws a block of multi-line text with layout info */
     private short[][] drawBlock(Graphics g, char[] text, int x, int y, int maxWidth, int maxHeight, int anchor, short[][] lines) {
         // Lines that fit the height, capped to the lines available; an ascent of zero throws.
-        int lineHeight = maxHeight / ascent;
-        if (lines.length < lineHeight) lineHeight = lines.length;
-        int totalHeight = (lineHeight == 1) ? ascent : ascent + descent;
+        int lineCount = maxHeight / ascent;
+        if (lines.length < lineCount) lineCount = lines.length;
+        int lineHeight = (lineCount == 1) ? ascent : ascent + descent;
         int startY = y;
         if ((anchor & 0x20) != 0) {
-            startY -= lineHeight * totalHeight;
+            startY -= lineCount * lineHeight;
         } else if ((anchor & 2) != 0) {
-            startY += ascent + ((maxHeight - lineHeight * totalHeight) >> 1);
+            startY += ascent + ((maxHeight - lineCount * lineHeight) >> 1);
         } else {
             startY += ascent;
         }
@@ -170,10 +170,10 @@ public final class TextRenderer {
         } else if ((anchor & 1) != 0) {
             x += maxWidth / 2;
         }
-        for (int j = 0; j < lineHeight; j++) {
+        for (int j = 0; j < lineCount; j++) {
             // Empty lines (width zero) still advance the pen by one line height.
             if (lines[j][2] != 0) {
-                drawWord(g, text, x, curY, anchor, lines[j]);
+                drawLine(g, text, x, curY, anchor, lines[j]);
             }
             curY += descent + ascent;
         }
@@ -194,14 +194,14 @@ public final class TextRenderer {
         }
         for (int i = offset; i < end; i++) {
             if (i >= 0 && lines[i][2] != 0) {
-                drawWord(g, text, x, curY, anchor, lines[i]);
+                drawLine(g, text, x, curY, anchor, lines[i]);
             }
             curY += descent + ascent;
         }
     }
 
     /** Draws a single line at (x, y) aligned per anchor */
-    private void drawWord(Graphics g, char[] text, int x, int y, int anchor, short[] line) {
+    private void drawLine(Graphics g, char[] text, int x, int y, int anchor, short[] line) {
         if ((anchor & 8) != 0) {
             x -= line[2];
         } else if ((anchor & 1) != 0) {
@@ -284,7 +284,7 @@ public final class TextRenderer {
             } else {
                 linesVec.addElement(line);
                 line = new short[3];
-                line[0] = (short) (((short[]) (short[]) linesVec.elementAt(linesVec.size() - 1))[1] + 2);
+                line[0] = (short) (((short[]) linesVec.elementAt(linesVec.size() - 1))[1] + 2);
                 line[1] = (short) (pos - 1);
                 line[2] = (short) wordWidth;
             }
@@ -306,7 +306,7 @@ public final class TextRenderer {
         linesVec.addElement(line);
         short[][] result = new short[linesVec.size()][];
         for (int i = 0; i < linesVec.size(); i++) {
-            short[] srcLine = (short[]) (short[]) linesVec.elementAt(i);
+            short[] srcLine = (short[]) linesVec.elementAt(i);
             result[i] = new short[3];
             result[i][0] = srcLine[0];
             result[i][1] = srcLine[1];
@@ -371,7 +371,7 @@ public final class TextRenderer {
                     }
                     foundToken = false;
                 } else {
-                    drawWord(g, text, x, curY, anchor, lines[i]);
+                    drawLine(g, text, x, curY, anchor, lines[i]);
                 }
             }
             curY += descent + ascent;

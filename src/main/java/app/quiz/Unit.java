@@ -42,7 +42,7 @@ public final class Unit {
       this.overlayIndex = overlayIndex;
       // Each body animation starts up to a second off the current time so units do not animate in
       // lockstep; the offset can be negative because nextInt may be negative.
-      this.bodyAnim = new AnimationPlayer(GameContext.ballSprite, System.currentTimeMillis() + (long)(GameContext.random.nextInt() % 1000));
+      this.bodyAnim = new AnimationPlayer(GameContext.ballSprite, System.currentTimeMillis() + GameContext.random.nextInt() % 1000);
       this.headAnim = new AnimationPlayer(GameContext.breakEffectSprite);
       this.effectAnim = new AnimationPlayer(GameContext.freezeSprite);
       // Kind 6 units are not counted; destroy only decrements liveCount, so activeCount is never
@@ -68,8 +68,8 @@ public final class Unit {
          fraction /= 16;
          // Path points are stored as x,y pairs, so segment n starts at array index 2n.
          int segment = this.progress / 16 << 1;
-         this.posX = 0 + Game.lerp(Game.pathPoints[segment], Game.pathPoints[segment + 2], 0L, 1024L, (long)fraction);
-         this.posY = 0 + Game.lerp(Game.pathPoints[segment + 1], Game.pathPoints[segment + 3], 0L, 1024L, (long)fraction);
+         this.posX = 0 + Game.lerp(Game.pathPoints[segment], Game.pathPoints[segment + 2], 0L, 1024L, fraction);
+         this.posY = 0 + Game.lerp(Game.pathPoints[segment + 1], Game.pathPoints[segment + 3], 0L, 1024L, fraction);
       }
 
    }
@@ -106,8 +106,8 @@ public final class Unit {
          }
 
          for(int index = 0; index < Game.switches.size(); ++index) {
-            MovingSprite focus = (MovingSprite)Game.switches.elementAt(index);
-            if (Game.animHits(this.bodyAnim, this.posX, this.posY, frame, focus.behavior, focus.curX, focus.curY, focus.frame)) {
+            MovingSprite fader = (MovingSprite)Game.switches.elementAt(index);
+            if (Game.animHits(this.bodyAnim, this.posX, this.posY, frame, fader.behavior, fader.curX, fader.curY, fader.frame)) {
                hit = true;
             }
          }
@@ -142,8 +142,8 @@ public final class Unit {
          }
 
          for(int index = 0; index < Game.switches.size(); ++index) {
-            MovingSprite focus = (MovingSprite)Game.switches.elementAt(index);
-            if (Game.animHits(this.bodyAnim, this.posX, this.posY, frame, focus.behavior, focus.curX, focus.curY, focus.frame)) {
+            MovingSprite fader = (MovingSprite)Game.switches.elementAt(index);
+            if (Game.animHits(this.bodyAnim, this.posX, this.posY, frame, fader.behavior, fader.curX, fader.curY, fader.frame)) {
                hit = true;
             }
          }
