@@ -55,9 +55,9 @@ public final class Animation {
     private int format;
     public int cacheUsed;
     private boolean debugDraw;
-    public long cacheNanos;
-    public long copyNanos;
-    public long blitNanos;
+    public long cacheMillis;
+    public long copyMillis;
+    public long blitMillis;
     public boolean unscaled = false;
     public static int totalMemory = 0;
     private int memoryBytes;
@@ -654,10 +654,10 @@ public final class Animation {
         if (index == -1 || transformed != transform) {
             index = buildCache(elementIdx, width, h, transform, index);
         }
-        cacheNanos += System.currentTimeMillis() - start;
+        cacheMillis += System.currentTimeMillis() - start;
         long copyStart = System.currentTimeMillis();
         renderBuffer = cache;
-        copyNanos += System.currentTimeMillis() - copyStart;
+        copyMillis += System.currentTimeMillis() - copyStart;
         long blitStart = System.currentTimeMillis();
         // The cached copy was written with swapped axes, so the blit size swaps to match.
         if (transform == 7 || transform == 4 || transform == 5 || transform == 6) {
@@ -666,7 +666,7 @@ public final class Animation {
             h = s;
         }
         drawBuffer(g, index, x, y, width, h);
-        blitNanos += System.currentTimeMillis() - blitStart;
+        blitMillis += System.currentTimeMillis() - blitStart;
     }
 
     private int buildCache(int tileIndex, int tileW, int tileH, int transform, int cacheIdx) {

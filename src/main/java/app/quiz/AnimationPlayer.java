@@ -55,7 +55,7 @@ public final class AnimationPlayer {
 		return false;
 	}
 
-	public final short[] getFrame(long time, int seqIndex, boolean loop) {
+	public final short[] getHitBox(long time, int seqIndex, boolean loop) {
 		return track.hitBoxes[track.frameIndex(seqIndex, time - startTime, loop)];
 	}
 

@@ -18,7 +18,7 @@ public final class Board {
 	public long lastSpawnTime;
 	public int phase;
 	public int delay;
-	public int choice, lastChoice;
+	public int choice, nextChoice;
 	public static int mode = 0;
 
 	public Board() {
@@ -74,12 +74,12 @@ public final class Board {
 
 		computeAllowed();
 		// The previously drawn next choice is used only if a unit with that mode still exists;
-		// lastChoice is then drawn afresh for the following reset.
-		if (isAllowed(lastChoice))
-			choice = lastChoice;
+		// nextChoice is then drawn afresh for the following reset.
+		if (isAllowed(nextChoice))
+			choice = nextChoice;
 		else
 			choice = pickRandom();
-		lastChoice = pickRandom();
+		nextChoice = pickRandom();
 
 		advance();
 	}
@@ -128,7 +128,7 @@ public final class Board {
 	// collects the modes of the units in the list, stopping once all six are set
 	private void computeAllowed() {
 		allowedMask = 0;
-		Unit u = Game.headEnemy;
+		Unit u = Game.headBall;
 		while (u != null) {
 			// 63 is bits 0 to 5, so once all six modes are seen the rest of the list can change
 			// nothing.

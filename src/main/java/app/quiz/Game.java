@@ -16,15 +16,15 @@ public final class Game
   public static Vector objects;
   public static Vector switches;
   public static Board player;
-  public static final int[] initialValues = { 69, 248, 248, 258 };
-  public static int[] values = new int[initialValues.length];
+  public static final int[] initialHintTextIds = { 69, 248, 248, 258 };
+  public static int[] hintTextIds = new int[initialHintTextIds.length];
   public static int levelIndex = -1;
   public static int lastLevel = 0;
   public static int unlockedLevel = 0;
   public static int lives;
   public static int finishX;
   public static int[] pathPoints;
-  public static int[] hazardIndices;
+  public static int[] teleportIndices;
   public static boolean wasReset;
   public static int typeTwoCount;
   public static int typeZeroCount;
@@ -36,22 +36,22 @@ public final class Game
   public static int extraCounter;
   public static boolean needsNewLevel;
   public static boolean comboActive = false;
-  public static Unit headEnemy;
-  public Vector enemyList = new Vector();
+  public static Unit headBall;
+  public Vector ballPool = new Vector();
   public static long deadlineTime;
   public static long nextRespawnTime;
   public static long introEndTime;
-  public static boolean transitionDone = false;
+  public static boolean letterboxOn = false;
   public static boolean reloadPending = false;
-  public static int shakeAmount = 0;
-  public static int shakeDuration = 300;
+  public static int letterboxTop = 0;
+  public static int letterboxBottom = 300;
   public long lastSpawnTime;
   public long effectEndTime;
   public long[] enemyCooldowns;
   public byte[] enemyKinds;
   public static final byte[] damageSteps = { 10, 15, 20, 25, 30 };
   public static long targetScore;
-  public static boolean soundStarted;
+  public static boolean paused;
   public static int levelNumber;
   public static int timeLimit;
   public static long levelStartTime;
@@ -67,7 +67,7 @@ public final class Game
   public int subPixelY;
   public int gameSpeed;
   public int numSpawnPoints;
-  public int numTargets;
+  public int teleportCount;
   public int spawnQuota;
   public int bonusThreshold;
   public int maxKills;
@@ -148,7 +148,7 @@ public final class Game
     switches = new Vector();
     startLevel();
     resetTimers();
-    GameContext.lives = 1;
+    GameContext.pendingScreenState = 1;
     Unit.liveCount = 0;
     Unit.activeCount = 0;
     for (int i = 0; i < 5; i++)
@@ -229,8 +229,8 @@ public final class Game
 
   private static void resetHints()
   {
-    for (int i = 0; i < initialValues.length; i++)
-      values[i] = initialValues[i];
+    for (int i = 0; i < initialHintTextIds.length; i++)
+      hintTextIds[i] = initialHintTextIds[i];
   }
 
   public static void loadProgress()
@@ -259,8 +259,8 @@ public final class Game
         for (int i = 0; i < 60; i++) {
           Banner.flags[i] = (byte)input.readInt();
         }
-        for (int i = 0; i < values.length; i++) {
-          values[i] = input.readInt();
+        for (int i = 0; i < hintTextIds.length; i++) {
+          hintTextIds[i] = input.readInt();
         }
       }
       else {
@@ -341,8 +341,8 @@ public final class Game
       for (int i = 0; i < 60; i++) {
         output.writeInt(Banner.flags[i]);
       }
-      for (int i = 0; i < values.length; i++)
-        output.writeInt(values[i]);
+      for (int i = 0; i < hintTextIds.length; i++)
+        output.writeInt(hintTextIds[i]);
       Mid.writeSave("gdbbc2", buffer);
       output.close();
       buffer.close();
@@ -422,15 +422,15 @@ public final class Game
         pathPoints[(k + 1)] = ((input.readShort() - 24) * 276 / 184 + 24);
       }
 
-      this.numTargets = input.readShort();
-      if (this.numTargets > 0) {
+      this.teleportCount = input.readShort();
+      if (this.teleportCount > 0) {
         GameContext.teleportSprite = new Animation(GameContext.readAssetBytes("Teleport.ajo"), -1, true);
         ResourceLoader.getInstance();
       }
 
-      hazardIndices = new int[this.numTargets];
-      for (int k = 0; k < hazardIndices.length; k++) {
-        hazardIndices[k] = input.readShort();
+      teleportIndices = new int[this.teleportCount];
+      for (int k = 0; k < teleportIndices.length; k++) {
+        teleportIndices[k] = input.readShort();
       }
       Mid.gameCanvas.repaintIfReady();
       this.pathSegments = input.readShort();
@@ -445,7 +445,7 @@ public final class Game
         m += 2;
       }
 
-      GameContext.pendingStart = false;
+      GameContext.lightsOff = false;
       pixelBuffer[0] = -1;
       short objectCount = input.readShort();
       for (int n = 0; n < objectCount; n++) {
@@ -494,7 +494,7 @@ public final class Game
             ResourceLoader.getInstance();
           }
           object = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.switchSprite);
-          GameContext.pendingStart = false;
+          GameContext.lightsOff = false;
           GameContext.resumeTime = (GameContext.gameTimeMillis + 2000L);
           for (int p = 0; p < pixelBuffer.length; p++) pixelBuffer[p] = 0xE0000000;
           break;
@@ -539,7 +539,7 @@ public final class Game
       GameContext.particleSlots[i] = -1;
     turnAngle = 0;
     phaseTimer = 0;
-    GameContext.pendingStart = false;
+    GameContext.lightsOff = false;
 
     eventState = -1;
     moveStartMillis = -1L;
@@ -554,10 +554,10 @@ public final class Game
     typeSevenCount = 0;
     typeThreeCount = 0;
     typeOneCount = 0;
-    for (int i = 0; i < this.enemyList.size(); i++) {
-      ((Unit)this.enemyList.elementAt(i)).destroy();
+    for (int i = 0; i < this.ballPool.size(); i++) {
+      ((Unit)this.ballPool.elementAt(i)).destroy();
     }
-    this.enemyList.removeAllElements();
+    this.ballPool.removeAllElements();
     if (needsNewLevel) {
       wasReset = true;
       GameContext.dialogText = "";
@@ -574,11 +574,11 @@ public final class Game
       loadLevel(levelIndex);
       resetPlayer();
       needsNewLevel = false;
-      if (this.enemyList.capacity() < this.maxSlots) {
-        int missing = this.maxSlots - this.enemyList.size();
+      if (this.ballPool.capacity() < this.maxSlots) {
+        int missing = this.maxSlots - this.ballPool.size();
         for (int j = 0; j < missing; j++) {
           Unit sprite = new Unit(6, 0, 0, player.posX, player.posY, -1);
-          this.enemyList.insertElementAt(sprite, 0);
+          this.ballPool.insertElementAt(sprite, 0);
         }
       }
     }
@@ -593,7 +593,7 @@ public final class Game
     Unit.activeCount = 0;
     Unit.liveCount = 0;
     this.gameSpeed = 1200;
-    headEnemy = null;
+    headBall = null;
     eventState = -1;
     this.comboMultiplier = 1;
     this.textY = 0;
@@ -613,16 +613,16 @@ public final class Game
     GameContext.drawOffscreen = true;
     resetTimers();
     if (endlessMode) {
-      GameContext.lives = 1;
+      GameContext.pendingScreenState = 1;
       GameContext.screenState = 1;
     } else {
       GameContext.screenState = 8;
-      GameContext.lives = 8;
+      GameContext.pendingScreenState = 8;
     }
 
     introEndTime = GameContext.gameTimeMillis;
-    shakeAmount = 0;
-    shakeDuration = 300;
+    letterboxTop = 0;
+    letterboxBottom = 300;
   }
 
   private void maybeSpawnPickup()
@@ -699,16 +699,16 @@ public final class Game
   }
 
   private boolean handleBounds(Unit sprite, int pathPos) {
-    if (GameContext.lives == 5) return true;
+    if (GameContext.pendingScreenState == 5) return true;
     if (pathPos < 0) {
       sprite.destroy();
       return false;
     }
     if (pathPos >= finishX) {
-      if (GameContext.paused) {
+      if (GameContext.invincible) {
         sprite.destroy();
       } else {
-        GameContext.lives = 5;
+        GameContext.pendingScreenState = 5;
         GameContext.keyInput.clearBuffer();
         setHeroAnim(6);
 
@@ -966,7 +966,7 @@ public final class Game
       comboActive = false;
     }
     if (eventState == 0)
-      for (Unit other = headEnemy; other != null; other = other.next)
+      for (Unit other = headBall; other != null; other = other.next)
         if ((other.kind != 5) && (other.nextKind != 5))
         {
           other.kind = 8;
@@ -981,7 +981,7 @@ public final class Game
     switch (sprite.mode)
     {
     case -3:
-      for (other = headEnemy; other != null; other = other.next) {
+      for (other = headBall; other != null; other = other.next) {
         if (((other == sprite) || (other.mode == this.focusKind)) && (other.kind != 5) && (other.nextKind != 5)) {
           popBall(other, false);
         }
@@ -993,7 +993,7 @@ public final class Game
       return;
 
     case -2:
-      for (other = headEnemy; other != null; other = other.next)
+      for (other = headBall; other != null; other = other.next)
         if ((distanceSquared(sprite.posX, sprite.posY, other.posX, other.posY) < 900L) && (other.kind != 5) && (other.nextKind != 5)) {
           popBall(other, false);
         }
@@ -1031,8 +1031,8 @@ public final class Game
     int fromSegment = fromPos / 16 << 1;
     int toSegment;
     if ((toSegment = toPos / 16 << 1) >= 0 && fromSegment < pathPoints.length - 2) {
-      for (int m = 0; m < hazardIndices.length; m++)
-        if ((fromSegment >= hazardIndices[m]) && (toSegment <= hazardIndices[m])) {
+      for (int m = 0; m < teleportIndices.length; m++)
+        if ((fromSegment >= teleportIndices[m]) && (toSegment <= teleportIndices[m])) {
           distance -= 16;
         }
     }
@@ -1073,8 +1073,8 @@ public final class Game
   }
 
   private int findFreeBall() {
-    for (int i = 0; i < this.enemyList.size(); i++) {
-      if (((Unit)this.enemyList.elementAt(i)).kind == 6) return i;
+    for (int i = 0; i < this.ballPool.size(); i++) {
+      if (((Unit)this.ballPool.elementAt(i)).kind == 6) return i;
     }
     return -1;
   }
@@ -1085,18 +1085,18 @@ public final class Game
     Unit sprite;
     if ((index = findFreeBall()) == -1) {
       sprite = new Unit(1, color, pathPos, player.posX, player.posY, -1);
-      this.enemyList.insertElementAt(sprite, 0);
+      this.ballPool.insertElementAt(sprite, 0);
     } else {
-      (sprite = (Unit)this.enemyList.elementAt(index)).initialize(1, color, pathPos, player.posX, player.posY, -1);
+      (sprite = (Unit)this.ballPool.elementAt(index)).initialize(1, color, pathPos, player.posX, player.posY, -1);
     }
 
     Unit cursor;
-    if ((cursor = headEnemy) == null) {
-      headEnemy = sprite;
+    if ((cursor = headBall) == null) {
+      headBall = sprite;
     } else if (cursor.progress >= pathPos) {
       sprite.next = cursor;
       cursor.prev = sprite;
-      headEnemy = sprite;
+      headBall = sprite;
     } else {
       while (cursor.next != null && cursor.next.progress < pathPos) {
         cursor = cursor.next;
@@ -1136,8 +1136,8 @@ public final class Game
 
   private void spawnRandomBall() {
     int color;
-    if ((headEnemy != null) && (rollHeadColor())) {
-      color = headEnemy.mode;
+    if ((headBall != null) && (rollHeadColor())) {
+      color = headBall.mode;
     } else {
       int colors = colorCount();
       color = Math.abs(GameContext.random.nextInt() % colors);
@@ -1175,42 +1175,42 @@ public final class Game
       Unit sprite;
       if ((index = findFreeBall()) == -1) {
         sprite = new Unit(0, color, 0, 0, 0, powerUp);
-        this.enemyList.insertElementAt(sprite, 0);
+        this.ballPool.insertElementAt(sprite, 0);
       } else {
-        (sprite = (Unit)this.enemyList.elementAt(index)).initialize(0, color, 0, 0, 0, powerUp);
+        (sprite = (Unit)this.ballPool.elementAt(index)).initialize(0, color, 0, 0, 0, powerUp);
       }
 
-      if (headEnemy != null) {
-        headEnemy.prev = sprite;
-        sprite.next = headEnemy;
+      if (headBall != null) {
+        headBall.prev = sprite;
+        sprite.next = headBall;
       }
-      headEnemy = sprite;
+      headBall = sprite;
       this.lastSpawnTime = GameContext.gameTimeMillis;
     }
   }
 
   public static void pauseGame()
   {
-    if ((GameContext.gameState != 2) || (soundStarted)) return;
+    if ((GameContext.gameState != 2) || (paused)) return;
     pauseStartMillis = System.currentTimeMillis();
     pauseStart = GameContext.gameTimeMillis;
     if (GameContext.gameState != 1) {
       GameContext.gameState = 1;
       Mid.gameCanvas.enterState((byte)7, (byte)1);
     }
-    soundStarted = true;
+    paused = true;
   }
 
-  public static final void advanceMarker()
+  public static final void resumeGame()
   {
-    if (!soundStarted) return;
-    soundStarted = false;
+    if (!paused) return;
+    paused = false;
     keyFlags = 0;
     pauseDuration = (System.currentTimeMillis() - pauseStartMillis);
     GameContext.gameTimeMillis = pauseStart;
     GameContext.gameState = 2;
     GameContext.screenState = 2;
-    GameContext.lives = 2;
+    GameContext.pendingScreenState = 2;
   }
 
   public final void handleKeys()
@@ -1227,8 +1227,8 @@ public final class Game
           if (GameContext.screenState == 3)
           {
             if (key != '\u0002' && key != '5') continue;
-            while (headEnemy != null) {
-              headEnemy.destroy();
+            while (headBall != null) {
+              headBall.destroy();
             }
             for (int pos = this.spawnTimers[(this.spawnTimers.length - 1)]; pos < finishX; pos++) {
               if (pos >= this.furthestPos + 32) {
@@ -1237,36 +1237,36 @@ public final class Game
               }
             }
             Banner.activate(163);
-            GameContext.lives = 4;
+            GameContext.pendingScreenState = 4;
             continue;
           }
           if (GameContext.screenState == 5) {
             if (key != '\u0002' && key != '5') continue;
-            while (headEnemy != null)
-              headEnemy.destroy();
+            while (headBall != null)
+              headBall.destroy();
             continue;
           }
           if (GameContext.screenState == 8)
           {
-            if ((key != '\u0002' && key != '5') || !transitionDone) continue;
-            GameContext.lives = 1;
+            if ((key != '\u0002' && key != '5') || !letterboxOn) continue;
+            GameContext.pendingScreenState = 1;
             GameContext.screenState = 1;
-            transitionDone = false;
+            letterboxOn = false;
             reloadPending = true;
             continue;
           }
-          if (GameContext.lives == 4)
+          if (GameContext.pendingScreenState == 4)
           {
             if (key != '\0' && key != '5' && key != '\u0002') continue;
             if ((levelIndex != 9) && (levelIndex != 19) && (levelIndex != 29))
             {
               if (levelIndex >= 39) {
-                GameContext.lives = 6;
+                GameContext.pendingScreenState = 6;
                 continue;
               }
               needsNewLevel = true;
               reloadPending = true;
-              GameContext.lives = 1;
+              GameContext.pendingScreenState = 1;
               continue;
             }
             lastLevel = (levelIndex + 1);
@@ -1327,12 +1327,12 @@ public final class Game
             keyFlags |= 0x400;
             if (GameContext.cheatActivated) {
               player.choice = player.pickRandom();
-              player.lastChoice = player.pickRandom();
+              player.nextChoice = player.pickRandom();
             }
             continue;
           case '*':
             keyFlags |= 0x800;
-            if (GameContext.cheatActivated) GameContext.paused = true;
+            if (GameContext.cheatActivated) GameContext.invincible = true;
             continue;
           case '0':
             keyFlags |= 0x20;
@@ -1342,13 +1342,13 @@ public final class Game
             continue;
           case '7':
             if (GameContext.cheatActivated) {
-              GameContext.lives = 3;
+              GameContext.pendingScreenState = 3;
               this.context.playMusic(GameContext.winMusicId, 0, false);
             }
             continue;
           case '9':
             if (GameContext.cheatActivated) {
-              GameContext.lives = 5;
+              GameContext.pendingScreenState = 5;
               setHeroAnim(6);
             }
             continue;
@@ -1441,7 +1441,7 @@ public final class Game
     long nearest = Long.MAX_VALUE;
     Unit target = null;
 
-    for (Unit sprite = headEnemy; sprite != null; sprite = sprite.next)
+    for (Unit sprite = headBall; sprite != null; sprite = sprite.next)
       if ((sprite.kind != 5) && (sprite.nextKind != 5)) {
         int x = sprite.posX;
         int y = sprite.posY;
@@ -1519,8 +1519,8 @@ public final class Game
         player.delay = 5000;
       }
       else if ((object.kind == 10) && collidesWithPlayer(object)) {
-        if (GameContext.pendingStart) GameContext.resumeTime = GameContext.gameTimeMillis;
-        GameContext.pendingStart = false;
+        if (GameContext.lightsOff) GameContext.resumeTime = GameContext.gameTimeMillis;
+        GameContext.lightsOff = false;
       }
     }
   }
@@ -1531,9 +1531,9 @@ public final class Game
 
   public static boolean animHits(AnimationPlayer first, int firstX, int firstY, int firstFrame, AnimationPlayer second, int secondX, int secondY, int secondFrame)
   {
-    short[] firstRect = first.getFrame(System.currentTimeMillis(), firstFrame, true);
+    short[] firstRect = first.getHitBox(System.currentTimeMillis(), firstFrame, true);
 
-    short[] secondRect = second.getFrame(System.currentTimeMillis(), secondFrame, true);
+    short[] secondRect = second.getHitBox(System.currentTimeMillis(), secondFrame, true);
 
     return rectsOverlap(firstRect[0] + firstX, firstRect[1] + firstY, firstRect[2], firstRect[3], secondRect[0] + secondX, secondRect[1] + secondY, secondRect[2], secondRect[3]);
   }
@@ -1634,8 +1634,8 @@ public final class Game
     int pathX = lerp(pathPoints[segment], pathPoints[(segment + 2)], 0L, 1024L, fraction);
     int pathY = lerp(pathPoints[(segment + 1)], pathPoints[(segment + 3)], 0L, 1024L, fraction);
     boolean teleport = false;
-    for (int i = 0; i < hazardIndices.length; i++) {
-      if (hazardIndices[i] == segment) {
+    for (int i = 0; i < teleportIndices.length; i++) {
+      if (teleportIndices[i] == segment) {
         teleport = true;
         break;
       }
@@ -1716,12 +1716,12 @@ public final class Game
   }
 
   private void updateChain() {
-    Unit sprite = headEnemy;
+    Unit sprite = headBall;
     Unit.frame = 0;
     if (sprite != null) {
       if ((sprite.progress >= 16) && (eventState != 2)) {
         spawnRandomBall();
-        sprite = headEnemy;
+        sprite = headBall;
       }
       if (moveStartMillis != -1L) {
         if (pauseDuration != 0L) {
@@ -1753,7 +1753,7 @@ public final class Game
           updateInsertingBall(sprite, sprite.progress - 16);
         }
         while (!handleBounds(sprite, sprite.progress)) {
-          if ((sprite = headEnemy) == null) {
+          if ((sprite = headBall) == null) {
             spawnRandomBall();
             updatePlayerMovement();
             return;
@@ -1930,8 +1930,8 @@ public final class Game
       gap = true;
       int segment;
       if ((segment = toPos / 16 << 1) >= 0 && segment < pathPoints.length - 2) {
-        for (int m = 0; m < hazardIndices.length; m++) {
-          if (hazardIndices[m] == segment - 2) {
+        for (int m = 0; m < teleportIndices.length; m++) {
+          if (teleportIndices[m] == segment - 2) {
             return toPos - fromPos - 16 > 16 + slack;
           }
         }
@@ -1943,7 +1943,7 @@ public final class Game
 
   private static void updateBallAnimations()
   {
-    Unit sprite = headEnemy;
+    Unit sprite = headBall;
     while (sprite != null) {
       try {
         sprite.updateState();
@@ -2003,7 +2003,7 @@ public final class Game
     } else {
       wasReset = false;
       levelStartTime = GameContext.gameTimeMillis;
-      GameContext.lives = 1;
+      GameContext.pendingScreenState = 1;
       reloadPending = true;
       resetLevelState();
       if (GameContext.resumeTime != 0L) GameContext.resumeTime = (GameContext.gameTimeMillis - 500L);
@@ -2055,7 +2055,7 @@ public final class Game
   }
 
   public final void update() {
-    if (soundStarted) return;
+    if (paused) return;
 
     common: {
       switch (GameContext.screenState) {
@@ -2068,7 +2068,7 @@ public final class Game
           }
           break;
         }
-        GameContext.lives = 2;
+        GameContext.pendingScreenState = 2;
         GameContext.screenState = 2;
         if (GameContext.resumeTime != 0L) GameContext.resumeTime = (GameContext.gameTimeMillis - 500L);
         int hint;
@@ -2080,12 +2080,12 @@ public final class Game
       }
       case 3:
         setHeroAnim(5);
-        if (headEnemy != null) {
-          Unit sprite = headEnemy;
+        if (headBall != null) {
+          Unit sprite = headBall;
           while ((sprite != null) && (sprite.nextKind != 6)) sprite = sprite.next;
-          if ((sprite == null) && (headEnemy.nextKind != 5)) {
-            headEnemy.nextKind = 5;
-            headEnemy.headAnim.reset();
+          if ((sprite == null) && (headBall.nextKind != 5)) {
+            headBall.nextKind = 5;
+            headBall.headAnim.reset();
           }
           updateBallAnimations();
         } else {
@@ -2102,7 +2102,7 @@ public final class Game
             }
             if (busy <= 0) {
               Banner.activate(163);
-              GameContext.lives = 4;
+              GameContext.pendingScreenState = 4;
             }
           } else if (last >= this.furthestPos + 32) {
             this.furthestPos = last;
@@ -2124,22 +2124,22 @@ public final class Game
       case 4:
         break common;
       case 5:
-        if (headEnemy != null) {
-          Unit sprite = headEnemy;
+        if (headBall != null) {
+          Unit sprite = headBall;
           while ((sprite != null) && (sprite.mode == 6)) sprite = sprite.next;
           if (sprite != null) {
             sprite.mode = 6;
             break common;
           }
           int drop = 10;
-          Unit falling = headEnemy;
+          Unit falling = headBall;
           while ((falling != null) && (drop > 0)) {
             falling.posY += drop;
             if (falling.posY >= 315) falling.destroy();
             drop--;
             falling = falling.next;
           }
-          if (headEnemy == null) deadlineTime = (GameContext.gameTimeMillis + 2000L);
+          if (headBall == null) deadlineTime = (GameContext.gameTimeMillis + 2000L);
           break common;
         }
         if (endlessMode) {
@@ -2167,13 +2167,13 @@ public final class Game
         break common;
       case 8:
         if (introEndTime < GameContext.gameTimeMillis) {
-          transitionDone = true;
-          if (shakeAmount < 50) shakeAmount += 2;
-          if (shakeDuration > 250) shakeDuration -= 2;
+          letterboxOn = true;
+          if (letterboxTop < 50) letterboxTop += 2;
+          if (letterboxBottom > 250) letterboxBottom -= 2;
         }
         if (introEndTime + 3000L < GameContext.gameTimeMillis) {
-          transitionDone = false;
-          GameContext.lives = 1;
+          letterboxOn = false;
+          GameContext.pendingScreenState = 1;
           GameContext.screenState = 1;
         }
         break common;
@@ -2321,7 +2321,7 @@ public final class Game
       switch (levelType) {
       case 0:
         if (targetHits >= targetCount) {
-          GameContext.lives = 3;
+          GameContext.pendingScreenState = 3;
           this.context.playMusic(GameContext.winMusicId, 0, false);
           clearTime = (GameContext.gameTimeMillis - levelStartTime);
           if (wasReset) {
@@ -2331,7 +2331,7 @@ public final class Game
         break goal;
       case 1:
         if (levelStartTime + timeLimit <= GameContext.gameTimeMillis) {
-          GameContext.lives = 3;
+          GameContext.pendingScreenState = 3;
           this.context.playMusic(GameContext.winMusicId, 0, false);
           clearTime = (GameContext.gameTimeMillis - levelStartTime);
           if (wasReset) {
@@ -2341,7 +2341,7 @@ public final class Game
         break goal;
       case 2:
         if ((Unit.activeCount == this.maxKills) && (Unit.liveCount <= 0)) {
-          GameContext.lives = 3;
+          GameContext.pendingScreenState = 3;
           this.context.playMusic(GameContext.winMusicId, 0, false);
           clearTime = (GameContext.gameTimeMillis - levelStartTime);
           if (wasReset) {
@@ -2351,7 +2351,7 @@ public final class Game
         break goal;
       case 3:
         if (score >= targetScore) {
-          GameContext.lives = 3;
+          GameContext.pendingScreenState = 3;
           this.context.playMusic(GameContext.winMusicId, 0, false);
           clearTime = (GameContext.gameTimeMillis - levelStartTime);
           if (wasReset) {
@@ -2411,7 +2411,7 @@ public final class Game
       long now = GameContext.gameTimeMillis;
 
       // darkness while the lights are off, flickering twice after they switch
-      if ((GameContext.pendingStart) || ((now - GameContext.resumeTime > 100L) && (now - GameContext.resumeTime < 200L)) || ((now - GameContext.resumeTime > 300L) && (now - GameContext.resumeTime < 400L)))
+      if ((GameContext.lightsOff) || ((now - GameContext.resumeTime > 100L) && (now - GameContext.resumeTime < 200L)) || ((now - GameContext.resumeTime > 300L) && (now - GameContext.resumeTime < 400L)))
       {
         if (pixelBuffer[0] != -1)
           for (int i = 0; i < 240; i += 16)
@@ -2429,7 +2429,7 @@ public final class Game
   private static void renderPlayer(Graphics graphics)
   {
     try {
-      if ((!endlessMode) && (values[1] != -1)) {
+      if ((!endlessMode) && (hintTextIds[1] != -1)) {
         GameContext.arrowIconSprite.paintFrame(graphics, 0, GameContext.gameTimeMillis, player.posX, player.posY, 0, true);
       }
       player.paint(graphics);
@@ -2441,15 +2441,15 @@ public final class Game
 
   private static void renderChain(Graphics graphics, boolean move)
   {
-    for (int i = 0; i < hazardIndices.length; i++) {
-      int x = 0 + lerp(pathPoints[hazardIndices[i]], pathPoints[(hazardIndices[i] + 2)], 0L, 1024L, 0L);
-      int y = 0 + lerp(pathPoints[(hazardIndices[i] + 1)], pathPoints[(hazardIndices[i] + 3)], 0L, 1024L, 0L);
+    for (int i = 0; i < teleportIndices.length; i++) {
+      int x = 0 + lerp(pathPoints[teleportIndices[i]], pathPoints[(teleportIndices[i] + 2)], 0L, 1024L, 0L);
+      int y = 0 + lerp(pathPoints[(teleportIndices[i] + 1)], pathPoints[(teleportIndices[i] + 3)], 0L, 1024L, 0L);
       GameContext.teleportSprite.paintFrame(graphics, 0, System.currentTimeMillis(), x, y, 0, true);
-      int exitX = 0 + lerp(pathPoints[(hazardIndices[i] + 2)], pathPoints[(hazardIndices[i] + 4)], 0L, 1024L, 0L);
-      int exitY = 0 + lerp(pathPoints[(hazardIndices[i] + 3)], pathPoints[(hazardIndices[i] + 5)], 0L, 1024L, 0L);
+      int exitX = 0 + lerp(pathPoints[(teleportIndices[i] + 2)], pathPoints[(teleportIndices[i] + 4)], 0L, 1024L, 0L);
+      int exitY = 0 + lerp(pathPoints[(teleportIndices[i] + 3)], pathPoints[(teleportIndices[i] + 5)], 0L, 1024L, 0L);
       GameContext.teleportSprite.paintFrame(graphics, 0, System.currentTimeMillis(), exitX, exitY, 0, true);
     }
-    Unit sprite = headEnemy;
+    Unit sprite = headBall;
     while (sprite != null) {
       try {
         sprite.draw(graphics, move);
@@ -2511,8 +2511,8 @@ public final class Game
     case 9:
       return;
     default:
-      if (headEnemy != null) {
-        Unit sprite = headEnemy;
+      if (headBall != null) {
+        Unit sprite = headBall;
         while (sprite.next != null) sprite = sprite.next;
         lastEnemy = sprite;
         // danger level from how close the last bubble is to the end of the path
@@ -2555,9 +2555,9 @@ public final class Game
   }
 
   private void applyPendingState() {
-    if (GameContext.screenState == GameContext.lives) return;
+    if (GameContext.screenState == GameContext.pendingScreenState) return;
     GameContext.keyInput.clearBuffer();
-    GameContext.screenState = GameContext.lives;
+    GameContext.screenState = GameContext.pendingScreenState;
     switch (GameContext.screenState) {
     case 1:
       startLevel();
@@ -2569,7 +2569,7 @@ public final class Game
         this.spawnTimers[i] = this.furthestPos;
       return;
     case 4:
-      values[2] = -1;
+      hintTextIds[2] = -1;
       break;
     default:
       break;
@@ -2578,11 +2578,11 @@ public final class Game
 
   public static void showHint(int hint, boolean once) {
     if (!endlessMode) {
-      if (values[hint] != -1) {
-        GameScreen.open(0, 3, GameContext.langStrings[values[hint]].toCharArray(), GameContext.langStrings[253].toCharArray(), GameContext.fontMedium, Mid.gameCanvas, 1);
+      if (hintTextIds[hint] != -1) {
+        GameScreen.open(0, 3, GameContext.langStrings[hintTextIds[hint]].toCharArray(), GameContext.langStrings[253].toCharArray(), GameContext.fontMedium, Mid.gameCanvas, 1);
       }
 
-      if (once) values[hint] = -1;
+      if (once) hintTextIds[hint] = -1;
     }
   }
 

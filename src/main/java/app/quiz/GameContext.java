@@ -52,7 +52,7 @@ public final class GameContext extends Canvas {
      */
     public static byte screenState = 0;
     
-    public static byte lives = 0;
+    public static byte pendingScreenState = 0;
     
     public static Image splashImage;
     
@@ -288,13 +288,13 @@ public final class GameContext extends Canvas {
     
     public int cameraY;
     
-    public static boolean paused;
+    public static boolean invincible;
     
     public static String dialogText;
     
     public static String titleText;
     
-    public static boolean pendingStart = false;
+    public static boolean lightsOff = false;
     
     public static long resumeTime = 0L;
     
@@ -560,7 +560,7 @@ public final class GameContext extends Canvas {
                     gameplay.render(g);
                 }
                 
-                if (Game.headEnemy == null) {
+                if (Game.headBall == null) {
                     for (int i = 0; i < gameplay.spawnTimers.length; i++) {
                         int row = gameplay.spawnTimers[i];
                         if (row < Game.finishX) {
@@ -742,17 +742,17 @@ public final class GameContext extends Canvas {
                 fontMedium.layoutAndDraw(g, dialogText, panelX + 2, panelY,
                         panelW - 4,
                         fontMedium.ascent * 3 + fontMedium.spacing * 3, 3);
-                // While Game.transitionDone is set, everything above Game.shakeAmount and below
-                // Game.shakeDuration is filled black, with a line on each inner edge.
-                if (Game.transitionDone) {
+                // While Game.letterboxOn is set, everything above Game.letterboxTop and below
+                // Game.letterboxBottom is filled black, with a line on each inner edge.
+                if (Game.letterboxOn) {
                     g.setColor(-16777216);
-                    g.fillRect(0, 0, 240, Game.shakeAmount);
+                    g.fillRect(0, 0, 240, Game.letterboxTop);
                     g.setColor(-1521393);
-                    g.drawLine(0, Game.shakeAmount, 240, Game.shakeAmount);
+                    g.drawLine(0, Game.letterboxTop, 240, Game.letterboxTop);
                     g.setColor(-16777216);
-                    g.fillRect(0, Game.shakeDuration, 240, 300 - Game.shakeDuration);
+                    g.fillRect(0, Game.letterboxBottom, 240, 300 - Game.letterboxBottom);
                     g.setColor(-1521393);
-                    g.drawLine(0, Game.shakeDuration, 240, Game.shakeDuration);
+                    g.drawLine(0, Game.letterboxBottom, 240, Game.letterboxBottom);
                 }
                 break;
             }
@@ -1078,16 +1078,16 @@ public final class GameContext extends Canvas {
     
     private static void drawObjectiveHint(Graphics g) {
         if (!Game.endlessMode) {
-            // The hint arrow shows only when step 1 of Game.values is -1 and step 2 is
-            // not.
-            if (Game.values[1] == -1 && Game.values[2] != -1) {
+            // The hint arrow shows only when hint 1 of Game.hintTextIds is shown (-1) and hint 2
+            // is not.
+            if (Game.hintTextIds[1] == -1 && Game.hintTextIds[2] != -1) {
                 arrowIconSprite.paintFrame(g, 1, gameTimeMillis, 28, 46, 0, true);
             }
         }
     }
     
     /**
-     * Draws the next ball at the anchor that matches Board.mode. A negative Game.player.lastChoice
+     * Draws the next ball at the anchor that matches Board.mode. A negative Game.player.nextChoice
      * is drawn by Unit.draw instead of as a ballSprite frame.
      */
     private static void drawAimPointer(Graphics g) {
@@ -1110,11 +1110,11 @@ public final class GameContext extends Canvas {
         }
         // Negative choices are handed to Unit.draw together with the anchor; no ballSprite frame
         // is set for them.
-        if (Game.player.lastChoice < 0) {
-            Unit.drawIndicator(g, anchorX, anchorY, Game.player.lastChoice);
+        if (Game.player.nextChoice < 0) {
+            Unit.drawIndicator(g, anchorX, anchorY, Game.player.nextChoice);
             return;
         }
-        ballSprite.setFrame(Game.player.lastChoice);
+        ballSprite.setFrame(Game.player.nextChoice);
         ballSprite.paintFrame(g, 0, System.currentTimeMillis(), anchorX, anchorY, 0, true);
     }
     
@@ -3340,13 +3340,13 @@ public final class GameContext extends Canvas {
     
     /**
      * Story mode. Game.levelIndex -1 means no level has started yet: cg1.ajo is shown first when
-     * Game.values[0] is set, otherwise the level starts directly. Any other value opens
+     * Game.hintTextIds[0] is set, otherwise the level starts directly. Any other value opens
      * menu 1.
      */
     private void actionPlay() {
         Game.endlessMode = false;
         if (Game.levelIndex == -1) {
-            if (Game.values[0] != -1) {
+            if (Game.hintTextIds[0] != -1) {
                 startStory("cg1.ajo");
             } else {
                 startLevelIndex(Game.levelIndex);
@@ -3395,14 +3395,14 @@ public final class GameContext extends Canvas {
     
     /**
      * After confirmation, progress is wiped and a new game starts, with the opening story first
-     * when Game.values[0] is set.
+     * when Game.hintTextIds[0] is set.
      */
     private void actionNewGame() {
         if (GameScreen.open(1, 1,
                 langStrings[23].toCharArray(), langStrings[22].toCharArray(),
                 fontBig, this, 3) == 1) {
             Game.resetProgress();
-            if (Game.values[0] != -1) {
+            if (Game.hintTextIds[0] != -1) {
                 startStory("cg1.ajo");
             } else {
                 Game.levelIndex = -1;
@@ -3458,7 +3458,7 @@ public final class GameContext extends Canvas {
                 langStrings[256].toCharArray(), "".toCharArray(), fontBig, this,
                 3) == 1) {
             Game.saveProgress();
-            Game.soundStarted = false;
+            Game.paused = false;
             Game.endlessMode = false;
             releaseGameAssets();
             loadTitleAssets();
@@ -3469,10 +3469,10 @@ public final class GameContext extends Canvas {
     }
     
     /**
-     * Calls Game.advanceMarker and stays in the current menu.
+     * Calls Game.resumeGame and stays in the current menu.
      */
     private static void actionResume() {
-        Game.advanceMarker();
+        Game.resumeGame();
     }
     
     /**
@@ -3482,15 +3482,15 @@ public final class GameContext extends Canvas {
     private void actionRestartLevel() {
         if (GameScreen.open(1, 1,
                 langStrings[255].toCharArray(), "".toCharArray(), fontBig, this,
-                3) == 1 && Game.soundStarted) {
-            Game.soundStarted = false;
+                3) == 1 && Game.paused) {
+            Game.paused = false;
             // Rewinding to Game.pauseStart and restarting the level timer from there keeps
             // time-limited levels from losing the paused time.
             gameTimeMillis = Game.pauseStart;
             gameState = 2;
             screenState = 2;
             Game.levelStartTime = gameTimeMillis;
-            lives = 1;
+            pendingScreenState = 1;
             Game.resetLevelState();
             // resumeTime is moved 500 ms before now only if it was already set.
             if (resumeTime != 0L) {

@@ -86,10 +86,10 @@ public final class MovingSprite {
                 break;
             case 10:
                 long now = GameContext.gameTimeMillis;
-                // After five seconds from resumeTime the pendingStart flag is set and the frame
+                // After five seconds from resumeTime the lightsOff flag is set and the frame
                 // switches between 1 and 0 once frame 1's duration has passed.
                 if (now - GameContext.resumeTime > 5000L) {
-                    GameContext.pendingStart = true;
+                    GameContext.lightsOff = true;
                     frame = (now - GameContext.resumeTime - 5000L > behavior.getDuration(1)) ? 0 : 1;
                 } else {
                     frame = (now - GameContext.resumeTime > behavior.getDuration(3)) ? 2 : 3;
@@ -126,7 +126,7 @@ public final class MovingSprite {
         for (int i = 0; i < count; i++) {
             other = (MovingSprite) Game.objects.elementAt(i);
             if (other.kind == 4) {
-                short[] bounds = other.behavior.getFrame(System.currentTimeMillis(), other.frame, true);
+                short[] bounds = other.behavior.getHitBox(System.currentTimeMillis(), other.frame, true);
                 if (Game.rectsOverlap(curX, curY, 1, 1, other.curX + bounds[0], other.curY + bounds[1], bounds[2], bounds[3])) {
                     hit = true;
                     break;

@@ -170,13 +170,13 @@ public final class Unit {
 
          // The head moves to the next live neighbour, then the previous one, or the chain becomes
          // empty.
-         if (Game.headEnemy == this) {
+         if (Game.headBall == this) {
             if (this.next != null && this.next.kind != 6) {
-               Game.headEnemy = this.next;
+               Game.headBall = this.next;
             } else if (this.prev != null && this.prev.kind != 6) {
-               Game.headEnemy = this.prev;
+               Game.headBall = this.prev;
             } else {
-               Game.headEnemy = null;
+               Game.headBall = null;
             }
          }
 
@@ -247,8 +247,8 @@ public final class Unit {
       int segment = value / 16 << 1;
       if (segment >= 0 && segment < Game.pathPoints.length - 2) {
          // A teleport segment is skipped to the start of the following one
-         for(int index = 0; index < Game.hazardIndices.length; ++index) {
-            if (Game.hazardIndices[index] == segment) {
+         for(int index = 0; index < Game.teleportIndices.length; ++index) {
+            if (Game.teleportIndices[index] == segment) {
                // Both directions land on the start of the next segment.
                if (value >= this.progress) {
                   value = ((segment >> 1) + 1) * 16;

@@ -45,7 +45,7 @@ public class GoalRulesTest {
         // The shooter's ball flies in by itself and may pop balls of the goal colour, so the goal
         // can be met before the test steers a shot.
         assertEquals(0, Game.levelType);
-        Phone.waitFor("the card to settle", () -> Game.transitionDone);
+        Phone.waitFor("the card to settle", () -> Game.letterboxOn);
         Phone.key('5');
         Phone.waitFor("play", () -> GameContext.screenState == 2 || GameContext.screenState == 3);
         Phone.closeDialogs();

@@ -16,15 +16,15 @@ public class HideShowTest {
         Phone.waitFor("world music", () -> !MusicPlayer.instance.stopped);
 
         Mid.gameCanvas.hideNotify();
-        assertTrue(Game.soundStarted);
+        assertTrue(Game.paused);
         assertTrue(MusicPlayer.instance.stopped);
         Mid.gameCanvas.showNotify();
         Phone.pause(500);
         assertEquals(1, GameContext.gameState);
         assertEquals(7, GameContext.menuState);
-        assertTrue(Game.soundStarted);
+        assertTrue(Game.paused);
         Phone.choose(34);
-        Phone.waitFor("play again", () -> GameContext.gameState == 2 && !Game.soundStarted);
+        Phone.waitFor("play again", () -> GameContext.gameState == 2 && !Game.paused);
         Phone.waitFor("world music again", () -> !MusicPlayer.instance.stopped);
     }
 }

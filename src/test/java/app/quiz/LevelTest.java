@@ -47,7 +47,7 @@ public class LevelTest {
         assertTrue(Game.player.posX < x);
 
         Vector chain = new Vector();
-        for (Unit u = Game.headEnemy; u != null; u = u.next) {
+        for (Unit u = Game.headBall; u != null; u = u.next) {
             chain.addElement(u);
         }
         Phone.shootMatch(0);

@@ -25,7 +25,7 @@ public class MatchRulesTest {
             }
             if (Game.player.phase == 0 && Game.player.posY < 50 && !settling()) {
                 int i = 0;
-                for (Unit u = Game.headEnemy; u != null; u = u.next) {
+                for (Unit u = Game.headBall; u != null; u = u.next) {
                     u.mode = PATTERN[i++ % PATTERN.length];
                     u.overlayIndex = -1;
                 }
@@ -43,7 +43,7 @@ public class MatchRulesTest {
 
     /** True while a shot ball is still moving into its place in the chain. */
     private static boolean settling() {
-        for (Unit u = Game.headEnemy; u != null; u = u.next) {
+        for (Unit u = Game.headBall; u != null; u = u.next) {
             if (u.kind == 1) {
                 return true;
             }

@@ -20,10 +20,10 @@ public class PauseTest {
         Phone.play();
         Phone.key(Phone.BACK);
         Phone.waitForMenu(7);
-        assertTrue(Game.soundStarted);
+        assertTrue(Game.paused);
         Phone.choose(34);
         Phone.waitFor("play again", () -> GameContext.gameState == 2 && GameContext.screenState == 2);
-        assertFalse(Game.soundStarted);
+        assertFalse(Game.paused);
 
         Phone.key(Phone.BACK);
         Phone.waitForMenu(7);
@@ -31,7 +31,7 @@ public class PauseTest {
         Phone.waitForDialog(1);
         Phone.key(Phone.SELECT);
         Phone.waitFor("the level's card again", () -> GameContext.gameState == 2 && GameContext.screenState == 8);
-        assertNull(Game.headEnemy);
+        assertNull(Game.headBall);
         assertEquals(0, Game.levelIndex);
 
         Phone.play();

@@ -167,7 +167,7 @@ final class Phone {
 
     /** From the objective card: continue, wait for play and close the level's hint. */
     static void play() {
-        waitFor("the card to settle", () -> Game.transitionDone);
+        waitFor("the card to settle", () -> Game.letterboxOn);
         key('5');
         waitFor("play", () -> GameContext.screenState == 2);
         closeDialogs();
@@ -194,7 +194,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for a match");
             }
-            for (Unit u = Game.headEnemy; u != null; u = u.next) {
+            for (Unit u = Game.headBall; u != null; u = u.next) {
                 u.mode = colour;
             }
             if (Game.player.phase == 0) {

@@ -14,7 +14,7 @@ public class ProgressTest {
         Phone.play();
         Phone.quit();
         Game.levelIndex = -1;
-        Arrays.fill(Game.values, 0);
+        Arrays.fill(Game.hintTextIds, 0);
         Phone.restart();
         Phone.waitForMenu(3);
         Phone.choose(25);
@@ -22,7 +22,7 @@ public class ProgressTest {
         Phone.key('5');
         Phone.waitForMenu(0);
         assertEquals(0, Game.levelIndex);
-        assertEquals(-1, Game.values[0]);
+        assertEquals(-1, Game.hintTextIds[0]);
         Phone.choose(1);
         Phone.waitForMenu(1);
     }

@@ -25,7 +25,7 @@ public class SaveRulesTest {
         Game.slotScores[39] = 77;
         Game.killCounts[2] = 3;
         Banner.flags[59] = 2;
-        Game.values[3] = -1;
+        Game.hintTextIds[3] = -1;
         Game.saveProgress();
         DataInputStream in = Mid.readSave("gdbbc2");
         assertEquals(12, in.readInt());
@@ -49,7 +49,7 @@ public class SaveRulesTest {
         assertEquals(77, Game.slotScores[39]);
         assertEquals(3, Game.killCounts[2]);
         assertEquals(2, Banner.flags[59]);
-        assertEquals(-1, Game.values[3]);
+        assertEquals(-1, Game.hintTextIds[3]);
 
         // a game over in world 2 sets lastLevel back to 10 and leaves unlockedLevel at 12
 
