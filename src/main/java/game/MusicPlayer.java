@@ -26,7 +26,7 @@ public final class MusicPlayer {
    public static int[] trackLengths = new int[]{1000, 8000, 9000, 8000, 1000, 1000};
    public static MusicPlayer instance;
 
-   public boolean enabled = true;
+   public boolean stopped = true;
    private static int currentTrack = -1;
 
    private MusicPlayer() throws Exception {
@@ -58,7 +58,7 @@ public final class MusicPlayer {
 
    public final void stopAll() {
       if (players != null) {
-         this.enabled = true;
+         this.stopped = true;
 
          // An exception ends the loop, so later players stay open and cached.
          try {

@@ -47,7 +47,7 @@ public final class Animation {
     private byte[] groupStarts;
     private byte[] subStarts;
     public byte[] elementData;
-    public int[] frameWeights;
+    public int[] sequenceDurations;
     public short elementCount;
     public short[] elementStarts;
     public boolean clamped;
@@ -154,14 +154,14 @@ public final class Animation {
 
         elementData = new byte[elementStarts[e]];
         stream.read(elementData);
-        frameWeights = new int[elementStarts.length - 1];
+        sequenceDurations = new int[elementStarts.length - 1];
         // Sums the unsigned duration bytes, giving the total length in ticks that selectElement
         // wraps or clamps to.
-        for (int a = 0; a < frameWeights.length; a++) {
-            frameWeights[a] = 0;
+        for (int a = 0; a < sequenceDurations.length; a++) {
+            sequenceDurations[a] = 0;
             int pairCount = (elementStarts[a + 1] - elementStarts[a]) / 2;
             for (int k = 0; k < pairCount; k++) {
-                frameWeights[a] += 0xff & elementData[elementStarts[a] + k * 2 + 1];
+                sequenceDurations[a] += 0xff & elementData[elementStarts[a] + k * 2 + 1];
             }
         }
 
@@ -371,7 +371,7 @@ public final class Animation {
                 subStarts[s] = (byte) (s == 0 ? 0 : subStarts[s - 1] + subCounts[s - 1]);
             }
 
-            frameWeights = new int[elementCount];
+            sequenceDurations = new int[elementCount];
             groupStarts = new byte[elementCount];
             int pair = 0;
             for (int g = 0; g < elementCount; g++) {
@@ -380,7 +380,7 @@ public final class Animation {
                     weight += groupPairs[pair++ * 2];
                 }
 
-                frameWeights[g] = weight;
+                sequenceDurations[g] = weight;
                 groupStarts[g] = (g == 0 ? 0 : (byte) (groupSizes[g - 1] + groupStarts[g - 1]));
             }
             System.gc();
@@ -422,14 +422,14 @@ public final class Animation {
     private int selectElement(int animIndex, long time, boolean loop) {
         clamped = false;
         long ticks = time / 10L;
-        if (frameWeights[animIndex] == 0) {
+        if (sequenceDurations[animIndex] == 0) {
             return -1;
         }
         if (loop) {
-            ticks %= frameWeights[animIndex];
-        } else if (ticks >= frameWeights[animIndex]) {
+            ticks %= sequenceDurations[animIndex];
+        } else if (ticks >= sequenceDurations[animIndex]) {
             clamped = true;
-            ticks = frameWeights[animIndex];
+            ticks = sequenceDurations[animIndex];
         }
         int weight = 0;
         int step = 0;

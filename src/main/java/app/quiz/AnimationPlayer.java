@@ -62,7 +62,7 @@ public final class AnimationPlayer {
 	public final int getDuration(int seqIndex) {
 		// Stored durations are scaled by 10, so a stored 25 gives 250.
 		if (track != null)
-			return track.frameWeights[seqIndex] * 10;
+			return track.sequenceDurations[seqIndex] * 10;
 		return 0;
 	}
 }

@@ -9,8 +9,8 @@ public final class Board {
 	public int drawY;
 	public int allowedMask;
 
-	public AnimationPlayer introAnim;
-	public AnimationPlayer outroAnim;
+	public AnimationPlayer ballAnim;
+	public AnimationPlayer breakAnim;
 	public AnimationPlayer[] slots;
 	public int slotIndex;
 	public int[] slotValues;
@@ -25,8 +25,8 @@ public final class Board {
 		slots = new AnimationPlayer[3];
 		slotValues = new int[3];
 		slotPositions = new int[3];
-		introAnim = new AnimationPlayer(GameContext.ballSprite,System.currentTimeMillis());
-		outroAnim = new AnimationPlayer(GameContext.breakEffectSprite,System.currentTimeMillis());
+		ballAnim = new AnimationPlayer(GameContext.ballSprite,System.currentTimeMillis());
+		breakAnim = new AnimationPlayer(GameContext.breakEffectSprite,System.currentTimeMillis());
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = new AnimationPlayer(GameContext.starSprite);
 			slotValues[i] = -1;
@@ -40,8 +40,8 @@ public final class Board {
 	public final void reset() {
 		phase = 0;
 		delay = 1000;
-		introAnim.reset();
-		outroAnim.reset();
+		ballAnim.reset();
+		breakAnim.reset();
 		slotIndex =0;
 		lastSpawnTime = -1;
 		for (int i = 0; i < slots.length; i++) {
@@ -95,7 +95,7 @@ public final class Board {
 				for (int i = 0; i < Game.switches.size(); i++) {
 					MovingSprite fader = (MovingSprite) Game.switches
 							.elementAt(i);
-					boolean hit = Game.animHits(introAnim, posX, posY,
+					boolean hit = Game.animHits(ballAnim, posX, posY,
 							Unit.frame, fader.behavior, fader.curX, fader.curY,
 							fader.frame);
 					if (hit)
@@ -103,12 +103,12 @@ public final class Board {
 
 				}
 
-				introAnim.track.setFrame(anyHit ? 6 : choice);
-				introAnim.drawAt(g, 0, System.currentTimeMillis(), posX, posY, 0,
+				ballAnim.track.setFrame(anyHit ? 6 : choice);
+				ballAnim.drawAt(g, 0, System.currentTimeMillis(), posX, posY, 0,
 						true);
 				break;
 			case 1:
-				outroAnim.draw(g, 0, System.currentTimeMillis(), posX, posY, false);
+				breakAnim.draw(g, 0, System.currentTimeMillis(), posX, posY, false);
 				break;
 			}
 		
@@ -174,7 +174,7 @@ public final class Board {
 			maybeAdvance();
 			break;
 		case 1:
-			if (outroAnim.isFinished()) {
+			if (breakAnim.isFinished()) {
 				reset();
 				phase = 0;
 			}

@@ -32,7 +32,7 @@ public final class Game
   public static int typeThreeCount;
   public static int typeOneCount;
   public static int[] comboCounts = new int[40];
-  public static int[] killCounts = new int[40];
+  public static int[] powerUpCounts = new int[40];
   public static int extraCounter;
   public static boolean needsNewLevel;
   public static boolean comboActive = false;
@@ -78,7 +78,7 @@ public final class Game
   public int popupY;
   public int flashAccum;
   public int comboMultiplier;
-  public static int eventState;
+  public static int activePowerUp;
   public static int objectiveBall;
   public static int targetCount;
   public static int targetHits;
@@ -110,13 +110,13 @@ public final class Game
   public static int phaseTimer = 0;
   public int friction = 1024;
   public static Unit lastEnemy = null;
-  public static int sceneId;
+  public static int heroAnimId;
   public static int[] pathPoint = new int[2];
   public static int[][] pathCorners = new int[4][2];
   public static int pathStep = 0;
   public static int pathSlope = 0;
   /** One 16x16 tile of translucent black, laid over the screen while the lights are off; [0] is -1 until a switch is loaded. */
-  public static int[] pixelBuffer = new int[256];
+  public static int[] darknessTile = new int[256];
 
   static
   {
@@ -212,7 +212,7 @@ public final class Game
       comboCounts[i] = 0;
     }
     for (int i = 0; i < 40; i++) {
-      killCounts[i] = 0;
+      powerUpCounts[i] = 0;
     }
     for (int i = 0; i < 40; i++) {
       slotScores[i] = 0;
@@ -253,7 +253,7 @@ public final class Game
           comboCounts[i] = input.readInt();
         }
         for (int i = 0; i < 40; i++) {
-          killCounts[i] = input.readInt();
+          powerUpCounts[i] = input.readInt();
         }
         extraCounter = input.readInt();
         for (int i = 0; i < 60; i++) {
@@ -278,7 +278,7 @@ public final class Game
           comboCounts[j] = 0;
         }
         for (int j = 0; j < 40; j++) {
-          killCounts[j] = 0;
+          powerUpCounts[j] = 0;
         }
         extraCounter = 0;
         for (int j = 0; j < 60; j++) {
@@ -303,7 +303,7 @@ public final class Game
         comboCounts[k] = 0;
       }
       for (int k = 0; k < 40; k++) {
-        killCounts[k] = 0;
+        powerUpCounts[k] = 0;
       }
       extraCounter = 0;
       for (int k = 0; k < 60; k++) {
@@ -335,7 +335,7 @@ public final class Game
         output.writeInt(comboCounts[i]);
       }
       for (int i = 0; i < 40; i++) {
-        output.writeInt(killCounts[i]);
+        output.writeInt(powerUpCounts[i]);
       }
       output.writeInt(extraCounter);
       for (int i = 0; i < 60; i++) {
@@ -446,7 +446,7 @@ public final class Game
       }
 
       GameContext.lightsOff = false;
-      pixelBuffer[0] = -1;
+      darknessTile[0] = -1;
       short objectCount = input.readShort();
       for (int n = 0; n < objectCount; n++) {
         short kind = input.readShort();
@@ -496,7 +496,7 @@ public final class Game
           object = new MovingSprite(kind, startX, startY, midX, midY, endX, endY, parameter, GameContext.switchSprite);
           GameContext.lightsOff = false;
           GameContext.resumeTime = (GameContext.gameTimeMillis + 2000L);
-          for (int p = 0; p < pixelBuffer.length; p++) pixelBuffer[p] = 0xE0000000;
+          for (int p = 0; p < darknessTile.length; p++) darknessTile[p] = 0xE0000000;
           break;
         case 11:
           if (GameContext.fadeSprite == null) {
@@ -541,7 +541,7 @@ public final class Game
     phaseTimer = 0;
     GameContext.lightsOff = false;
 
-    eventState = -1;
+    activePowerUp = -1;
     moveStartMillis = -1L;
     trailSpeed = 0L;
   }
@@ -594,7 +594,7 @@ public final class Game
     Unit.liveCount = 0;
     this.gameSpeed = 1200;
     headBall = null;
-    eventState = -1;
+    activePowerUp = -1;
     this.comboMultiplier = 1;
     this.textY = 0;
     this.boostAccum = 0;
@@ -750,18 +750,18 @@ public final class Game
     sprite.kind = 5;
     sprite.nextKind = 5;
 
-    sprite.headAnim.reset();
+    sprite.breakAnim.reset();
 
     if ((withPowerUp) && (sprite.overlayIndex != -1)) {
       switch (powerUp = sprite.overlayIndex) {
       case 0:
-        eventState = powerUp;
+        activePowerUp = powerUp;
         this.effectEndTime = (GameContext.gameTimeMillis + 10000L);
         this.currentText = GameContext.langStrings[55];
         this.textX = centerText(this.currentText, sprite.posX, true);
         this.textY = sprite.posY;
         if (!endlessMode) {
-          killCounts[levelIndex] += 1;
+          powerUpCounts[levelIndex] += 1;
           typeZeroCount += 1;
           if (typeZeroCount == 5) Banner.activate(174);
         }
@@ -774,20 +774,20 @@ public final class Game
         if (lives < 9) lives += 1;
         GameContext.drawOffscreen = true;
         if (!endlessMode) {
-          killCounts[levelIndex] += 1;
+          powerUpCounts[levelIndex] += 1;
           typeOneCount += 1;
           if (typeOneCount == 5) Banner.activate(177);
         }
         break;
 
       case 2:
-        eventState = powerUp;
+        activePowerUp = powerUp;
         this.effectEndTime = (GameContext.gameTimeMillis + 10000L);
         this.currentText = GameContext.langStrings[57];
         this.textX = centerText(this.currentText, sprite.posX, true);
         this.textY = sprite.posY;
         if (!endlessMode) {
-          killCounts[levelIndex] += 1;
+          powerUpCounts[levelIndex] += 1;
           typeTwoCount += 1;
           if (typeTwoCount == 5) Banner.activate(173);
         }
@@ -796,7 +796,7 @@ public final class Game
       case 3:
         player.choice = -1;
         if (!endlessMode) {
-          killCounts[levelIndex] += 1;
+          powerUpCounts[levelIndex] += 1;
           typeThreeCount += 1;
           if (typeThreeCount == 5) Banner.activate(176);
         }
@@ -804,17 +804,17 @@ public final class Game
 
       case 4:
         if (this.comboMultiplier < 2) this.comboMultiplier = 2;
-        if (!endlessMode) killCounts[levelIndex] += 1;
+        if (!endlessMode) powerUpCounts[levelIndex] += 1;
         break;
 
       case 5:
         if (this.comboMultiplier < 3) this.comboMultiplier = 3;
-        if (!endlessMode) killCounts[levelIndex] += 1;
+        if (!endlessMode) powerUpCounts[levelIndex] += 1;
         break;
 
       case 6:
         if (this.comboMultiplier < 4) this.comboMultiplier = 4;
-        if (!endlessMode) killCounts[levelIndex] += 1;
+        if (!endlessMode) powerUpCounts[levelIndex] += 1;
         break;
 
       case 7:
@@ -823,7 +823,7 @@ public final class Game
         this.textY = sprite.posY;
         player.choice = -2;
         if (!endlessMode) {
-          killCounts[levelIndex] += 1;
+          powerUpCounts[levelIndex] += 1;
           typeSevenCount += 1;
           if (typeSevenCount == 5) Banner.activate(175);
         }
@@ -834,7 +834,7 @@ public final class Game
         this.textX = centerText(this.currentText, sprite.posX, true);
         this.textY = sprite.posY;
         player.choice = -3;
-        if (!endlessMode) killCounts[levelIndex] += 1;
+        if (!endlessMode) powerUpCounts[levelIndex] += 1;
         break;
 
       default:
@@ -965,7 +965,7 @@ public final class Game
       setHeroAnim(8);
       comboActive = false;
     }
-    if (eventState == 0)
+    if (activePowerUp == 0)
       for (Unit other = headBall; other != null; other = other.next)
         if ((other.kind != 5) && (other.nextKind != 5))
         {
@@ -1526,7 +1526,7 @@ public final class Game
   }
 
   private static boolean collidesWithPlayer(MovingSprite object) {
-    return animHits(player.introAnim, player.posX, player.posY, Unit.frame, object.behavior, object.curX, object.curY, object.frame);
+    return animHits(player.ballAnim, player.posX, player.posY, Unit.frame, object.behavior, object.curX, object.curY, object.frame);
   }
 
   public static boolean animHits(AnimationPlayer first, int firstX, int firstY, int firstFrame, AnimationPlayer second, int secondX, int secondY, int secondFrame)
@@ -1719,7 +1719,7 @@ public final class Game
     Unit sprite = headBall;
     Unit.frame = 0;
     if (sprite != null) {
-      if ((sprite.progress >= 16) && (eventState != 2)) {
+      if ((sprite.progress >= 16) && (activePowerUp != 2)) {
         spawnRandomBall();
         sprite = headBall;
       }
@@ -1735,13 +1735,13 @@ public final class Game
       {
         pauseDuration = 0L;
       }
-      if (eventState == 2) {
+      if (activePowerUp == 2) {
         Unit.frame = 1;
         this.scrollAccum -= this.scrollSpeed;
       } else if ((moveStartMillis == -1L) && (trailSpeed < 0L)) {
         this.scrollAccum = ((int)(this.scrollAccum + (trailSpeed << 10)));
         trailSpeed += 1L;
-      } else if (eventState != 0) this.scrollAccum += this.scrollSpeed;
+      } else if (activePowerUp != 0) this.scrollAccum += this.scrollSpeed;
 
       this.scrollDelta = ((int)shiftSigned(this.scrollAccum, 10));
 
@@ -2035,7 +2035,7 @@ public final class Game
       comboCounts[i] = 0;
     }
     for (int i = levelIndex; i < 40; i++) {
-      killCounts[i] = 0;
+      powerUpCounts[i] = 0;
     }
     for (int i = levelIndex; i < 40; i++) {
       slotScores[i] = 0;
@@ -2085,7 +2085,7 @@ public final class Game
           while ((sprite != null) && (sprite.nextKind != 6)) sprite = sprite.next;
           if ((sprite == null) && (headBall.nextKind != 5)) {
             headBall.nextKind = 5;
-            headBall.headAnim.reset();
+            headBall.breakAnim.reset();
           }
           updateBallAnimations();
         } else {
@@ -2181,9 +2181,9 @@ public final class Game
         break;
       }
 
-      if ((eventState != -1) && (
+      if ((activePowerUp != -1) && (
         (this.effectEndTime < GameContext.gameTimeMillis) || (Unit.liveCount <= 1))) {
-        eventState = -1;
+        activePowerUp = -1;
         Unit.frame = 0;
       }
 
@@ -2413,10 +2413,10 @@ public final class Game
       // darkness while the lights are off, flickering twice after they switch
       if ((GameContext.lightsOff) || ((now - GameContext.resumeTime > 100L) && (now - GameContext.resumeTime < 200L)) || ((now - GameContext.resumeTime > 300L) && (now - GameContext.resumeTime < 400L)))
       {
-        if (pixelBuffer[0] != -1)
+        if (darknessTile[0] != -1)
           for (int i = 0; i < 240; i += 16)
             for (int j = 0; j < 300; j += 16)
-              graphics.drawRGB(pixelBuffer, 0, 16, i, j, 16, (j + 16 > 300 ? 300 - j : 16), true);
+              graphics.drawRGB(darknessTile, 0, 16, i, j, 16, (j + 16 > 300 ? 300 - j : 16), true);
         GameContext.drawPlayfield(graphics);
         GameContext.drawParticles(graphics);
       }
@@ -2482,8 +2482,8 @@ public final class Game
   }
 
   private static void setHeroAnim(int anim) {
-    if (sceneId != anim) {
-      sceneId = anim;
+    if (heroAnimId != anim) {
+      heroAnimId = anim;
       if (GameContext.heroPlayer != null)
         GameContext.heroPlayer.reset();
     }
@@ -2491,7 +2491,7 @@ public final class Game
 
   private static void updateHeroAnim() {
     int next;
-    switch (sceneId) {
+    switch (heroAnimId) {
     case 5:
       return;
     case 6:
@@ -2543,13 +2543,13 @@ public final class Game
   {
     int x = pathPoints[(pathPoints.length - 2)];
     int y = pathPoints[(pathPoints.length - 1)];
-    switch (sceneId) {
+    switch (heroAnimId) {
     case 6:
     case 8:
-      GameContext.heroPlayer.drawAt(graphics, sceneId, GameContext.gameTimeMillis, x, y, 0, false);
+      GameContext.heroPlayer.drawAt(graphics, heroAnimId, GameContext.gameTimeMillis, x, y, 0, false);
       return;
     default:
-      GameContext.heroPlayer.drawAt(graphics, sceneId, GameContext.gameTimeMillis, x, y, 0, true);
+      GameContext.heroPlayer.drawAt(graphics, heroAnimId, GameContext.gameTimeMillis, x, y, 0, true);
       return;
     }
   }
@@ -2608,7 +2608,7 @@ public final class Game
     pathStep = 1;
   }
 
-  public static void updateParticles() {
+  public static void updateHeroFlight() {
     int from = pathStep - 1;
     int to;
     if ((to = pathStep) == 4) to = 0;
@@ -2639,7 +2639,7 @@ public final class Game
     }
   }
 
-  public static void drawParticles(Graphics graphics)
+  public static void drawHeroFlight(Graphics graphics)
   {
     GameContext.heroSprite.paintFrame(graphics, 9, GameContext.gameTimeMillis, pathPoint[0], pathPoint[1], 0, true);
   }

@@ -607,7 +607,7 @@ public final class GameContext extends Canvas {
                                 + Game.comboCounts[Game.levelIndex] + " * 10",
                         24, 75 + (fontMedium.ascent + fontMedium.spacing) * 3, 36);
                 fontMedium.drawString(g, langStrings[118] + " "
-                        + Game.killCounts[Game.levelIndex] + " * 5",
+                        + Game.powerUpCounts[Game.levelIndex] + " * 5",
                         24, 75 + (fontMedium.ascent + fontMedium.spacing) * 4, 36);
                 fontMedium.drawString(g, langStrings[119] + " "
                         + Game.clearTime / 1000L + " "
@@ -625,9 +625,9 @@ public final class GameContext extends Canvas {
                 fontScoreSmall.drawString(g, "" + Game.comboCounts[Game.levelIndex] * 10, 216,
                         75 + (fontMedium.ascent + fontMedium.spacing) * 3, 40);
                 Game.slotScores[Game.levelIndex] += Game.comboCounts[Game.levelIndex] * 10;
-                fontScoreSmall.drawString(g, "" + Game.killCounts[Game.levelIndex] * 5, 216,
+                fontScoreSmall.drawString(g, "" + Game.powerUpCounts[Game.levelIndex] * 5, 216,
                         75 + (fontMedium.ascent + fontMedium.spacing) * 4, 40);
-                Game.slotScores[Game.levelIndex] += Game.killCounts[Game.levelIndex] * 5;
+                Game.slotScores[Game.levelIndex] += Game.powerUpCounts[Game.levelIndex] * 5;
                 // One point for each whole second under 100. For example, 40 s gives 60, and
                 // anything at or above 100 s is floored to 0.
                 int timeBonus = (int) (100L - Game.clearTime / 1000L);
@@ -816,8 +816,8 @@ public final class GameContext extends Canvas {
                 drawMessages(g);
                 drawPlayfield(g);
                 if (Game.nextRespawnTime >= gameTimeMillis) {
-                    Game.updateParticles();
-                    Game.drawParticles(g);
+                    Game.updateHeroFlight();
+                    Game.drawHeroFlight(g);
                 }
                 
                 Game.renderOverlay(g);

@@ -217,7 +217,7 @@ public final class GameScreen {
 	
 				total = 0;
 				for (int i = 0; i < 40; i++)
-					total += Game.killCounts[i];
+					total += Game.powerUpCounts[i];
 	
 				textRenderer.drawString(g, "" + total, clipX + clipWidth, clipY
 						+ (textRenderer.ascent + textRenderer.descent) * 5 - scrollOffset,

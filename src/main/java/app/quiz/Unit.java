@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Unit {
    public AnimationPlayer bodyAnim;
-   public AnimationPlayer headAnim;
+   public AnimationPlayer breakAnim;
    public int mode;
    public long readyTime;
    public int kind;
@@ -43,7 +43,7 @@ public final class Unit {
       // Each body animation starts up to a second off the current time so units do not animate in
       // lockstep; the offset can be negative because nextInt may be negative.
       this.bodyAnim = new AnimationPlayer(GameContext.ballSprite, System.currentTimeMillis() + GameContext.random.nextInt() % 1000);
-      this.headAnim = new AnimationPlayer(GameContext.breakEffectSprite);
+      this.breakAnim = new AnimationPlayer(GameContext.breakEffectSprite);
       this.effectAnim = new AnimationPlayer(GameContext.freezeSprite);
       // Kind 6 units are not counted; destroy only decrements liveCount, so activeCount is never
       // lowered here.
@@ -97,7 +97,7 @@ public final class Unit {
 
       switch(this.kind) {
       case 5:
-         this.headAnim.draw(graphics, 0, System.currentTimeMillis(), this.posX, this.posY, false);
+         this.breakAnim.draw(graphics, 0, System.currentTimeMillis(), this.posX, this.posY, false);
          break;
       case 8:
          if (this.mode < 0) {
@@ -185,7 +185,7 @@ public final class Unit {
          this.next = null;
          this.prev = null;
          this.bodyAnim = null;
-         this.headAnim = null;
+         this.breakAnim = null;
          this.effectAnim = null;
          this.kind = 6;
       }
@@ -196,7 +196,7 @@ public final class Unit {
       if (this.kind != this.nextKind || this.readyTime <= GameContext.gameTimeMillis) {
          switch(this.kind) {
          case 5:
-            if (this.headAnim.isFinished()) {
+            if (this.breakAnim.isFinished()) {
                Game.showHint(1, true);
                Banner.activate(122);
                this.nextKind = 6;

@@ -23,7 +23,7 @@ public class SaveRulesTest {
         Game.unlockedLevel = 3;
         Game.lives = 4;
         Game.slotScores[39] = 77;
-        Game.killCounts[2] = 3;
+        Game.powerUpCounts[2] = 3;
         Banner.flags[59] = 2;
         Game.hintTextIds[3] = -1;
         Game.saveProgress();
@@ -47,7 +47,7 @@ public class SaveRulesTest {
         assertEquals(12, Game.lastLevel);
         assertEquals(4, Game.lives);
         assertEquals(77, Game.slotScores[39]);
-        assertEquals(3, Game.killCounts[2]);
+        assertEquals(3, Game.powerUpCounts[2]);
         assertEquals(2, Banner.flags[59]);
         assertEquals(-1, Game.hintTextIds[3]);
 
